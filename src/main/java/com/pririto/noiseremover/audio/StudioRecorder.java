@@ -76,7 +76,7 @@ public final class StudioRecorder {
             return;
         }
         int source = unprocessedAvailable(ctx)
-                ? MediaRecorder.AudioSource.VOICE_UNPROCESSED
+                ? MediaRecorder.AudioSource.UNPROCESSED
                 : MediaRecorder.AudioSource.MIC;
         // SAMPLE_RATE * channels bytes is half a second of 16-bit audio. E.g. a minBuf of 3840
         // mono gives max(15360, 48000) = 48000.

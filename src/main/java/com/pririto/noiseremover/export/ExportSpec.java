@@ -163,7 +163,7 @@ public final class ExportSpec {
         // Zero or negative duration estimates to 0 for every format.
         if (durationMs <= 0) return 0;
         if ("gif".equals(format)) {
-            GifOptions o = GifOptions.sanitize(0, gifH, gifFps,
+            GifOptions.Result o = GifOptions.sanitize(0, gifH, gifFps,
                     gifSecs < 0 ? -1L : gifSecs * 1000L, gifLoop, gifDither, srcW, srcH, durationMs);
             return o.estimateBytes();
         }

@@ -1,0 +1,18 @@
+/* Stand-in for Google's Filament gltfio (not served here): a renderer is not rebuilt. It reads what
+ * ai/Model3DRenderer asks of a GLB (nodes, bounds, animations, materials) and draws nothing. */
+package com.google.android.filament.gltfio;
+
+import com.google.android.filament.Engine;
+
+/** The GLB's buffers are embedded, so there is nothing further to load. */
+public class ResourceLoader {
+    public ResourceLoader(Engine engine) {
+    }
+
+    public ResourceLoader loadResources(FilamentAsset asset) {
+        return this;
+    }
+
+    public void destroy() {
+    }
+}

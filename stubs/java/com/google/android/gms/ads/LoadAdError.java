@@ -1,0 +1,15 @@
+/* Stand-in for Google Mobile Ads (not served here): an ad service is not rebuilt. No ad is ever
+ * served: banners stay empty and every rewarded load fails with "no fill". */
+package com.google.android.gms.ads;
+
+public final class LoadAdError {
+    private final String message;
+
+    public LoadAdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

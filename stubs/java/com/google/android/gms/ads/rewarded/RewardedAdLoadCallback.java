@@ -1,0 +1,13 @@
+/* Stand-in for Google Mobile Ads (not served here): an ad service is not rebuilt. No ad is ever
+ * served: banners stay empty and every rewarded load fails with "no fill". */
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+    public void onAdLoaded(RewardedAd ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}

@@ -130,7 +130,8 @@ public final class AuthManager {
         Thread t = new Thread(() -> {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(
-                        "https://app-server.example/api/auth/google").openConnection();
+                        System.getProperty("noiseremover.server", "https://app-server.example")
+                                + "/api/auth/google").openConnection();
                 c.setConnectTimeout(10_000);
                 c.setReadTimeout(15_000);
                 c.setDoOutput(true);
@@ -168,7 +169,8 @@ public final class AuthManager {
         pendingReady = onReady;
         try {
             new CustomTabsIntent.Builder().build()
-                    .launchUrl(act, Uri.parse("https://app-server.example/api/auth/humanoid/start"));
+                    .launchUrl(act, Uri.parse(System.getProperty("noiseremover.server",
+                            "https://app-server.example") + "/api/auth/humanoid/start"));
         } catch (Exception e) {
             Toast.makeText(act, "No browser available for sign-in", Toast.LENGTH_LONG).show();
         }

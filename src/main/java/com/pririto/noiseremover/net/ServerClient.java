@@ -24,7 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ServerClient {
-    public static final String BASE = "https://api.example";
+    /** The server; the system property noiseremover.server points the app at another host. */
+    public static final String BASE = System.getProperty("noiseremover.server", "https://api.example");
     private ServerClient() {}
 
     public static final class ApiException extends IOException {

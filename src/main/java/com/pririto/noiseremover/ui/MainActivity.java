@@ -136,6 +136,7 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
         // handleOpenTab runs after the default selection so an openTab extra overrides Studio, and
         // kickQueued then re-enqueues any queued or submitted jobs left from an earlier run.
         handleOpenTab(getIntent());
+        if (getIntent().getData() != null) auth().onDeepLink(getIntent().getData());  // sign-in redirect
         kickQueued();
         PackStore.syncIfStale(this);          // refresh the voice-pack catalog
         ReminderScheduler.armAll(this);       // re-arm pending reminders
@@ -256,7 +257,8 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
      * setIntent keeps getIntent current for later reads; here the post intent is handled before
      * openTab, the reverse of the order in onCreate.
      */
-    @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); handleScheduleIntent(intent); handleOpenTab(intent); }
+    @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); handleScheduleIntent(intent); handleOpenTab(intent);
+        if (intent.getData() != null) auth().onDeepLink(intent.getData()); }
 
     /**
      * An {@code openTab} extra switches the bottom nav to that tab; for the Schedule tab a
@@ -1002,7 +1004,8 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
             String body;
             try {
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-                        "https://server.example/api/health").openConnection();
+                        System.getProperty("noiseremover.server", "https://server.example")
+                                + "/api/health").openConnection();
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(8000);
                 String b = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);

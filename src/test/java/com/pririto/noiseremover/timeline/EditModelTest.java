@@ -1,0 +1,93 @@
+package com.pririto.noiseremover.timeline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pririto.noiseremover.Projects;
+import com.pririto.noiseremover.effect.AdjustmentEffects;
+import com.pririto.noiseremover.effect.Adjustments;
+import com.pririto.noiseremover.effect.PostFxEffect;
+
+import androidx.media3.common.Effect;
+import androidx.media3.effect.Brightness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditModelTest {
+
+    private final Project p = new Project();
+    private final Lane main = Projects.lane(p, null);
+    private final Clip video = Projects.clip(main, Projects.asset(p, "video", "file:///v.mp4", 4000), 0, 4000);
+    private final Clip photo = Projects.clip(main, Projects.asset(p, "image", "file:///p.jpg", 3000), 4000, 3000);
+
+    @Test public void undoesAndRedoesAnEdit() {
+        UndoStack undo = new UndoStack();
+        undo.push(p);
+        video.gain = 0.5f;                               // the edit
+
+        Project before = undo.undo(p);
+        assertEquals(1f, before.lanes.get(0).clips.get(0).gain, 0f);
+        Project again = undo.redo(before);
+        assertEquals(0.5f, again.lanes.get(0).clips.get(0).gain, 0f);
+
+        // A new edit after an undo drops what could have been redone.
+        Project back = undo.undo(again);
+        undo.push(back);
+        assertNull(undo.redo(back));
+    }
+
+    @Test public void keepsABoundedHistory() {
+        UndoStack undo = new UndoStack();
+        for (int i = 0; i < UndoStack.LIMIT + 10; i++) {
+            video.startMs = i;
+            undo.push(p);
+        }
+        Project cur = p;
+        for (int i = 0; i < UndoStack.LIMIT; i++) assertNotNull(cur = undo.undo(cur));
+        assertEquals(10, cur.lanes.get(0).clips.get(0).startMs);
+        assertNull(undo.undo(cur));
+    }
+
+    @Test public void aTemplateLookSetsWhatItsDialogPromises() {
+        Lane subs = Projects.lane(p, "subtitle");
+        Clip cue = Projects.subtitle(subs, "Hello", 500, 1000);
+        Templates.Look cinema = Templates.ALL[1];
+        Templates.apply(p, cinema);
+
+        for (Clip c : main.clips) {
+            assertEquals("teal_orange", c.lutId);
+            assertEquals("black", c.transitionKind);
+            assertTrue(c.transitionMs > 0);
+        }
+        assertTrue(photo.kenBurns);
+        assertFalse(video.kenBurns);
+        assertEquals("film", p.maskId);
+        assertEquals("minimal", p.captionStyle);
+        assertNull(cue.lutId);
+        assertFalse(cinema.musicPrompt.isEmpty());
+    }
+
+    @Test public void adjustedColoursAreSavedAndBecomeEffects() throws Exception {
+        Adjustments a = Adjustments.none();
+        a.brightness = 0.3f;
+        a.sharpen = 0.5f;
+        ProjectStore.applyAdjust(p, null, photo.id, a);
+
+        Clip saved = Project.fromJson(p.toJson()).lanes.get(0).clips.get(1);
+        assertEquals(a, saved.adjust);
+        assertNull(Project.fromJson(p.toJson()).lanes.get(0).clips.get(0).adjust);
+
+        List<Effect> effects = AdjustmentEffects.forAdjust(saved.adjust);
+        assertTrue(effects.get(0) instanceof Brightness);
+        assertTrue(effects.get(effects.size() - 1) instanceof PostFxEffect);
+        assertTrue(AdjustmentEffects.forAdjust(Adjustments.none()).isEmpty());
+    }
+}

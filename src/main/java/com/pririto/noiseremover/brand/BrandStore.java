@@ -189,7 +189,7 @@ public final class BrandStore {
             // A match needs the same title, type, file name suffix and byte length. A changed file
             // of the same name is imported again.
             if (title.equals(a.title) && type.equals(a.type) && a.uri != null && a.uri.endsWith(f.getName())) {
-                File existing = new File(a.uri);
+                File existing = new File(Uri.parse(a.uri).getPath());
                 if (existing.isFile() && existing.length() == f.length()) return a;
             }
         }

@@ -1422,7 +1422,9 @@ public class EditorActivity extends AppCompatActivity {
 			Project.Asset asset = project.assetById(clip.assetId);
 			if (asset == null) return null;
 			ImageView iv = new ImageView(this);
-			try (InputStream is = getContentResolver().openInputStream(Uri.parse(asset.uri))) {
+			// a 3D layer's asset is its folder of frames; the preview shows the first one
+			Uri src = "model3d".equals(asset.type) ? Uri.fromFile(new File(Uri.parse(asset.uri).getPath(), "f000.png")) : Uri.parse(asset.uri);
+			try (InputStream is = getContentResolver().openInputStream(src)) {
 				iv.setImageBitmap(BitmapFactory.decodeStream(is));
 			} catch (Exception e) { return null; }
 			view = iv;
@@ -2217,7 +2219,7 @@ public class EditorActivity extends AppCompatActivity {
 
 		Clip clip = new Clip();
 		clip.assetId = asset.id;
-		clip.kind = "model3d";
+		clip.kind = "sticker";
 		clip.startMs = timeline.getPlayheadMs();
 		clip.durationMs = Math.max(2000, asset.durationMs * 3); // three loops, at least 2 s
 		clip.stickerX = 0.5f;
@@ -2594,7 +2596,7 @@ public class EditorActivity extends AppCompatActivity {
 				.create();
 		dlg.show();
 
-		rec[0] = new StudioRecorder(MediaRecorder.AudioSource.MIC, new StudioRecorder.Listener() {
+		rec[0] = new StudioRecorder(1, new StudioRecorder.Listener() {
 			@Override public void onLevel(float peak, float rms, boolean clipping, long elapsedMs) {
 				float db = LevelMeter.toDb(peak);
 				runOnUiThread(() -> {

@@ -391,6 +391,8 @@ public class NoiseJobWorker extends Worker {
             JobBus.get().clear(id);
             return Result.success();
         }
+        // A stop raised this job's shared cancel flag; the retried run needs a fresh one.
+        if (JobBus.get().cancelFlag(id).isSet()) JobBus.get().clear(id);
         return Result.retry();
     }
 

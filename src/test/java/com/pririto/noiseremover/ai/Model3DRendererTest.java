@@ -24,7 +24,7 @@ public class Model3DRendererTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     /** A binary glTF holding one node, one 2x2x2 cube's bounds and a 1.5 s "Wave" clip. */
-    static byte[] glb() {
+    public static byte[] glb() {
         String json = "{\"asset\":{\"version\":\"2.0\"},\"nodes\":[{\"mesh\":0}],"
                 + "\"meshes\":[{\"primitives\":[{\"attributes\":{\"POSITION\":0}}]}],"
                 + "\"accessors\":[{\"count\":8,\"type\":\"VEC3\",\"componentType\":5126,\"min\":[-1,0,-1],\"max\":[1,2,1]},"

@@ -190,7 +190,7 @@ public class EditorActivity extends AppCompatActivity {
 				JSONObject o = new JSONObject();
 				o.put("project", EditorActivity.this.project.toJson());
 				o.put("playheadMs", timeline.getPlayheadMs());
-				o.put("playing", player != null && player.isPlaying());
+				o.put("playing", previewPlaying); // read from the screens' threads, where the player may not be asked
 				Clip sel = timeline.getSelected();
 				o.put("selectedClipId", sel == null ? "" : sel.id);
 				return o.toString();

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -342,5 +343,32 @@ public class EditorActivityTest {
             }
         }
         return null;
+    }
+
+    @Test public void voicesAScriptWithThePhoneVoiceAsFarAsTheHostSpeaks() throws Exception {
+        EditorActivity a = open();
+        Screens.call(a, "aiVoiceDialog");
+        android.view.View box = Screens.dialog().getWindow().getDecorView();
+        first(box, android.widget.EditText.class).setText("Welcome to the beach");
+        withText(box, "Phone voice:").performClick();          // the voice picker
+        Screens.settle();
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(picker.isShowing() && picker != Screens.dialog());
+        picker.dismiss();
+        android.speech.tts.TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
+
+        Screens.call(a, "phoneVoice", "Welcome to the beach");
+        Screens.await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != before
+                && ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        android.speech.tts.TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        Screens.await(() -> shadowOf(tts).getLastSynthesizeToFileText() != null);
+        assertEquals("Welcome to the beach", shadowOf(tts).getLastSynthesizeToFileText());
+        assertEquals(new File(ProjectStore.dirOf(ctx, project.id), "media"),
+                shadowOf(tts).getLastSynthesizeToFile().getParentFile());
+        // The host renders no audio: the engine reports an error and the editor says so.
+        shadowOf(tts).getUtteranceProgressListener().onError("host");
+        Screens.await(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("Speech synthesis failed"));
     }
 }

@@ -28,6 +28,10 @@ public class EncoderCapsTest {
     }
 
     @Test public void laddersTheSizesTheEncoderTakes() throws Exception {
+        // The encoder list is read once per process; earlier tests in this one read an empty list.
+        java.lang.reflect.Field cache = EncoderCaps.class.getDeclaredField("encoders");
+        cache.setAccessible(true);
+        cache.set(null, null);
         MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("c2.test.avc.encoder").setIsEncoder(true).setIsHardwareAccelerated(true)

@@ -289,6 +289,7 @@ public class EditorActivityTest {
     }
 
     @Test public void queuesAnExportFromTheExportSheet() throws Exception {
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(ctx);
         EditorActivity a = open();
         Screens.call(a, "exportSheet");
         Screens.await(() -> Screens.dialog() != null && Screens.dialog().isShowing());

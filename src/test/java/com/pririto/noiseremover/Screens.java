@@ -72,4 +72,31 @@ public final class Screens {
         dialog().getButton(which).performClick();
         settle();
     }
+
+    /** The first view showing {@code text}, searched from {@code v}. */
+    public static android.view.View find(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)
+                && v.isShown()) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.view.View hit = find(g.getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of {@code type} under {@code v}. */
+    public static <T> T first(android.view.View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T hit = first(g.getChildAt(i), type);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
 }

@@ -65,21 +65,9 @@ public class MainActivityTest {
         return a;
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text) && v.isShown()) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View hit = find(g.getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
-
     static View inDialog(String text) {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
-        return d == null ? null : find(d.getWindow().getDecorView(), text);
+        return d == null ? null : Screens.find(d.getWindow().getDecorView(), text);
     }
 
     /** Taps the view, or the nearest enclosing one that reacts to taps. */
@@ -90,22 +78,11 @@ public class MainActivityTest {
         Screens.settle();
     }
 
-    private static <T> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T hit = first(((ViewGroup) v).getChildAt(i), type);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
-
     @Test public void makesRenamesOpensAndDeletesAProject() {
         MainActivity a = launch();
         View root = a.getWindow().getDecorView();
-        tap(find(root, "New project"));
-        first(Screens.dialog().getWindow().getDecorView(), EditText.class).setText("Holiday");
+        tap(Screens.find(root, "New project"));
+        Screens.first(Screens.dialog().getWindow().getDecorView(), EditText.class).setText("Holiday");
         Screens.button(DialogInterface.BUTTON_POSITIVE);
         Intent editor = shadowOf(a).getNextStartedActivity();
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
@@ -114,18 +91,18 @@ public class MainActivityTest {
 
         a.onChanged();
         Screens.settle();
-        tap(find(root, "Rename"));
-        first(Screens.dialog().getWindow().getDecorView(), EditText.class).setText("Holiday 2");
+        tap(Screens.find(root, "Rename"));
+        Screens.first(Screens.dialog().getWindow().getDecorView(), EditText.class).setText("Holiday 2");
         Screens.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Holiday 2", ProjectStore.load(ctx, made.id).name);
 
-        tap(find(root, "Open"));
+        tap(Screens.find(root, "Open"));
         assertEquals(made.id, shadowOf(a).getNextStartedActivity().getStringExtra("projectId"));
 
-        tap(find(root, "Delete"));
+        tap(Screens.find(root, "Delete"));
         Screens.button(DialogInterface.BUTTON_POSITIVE);
         assertNull(ProjectStore.load(ctx, made.id));
-        assertNull(find(root, "Holiday 2"));
+        assertNull(Screens.find(root, "Holiday 2"));
     }
 
     @Test public void removesNoiseFromAPickedFileAndManagesItInTheJobsSheet() throws Exception {
@@ -175,14 +152,14 @@ public class MainActivityTest {
         StudioActivity studio = Robolectric.buildActivity(StudioActivity.class, studioIntent).setup().get();
         Screens.settle();
         View root = studio.getWindow().getDecorView();
-        tap(find(root, "🔊"));                                   // mute the voice
+        tap(Screens.find(root, "🔊"));                                   // mute the voice
         List<com.google.android.material.slider.Slider> sliders = new java.util.ArrayList<>();
         collect(root, com.google.android.material.slider.Slider.class, sliders);
         sliders.get(1).setValue(50);                             // background at half
         WaveformViewSeek.seek(root, 0.5f);
         tap(studio.findViewById(R.id.btn_export));
         Screens.item("WAV");
-        Screens.await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Saved") != null
+        Screens.await(() -> Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Saved") != null
                 || org.robolectric.shadows.ShadowToast.getLatestToast() != null);
         File[] saved = ctx.getCacheDir().listFiles((d, n) -> n.startsWith("media-"));
         assertEquals(1, saved.length);
@@ -219,10 +196,10 @@ public class MainActivityTest {
         ((com.google.android.material.bottomnavigation.BottomNavigationView) a.findViewById(R.id.bottom_nav))
                 .setSelectedItemId(R.id.tab_credits);
         View root = a.getWindow().getDecorView();
-        Screens.await(() -> find(root, "59 credits") != null);
-        assertNotNull(find(root, "59 of 60 free left this month"));
-        assertNotNull(find(root, "Noise removal: x.wav"));
-        tap(find(root, "Credit pack"));
+        Screens.await(() -> Screens.find(root, "59 credits") != null);
+        assertNotNull(Screens.find(root, "59 of 60 free left this month"));
+        assertNotNull(Screens.find(root, "Noise removal: x.wav"));
+        tap(Screens.find(root, "Credit pack"));
         assertEquals("Purchases need the Google Play version of this app",
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(59, com.pririto.noiseremover.net.ServerClient.credits(token).spendable());
@@ -235,8 +212,8 @@ public class MainActivityTest {
         ((com.google.android.material.bottomnavigation.BottomNavigationView) a.findViewById(R.id.bottom_nav))
                 .setSelectedItemId(R.id.tab_packs);
         View root = a.getWindow().getDecorView();
-        Screens.await(() -> find(root, "Neon stickers") != null);   // synced from the stand-in
-        tap(find(root, "Neon stickers"));
+        Screens.await(() -> Screens.find(root, "Neon stickers") != null);   // synced from the stand-in
+        tap(Screens.find(root, "Neon stickers"));
         Screens.await(() -> inDialog("Get this pack") != null);
         tap(inDialog("Get this pack"));
         Screens.button(DialogInterface.BUTTON_POSITIVE);             // Buy
@@ -265,7 +242,7 @@ public class MainActivityTest {
         java.nio.file.Files.write(video.toPath(), new byte[]{0, 0, 0, 24});
         a.scheduleVideo(Uri.fromFile(video).toString(), "video/mp4", "Reel", null);
         Screens.settle();
-        first(Screens.dialog().getWindow().getDecorView(), EditText.class).setText("New reel is out");
+        Screens.first(Screens.dialog().getWindow().getDecorView(), EditText.class).setText("New reel is out");
         Screens.button(DialogInterface.BUTTON_POSITIVE);             // Save
         List<com.pririto.noiseremover.schedule.ScheduledPost> posts = com.pririto.noiseremover.schedule.PostStore.all(ctx);
         assertEquals(1, posts.size());
@@ -276,7 +253,7 @@ public class MainActivityTest {
         ((com.google.android.material.bottomnavigation.BottomNavigationView) a.findViewById(R.id.bottom_nav))
                 .setSelectedItemId(R.id.tab_schedule);
         Screens.settle();
-        assertNotNull(find(a.getWindow().getDecorView(), "Reel\n"));
+        assertNotNull(Screens.find(a.getWindow().getDecorView(), "Reel\n"));
 
         // Its reminder: the alarm was armed for the post's time; when it fires the post is due.
         android.app.AlarmManager am = ctx.getSystemService(android.app.AlarmManager.class);
@@ -303,25 +280,25 @@ public class MainActivityTest {
                 .setSelectedItemId(R.id.tab_settings);
         Screens.settle();
         View root = a.getWindow().getDecorView();
-        assertNotNull(find(root, "Sign in"));
+        assertNotNull(Screens.find(root, "Sign in"));
         StandIn.signIn("settings");
         a.onChanged();
         Screens.settle();
-        tap(find(root, "(tap to sign out)"));
+        tap(Screens.find(root, "(tap to sign out)"));
         Screens.button(DialogInterface.BUTTON_POSITIVE);            // Sign out
         assertTrue(!com.pririto.noiseremover.auth.AuthManager.get().signedIn());
 
         a.serverStatusDialog();
-        Screens.await(() -> Screens.dialog() != null && find(Screens.dialog().getWindow().getDecorView(), "up") != null);
+        Screens.await(() -> Screens.dialog() != null && Screens.find(Screens.dialog().getWindow().getDecorView(), "up") != null);
 
         com.pririto.noiseremover.net.AssetStore.fetch(ctx, "img-0002", "png", (d, t) -> { }, new com.pririto.noiseremover.util.CancelFlag());
         a.onChanged();
         Screens.settle();
-        tap(find(root, "Saved library files"));
+        tap(Screens.find(root, "Saved library files"));
         Screens.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, com.pririto.noiseremover.net.AssetStore.totalBytes(ctx));
 
-        tap(find(root, "Brand kit"));
+        tap(Screens.find(root, "Brand kit"));
         assertEquals(com.pririto.noiseremover.ui.brand.BrandKitActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
@@ -329,7 +306,7 @@ public class MainActivityTest {
         com.pririto.noiseremover.update.UpdateUi.checkAndOffer(a, true);          // quiet: nothing to say
         Screens.await(() -> false);
         assertNull(org.robolectric.shadows.ShadowToast.getLatestToast());
-        tap(find(root, "Check for updates"));
+        tap(Screens.find(root, "Check for updates"));
         Screens.await(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("update"));
     }

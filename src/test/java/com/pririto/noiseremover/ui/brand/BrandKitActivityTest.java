@@ -42,7 +42,7 @@ public class BrandKitActivityTest {
         fields.get(1).setText("#FF8800");                  // main colour
         fields.get(2).setText("nope");                     // not a colour: the old one stays
         fields.get(3).setText("@acme");                    // Instagram
-        View save = find(a.getWindow().getDecorView(), "Save brand kit");
+        View save = Screens.find(a.getWindow().getDecorView(), "Save brand kit");
         save.performClick();
         Screens.settle();
         assertTrue(a.isFinishing());
@@ -82,17 +82,5 @@ public class BrandKitActivityTest {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
         }
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View hit = find(g.getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 }

@@ -125,7 +125,7 @@ public class EditorActivityTest {
 
         timeline.select(clip(p, voice.id));
         Screens.call(a, "runTool", "volume");
-        Slider slider = findSlider(Screens.dialog().getWindow().getDecorView());
+        Slider slider = Screens.first(Screens.dialog().getWindow().getDecorView(), Slider.class);
         slider.setValue(50);
         Screens.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0.5f, clip(edited(a), voice.id).gain, 0.001f);
@@ -142,18 +142,6 @@ public class EditorActivityTest {
         assertNotNull(clip(edited(a), voice.id));
         // Every edit is saved with the project.
         assertEquals(0.5f, clip(ProjectStore.load(ctx, project.id), voice.id).gain, 0.001f);
-    }
-
-    static Slider findSlider(android.view.View v) {
-        if (v instanceof Slider) return (Slider) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                Slider s = findSlider(g.getChildAt(i));
-                if (s != null) return s;
-            }
-        }
-        return null;
     }
 
     @Test public void addsMediaFromFiles() throws Exception {
@@ -182,13 +170,13 @@ public class EditorActivityTest {
         TimelineView timeline = a.findViewById(com.pririto.noiseremover.R.id.timeline);
         timeline.select(clip(edited(a), photo.id));
         Screens.call(a, "runTool", "filter");
-        android.view.View sepia = withText(Screens.dialog().getWindow().getDecorView(), "Sepia");
+        android.view.View sepia = Screens.find(Screens.dialog().getWindow().getDecorView(), "Sepia");
         ((android.view.View) sepia.getParent()).performClick();
         Screens.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("sepia", clip(edited(a), photo.id).lutId);
 
         Screens.call(a, "runTool", "adjust");
-        android.widget.SeekBar brightness = first(Screens.dialog().getWindow().getDecorView(), android.widget.SeekBar.class);
+        android.widget.SeekBar brightness = Screens.first(Screens.dialog().getWindow().getDecorView(), android.widget.SeekBar.class);
         brightness.setProgress(150);                         // +50
         Screens.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0.5f, clip(edited(a), photo.id).adjust.brightness, 0.001f);
@@ -197,14 +185,14 @@ public class EditorActivityTest {
     @Test public void addsAStickerAndWritesItsText() throws Exception {
         EditorActivity a = open();
         Screens.call(a, "runTool", "sticker");
-        android.widget.GridLayout grid = first(Screens.dialog().getWindow().getDecorView(), android.widget.GridLayout.class);
+        android.widget.GridLayout grid = Screens.first(Screens.dialog().getWindow().getDecorView(), android.widget.GridLayout.class);
         grid.getChildAt(0).performClick();
         Screens.settle();
         Clip sticker = null;
         for (Lane l : edited(a).lanes) if ("sticker".equals(l.kind)) sticker = l.clips.get(0);
         assertNotNull(sticker);
         Screens.call(a, "runTool", "text");
-        first(Screens.dialog().getWindow().getDecorView(), android.widget.EditText.class).setText("Sale!");
+        Screens.first(Screens.dialog().getWindow().getDecorView(), android.widget.EditText.class).setText("Sale!");
         Screens.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Sale!", clip(edited(a), sticker.id).text);
     }
@@ -213,8 +201,8 @@ public class EditorActivityTest {
         StandIn.signIn("library");
         EditorActivity a = open();
         Screens.call(a, "libraryBrowser");
-        Screens.await(() -> withText(Screens.dialog().getWindow().getDecorView(), "Page 1") != null);
-        android.view.View row = withText(Screens.dialog().getWindow().getDecorView(), "Calm river");
+        Screens.await(() -> Screens.find(Screens.dialog().getWindow().getDecorView(), "Page 1") != null);
+        android.view.View row = Screens.find(Screens.dialog().getWindow().getDecorView(), "Calm river");
         ((android.view.View) row.getParent().getParent()).performClick();
         int before = edited(a).assets.size();
         Screens.await(() -> { try { return edited(a).assets.size() > before; } catch (Exception e) { return false; } });
@@ -231,8 +219,8 @@ public class EditorActivityTest {
                 .putExtra("name", "Robot").putExtra("outDir", out.getAbsolutePath());
         org.robolectric.android.controller.ActivityController<Model3DActivity> viewer =
                 Robolectric.buildActivity(Model3DActivity.class, start).setup();
-        Screens.await(() -> withText(viewer.get().getWindow().getDecorView(), "Wave") != null);
-        android.view.View bake = withText(viewer.get().getWindow().getDecorView(), "Add as a layer");
+        Screens.await(() -> Screens.find(viewer.get().getWindow().getDecorView(), "Wave") != null);
+        android.view.View bake = Screens.find(viewer.get().getWindow().getDecorView(), "Add as a layer");
         bake.performClick();
         Screens.await(() -> viewer.get().isFinishing());
         Intent result = shadowOf(viewer.get()).getResultIntent();
@@ -322,36 +310,12 @@ public class EditorActivityTest {
         }
     }
 
-    static android.view.View withText(android.view.View v, String text) {
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                android.view.View hit = withText(g.getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
-
-    static <T> T first(android.view.View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T hit = first(g.getChildAt(i), type);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
-
     @Test public void voicesAScriptWithThePhoneVoiceAsFarAsTheHostSpeaks() throws Exception {
         EditorActivity a = open();
         Screens.call(a, "aiVoiceDialog");
         android.view.View box = Screens.dialog().getWindow().getDecorView();
-        first(box, android.widget.EditText.class).setText("Welcome to the beach");
-        withText(box, "Phone voice:").performClick();          // the voice picker
+        Screens.first(box, android.widget.EditText.class).setText("Welcome to the beach");
+        Screens.find(box, "Phone voice:").performClick();          // the voice picker
         Screens.settle();
         android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing() && picker != Screens.dialog());

@@ -120,7 +120,22 @@ public class MainActivityTest {
 
         LocalQueue job = LocalQueue.all(ctx).get(0);
         assertEquals("vocals", job.keep);
-        WorkInfo queued = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(job.clientJobId).get().get(0);
+
+        // Watch it, cancel it, then retry it from the jobs sheet.
+        a.showJobsSheet();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        tap(Screens.find(sheet, "podcast.wav"));
+        assertNotNull(inDialog("Job details"));
+        Screens.dialog().dismiss();
+        tap(Screens.find(sheet, "Cancel"));
+        Screens.button(DialogInterface.BUTTON_POSITIVE);           // Cancel job
+        assertEquals("cancelled", LocalQueue.load(ctx, job.clientJobId).phase);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));   // the sheet's refresh
+        tap(Screens.find(sheet, "Retry"));
+        assertEquals("queued", LocalQueue.load(ctx, job.clientJobId).phase);
+
+        List<WorkInfo> infos = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(job.clientJobId).get();
+        WorkInfo queued = infos.get(infos.size() - 1);
         // The worker runs once the network is there: upload, the stand-in's denoise, download.
         WorkManagerTestInitHelper.getTestDriver(ctx).setAllConstraintsMet(queued.getId());
         Screens.await(() -> "done".equals(LocalQueue.load(ctx, job.clientJobId).phase));
@@ -294,6 +309,8 @@ public class MainActivityTest {
         com.pririto.noiseremover.net.AssetStore.fetch(ctx, "img-0002", "png", (d, t) -> { }, new com.pririto.noiseremover.util.CancelFlag());
         a.onChanged();
         Screens.settle();
+        tap(Screens.find(root, "Pack downloads"));                          // none yet
+        assertEquals("No pack media downloaded", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         tap(Screens.find(root, "Saved library files"));
         Screens.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, com.pririto.noiseremover.net.AssetStore.totalBytes(ctx));

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,13 +63,22 @@ public final class PostStore {
     }
 
     private static void write(Context ctx, List<ScheduledPost> posts) {
+        put(ctx, "posts", posts, ScheduledPost::toJson);
+    }
+
+    private interface ToJson<T> {
+        JSONObject apply(T item) throws JSONException;
+    }
+
+    /** Stores the list under {@code key} as a JSON array; an item that can't be written changes nothing. */
+    private static <T> void put(Context ctx, String key, List<T> items, ToJson<T> toJson) {
         JSONArray a = new JSONArray();
         try {
-            for (ScheduledPost p : posts) a.put(p.toJson());
+            for (T item : items) a.put(toJson.apply(item));
         } catch (JSONException ignored) {
             return;
         }
-        prefs(ctx).edit().putString("posts", a.toString()).commit();
+        prefs(ctx).edit().putString(key, a.toString()).commit();
     }
 
     public static List<Channel> channels(Context ctx) {
@@ -92,12 +102,6 @@ public final class PostStore {
         List<Channel> list = channels(ctx);
         list.removeIf(c -> c.id != null && c.id.equals(channel.id));
         list.add(channel);
-        JSONArray a = new JSONArray();
-        try {
-            for (Channel c : list) a.put(c.toJson());
-        } catch (JSONException ignored) {
-            return;
-        }
-        prefs(ctx).edit().putString("channels", a.toString()).commit();
+        put(ctx, "channels", list, Channel::toJson);
     }
 }

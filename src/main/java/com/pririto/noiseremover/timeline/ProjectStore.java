@@ -299,7 +299,7 @@ public final class ProjectStore {
         return n;
     }
 
-    private static List<Clip> visualClipsInScope(Project p, String laneId,
+    static List<Clip> visualClipsInScope(Project p, String laneId,
                                                  String clipId) {
         List<Clip> out = new ArrayList<>();
         for (Lane lane : p.lanes) {

@@ -55,16 +55,10 @@ public final class Templates {
     public static void apply(Project p, Look look) {
         ProjectStore.applyEffect(p, null, null, look.effectId);
         ProjectStore.applyLut(p, null, null, look.lutId, look.lutStrength);
-        for (Lane lane : p.lanes) {
-            if ("sticker".equals(lane.kind) || "subtitle".equals(lane.kind)) continue;
-            for (Clip c : lane.clips) {
-                if (c.isSticker() || c.isSubtitle() || c.audioOnly) continue;
-                Project.Asset a = p.assetById(c.assetId);
-                if (a == null || (!"video".equals(a.type) && !"image".equals(a.type))) continue;
-                c.transitionKind = look.transitionKind;
-                c.transitionMs = Math.min(look.transitionMs, c.durationMs / 2);
-                c.kenBurns = look.kenBurns && "image".equals(a.type);
-            }
+        for (Clip c : ProjectStore.visualClipsInScope(p, null, null)) {
+            c.transitionKind = look.transitionKind;
+            c.transitionMs = Math.min(look.transitionMs, c.durationMs / 2);
+            c.kenBurns = look.kenBurns && "image".equals(p.assetById(c.assetId).type);
         }
         p.maskId = look.maskId;
         p.captionStyle = look.captionStyle;

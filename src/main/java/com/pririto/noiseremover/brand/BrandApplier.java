@@ -117,7 +117,7 @@ public final class BrandApplier {
         // too.
         long len = p.durationMs();
         if (len > 0) {
-            // WATERMARK logo — own sticker lane (or an existing sticker lane) spanning the video.
+            // WATERMARK logo — own brand sticker lane spanning the video.
             Lane stick = null;
             if (kit.watermark && kit.hasLogo() && a.logo != null) {
                 stick = stickerLane(p);
@@ -140,7 +140,7 @@ public final class BrandApplier {
             String handle = kit.primaryHandle();
             // The handle needs only the watermark flag, not a logo.
             if (!handle.isEmpty() && kit.watermark) {
-                if (stick == null) stick = stickerLane(p);
+                stick = stickerLane(p);
                 Clip h = new Clip();
                 h.kind = "sticker"; h.text = handle;
                 h.startMs = 0; h.durationMs = len;
@@ -183,11 +183,9 @@ public final class BrandApplier {
         return new float[]{x, y};
     }
 
-    /** Sticker lane shared by the brand pieces, created once so they stack rather than duplicate. */
+    /** A new sticker lane for one brand piece: a lane allows no overlap, and each piece spans the
+     *  whole video. strip() drops these lanes by their lane_brand id. */
     private static Lane stickerLane(Project p) {
-        // Any existing sticker lane is reused, but strip() only drops lanes whose id starts with
-        // lane_brand.
-        for (Lane l : p.lanes) if ("sticker".equals(l.kind)) return l;
         Lane l = new Lane();
         // This relies on a new Lane's id having at least five characters.
         l.id = "lane_brand_" + l.id.substring(5);

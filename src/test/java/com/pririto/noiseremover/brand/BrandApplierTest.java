@@ -8,6 +8,7 @@ import com.pririto.noiseremover.Projects;
 import com.pririto.noiseremover.timeline.Clip;
 import com.pririto.noiseremover.timeline.Lane;
 import com.pririto.noiseremover.timeline.Project;
+import com.pririto.noiseremover.timeline.ProjectStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,8 @@ public class BrandApplierTest {
         Lane main = Projects.lane(p, null);
         Clip body = Projects.clip(main, Projects.asset(p, "video", "file:///v.mp4", 5000), 0, 5000);
         Clip cue = Projects.subtitle(Projects.lane(p, "subtitle"), "Hi", 1000, 800);
+        Clip own = Projects.subtitle(Projects.lane(p, "sticker"), "Wow", 500, 1000);
+        own.kind = "sticker";
 
         BrandKit kit = BrandKit.defaults();
         kit.name = "Acme";
@@ -31,6 +34,13 @@ public class BrandApplierTest {
         assets.intro = Projects.asset(p, "video", "file:///brand/intro.mp4", 2000);
 
         BrandApplier.apply(p, kit, assets);
+        ProjectStore.normalize(p);                        // as the editor's afterEdit does
+        assertEquals(7000, p.durationMs());
+        assertEquals(2500, own.startMs);                  // moved by the intro alone
+        for (Lane l : p.lanes) for (Clip c : l.clips) {
+            if (BrandApplier.TAG_HANDLE.equals(c.tag) || BrandApplier.TAG_WATERMARK.equals(c.tag))
+                assertEquals(c.tag, 0, c.startMs);
+        }
         assertEquals(BrandApplier.TAG_INTRO, main.clips.get(0).tag);
         assertEquals(2000, body.startMs);
         assertEquals(3000, cue.startMs);                  // captions move with the intro
@@ -43,8 +53,9 @@ public class BrandApplierTest {
         BrandApplier.strip(p);
         assertEquals(0, body.startMs);
         assertEquals(1000, cue.startMs);
+        assertEquals(500, own.startMs);
         assertEquals("", p.brandId);
         for (Lane l : p.lanes) for (Clip c : l.clips) assertNull(c.tag);
-        assertTrue(p.lanes.size() == 2);
+        assertTrue(p.lanes.size() == 3);
     }
 }

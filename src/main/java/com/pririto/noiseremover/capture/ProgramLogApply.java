@@ -44,7 +44,6 @@ public final class ProgramLogApply {
                 if (lastPicture != null && lastPicture.assetId.equals(main.id) && lastPicture.endMs() == s.fromMs
                         && eq(lastPicture.collageWithAssetId, partner)) {
                     lastPicture.durationMs = clipEnd(main, s.toMs) - lastPicture.startMs;
-                    lastPicture.mediaMs = lastPicture.durationMs;
                 } else {
                     Clip c = clip(main, s.fromMs, s.toMs);
                     if (c != null) {
@@ -59,7 +58,6 @@ public final class ProgramLogApply {
             if (mic == null) continue;
             if (lastSound != null && lastSound.assetId.equals(mic.id) && lastSound.endMs() == s.fromMs) {
                 lastSound.durationMs = clipEnd(mic, s.toMs) - lastSound.startMs;
-                lastSound.mediaMs = lastSound.durationMs;
             } else {
                 Clip c = clip(mic, s.fromMs, s.toMs);
                 if (c != null) {
@@ -94,7 +92,7 @@ public final class ProgramLogApply {
         c.startMs = fromMs;
         c.mediaInMs = fromMs;                             // every angle started with the take
         c.durationMs = end - fromMs;
-        c.mediaMs = c.durationMs;
+        c.mediaMs = a.durationMs;                         // the whole angle, as for any clip
         return c;
     }
 

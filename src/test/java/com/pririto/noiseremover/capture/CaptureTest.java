@@ -11,6 +11,7 @@ import com.pririto.noiseremover.cast.CastServer;
 import com.pririto.noiseremover.timeline.Clip;
 import com.pririto.noiseremover.timeline.Lane;
 import com.pririto.noiseremover.timeline.Project;
+import com.pririto.noiseremover.timeline.ProjectStore;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -69,14 +70,15 @@ public class CaptureTest {
         ProgramLog log = new ProgramLog();
         for (long t = 250; t <= 2000; t += 250) log.record(t, Arrays.asList("camA"), "camA", true);
         for (long t = 2250; t <= 3000; t += 250) log.record(t, Arrays.asList("camB", "camA"), "camA", true);
-        for (long t = 3250; t <= 4000; t += 250) log.record(t, Arrays.asList("camB"), "camB", false);
-        log.finish(4500);
+        for (long t = 3250; t <= 7000; t += 250) log.record(t, Arrays.asList("camB"), "camB", false);
+        log.finish(7500);
 
         Project p = new Project();
         Map<String, Project.Asset> byLabel = new HashMap<>();
         byLabel.put("camA", Projects.asset(p, "video", "file:///remote-camA-1.webm", 5000));
-        byLabel.put("camB", Projects.asset(p, "video", "file:///local-camB-1.mp4", 4200));
+        byLabel.put("camB", Projects.asset(p, "video", "file:///local-camB-1.mp4", 7200));
         ProgramLogApply.apply(p, byLabel, log.toJson());
+        ProjectStore.normalize(p);                        // as the editor does after Finish
 
         Lane cut = p.lanes.get(0);
         assertEquals(3, cut.clips.size());
@@ -87,7 +89,8 @@ public class CaptureTest {
         assertNull(first.collageWithAssetId);
         assertEquals(byLabel.get("camB").id, collage.assetId);
         assertEquals(byLabel.get("camA").id, collage.collageWithAssetId);
-        assertEquals(4200, last.endMs());                // camB's recording ends first
+        assertEquals(3250, last.startMs);
+        assertEquals(7200, last.endMs());                // camB's recording ends first
         for (Clip c : cut.clips) assertEquals(0f, c.gain, 0f);
 
         List<Clip> sound = p.lanes.get(1).clips;
@@ -95,6 +98,7 @@ public class CaptureTest {
         assertEquals(byLabel.get("camA").id, sound.get(0).assetId);
         assertEquals(3250, sound.get(0).durationMs);
         assertEquals(byLabel.get("camB").id, sound.get(1).assetId);
+        assertEquals(7200, sound.get(1).endMs());
 
         assertEquals(4, p.lanes.size());                  // cut, sound, and each angle muted
         for (Lane angle : p.lanes.subList(2, 4)) {

@@ -5,14 +5,16 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
 import androidx.annotation.NonNull;
+import androidx.camera.camera2.Camera2Config;
+import androidx.camera.core.CameraXConfig;
 import androidx.work.Configuration;
 
 /**
  * The process's Application: a static handle for code that has no Context (AuthManager), the
- * notification channels that the workers and CaptureService post to, and WorkManager's
- * configuration, which this app provides itself.
+ * notification channels that the workers and CaptureService post to, and WorkManager's and
+ * CameraX's configurations, which this app provides itself.
  */
-public class App extends Application implements Configuration.Provider {
+public class App extends Application implements Configuration.Provider, CameraXConfig.Provider {
 
     /** Ongoing progress of uploads, exports and captures. */
     public static final String CHANNEL_PROGRESS = "nr_progress";
@@ -37,5 +39,9 @@ public class App extends Application implements Configuration.Provider {
 
     @NonNull @Override public Configuration getWorkManagerConfiguration() {
         return new Configuration.Builder().build();
+    }
+
+    @NonNull @Override public CameraXConfig getCameraXConfig() {
+        return Camera2Config.defaultConfig();
     }
 }

@@ -276,6 +276,15 @@ public class EditorActivityTest {
         assertEquals(before, edited(a).assets.size());
     }
 
+    @Test public void theInAppCameraOpensAndSaysTheHostHasNoCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO);
+        Intent i = new Intent(ctx, CaptureActivity.class).putExtra(CaptureActivity.EXTRA_DIR, ctx.getCacheDir().getPath());
+        CaptureActivity cam = Robolectric.buildActivity(CaptureActivity.class, i).setup().get();
+        Screens.await(() -> Screens.find(cam.getWindow().getDecorView(), "The camera is not available") != null);
+        assertNotNull(Screens.find(cam.getWindow().getDecorView(), "The camera is not available"));
+    }
+
     @Test public void queuesAnExportFromTheExportSheet() throws Exception {
         androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(ctx);
         EditorActivity a = open();

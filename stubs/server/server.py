@@ -614,7 +614,7 @@ class Handler(BaseHTTPRequestHandler):
         fields, files = parse_multipart(self.body(), self.headers.get("Content-Type", ""))
         client_job_id = fields.get("clientJobId", "")
         with LOCK:
-            if (sub, client_job_id) in DEDUPE and client_job_id:
+            if client_job_id and DEDUPE.get((sub, client_job_id)) in JOBS:   # a deleted job starts anew
                 return self.send(200, {"jobId": DEDUPE[(sub, client_job_id)]})
         if "audio" not in files:
             raise HttpError(400, "No audio in the upload")
@@ -654,7 +654,7 @@ class Handler(BaseHTTPRequestHandler):
         client_job_id = str(body.get("clientJobId", ""))
         kind, prompt = body.get("type"), str(body.get("prompt", "")).strip()
         with LOCK:
-            if (sub, client_job_id) in DEDUPE and client_job_id:
+            if client_job_id and DEDUPE.get((sub, client_job_id)) in JOBS:   # a deleted job starts anew
                 return self.send(200, {"jobId": DEDUPE[(sub, client_job_id)]})
         if kind not in ("tts", "music"):
             raise HttpError(400, "Generation type not configured: " + str(kind))

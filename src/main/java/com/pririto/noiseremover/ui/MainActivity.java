@@ -740,8 +740,10 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
                 actions.addView(action("Retry", v -> {
                     // Retry resets the phase to queued and clears the error before saving, so
                     // activeJobCount and kickQueued see the entry as pending; enqueue then uses
-                    // KEEP under the same clientJobId.
-                    e.phase = "queued"; e.error = null; e.save(this);
+                    // KEEP under the same clientJobId. A cancel or failure deleted the staged
+                    // upload, and the server job is gone or failed, so the run starts over from
+                    // the source file.
+                    e.phase = "queued"; e.error = null; e.uploadPath = null; e.serverJobId = null; e.save(this);
                     enqueue(e); onChanged(); }));
                 actions.addView(action("Remove", v -> { e.delete(this); onChanged(); }));
             }
@@ -816,10 +818,13 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
                 .setMessage("Cancel \"" + e.name + "\"?")
                 .setPositiveButton("Cancel job", (d, w) -> {
                     // Order matters. The cancelled phase is saved first so kickQueued and the list
-                    // stop treating the entry as active. Next the in-process cancel flag is raised
-                    // for a worker already running, then the unique work is cancelled. Last, the
-                    // live entry is cleared.
-                    e.phase = "cancelled"; e.save(this);
+                    // stop treating the entry as active. It is set on the stored entry, not on the
+                    // card's older copy, so the worker's server job id stays for its clean-up.
+                    // Next the in-process cancel flag is raised for a worker already running, then
+                    // the unique work is cancelled. Last, the live entry is cleared.
+                    com.pririto.noiseremover.job.LocalQueue now = com.pririto.noiseremover.job.LocalQueue.load(this, e.clientJobId);
+                    if (now == null) now = e;
+                    now.phase = "cancelled"; now.save(this);
                     JobBus.get().cancelFlag(e.clientJobId).set();
                     androidx.work.WorkManager.getInstance(this).cancelUniqueWork(e.clientJobId);
                     JobBus.get().clear(e.clientJobId);

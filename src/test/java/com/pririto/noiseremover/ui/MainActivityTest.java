@@ -121,15 +121,23 @@ public class MainActivityTest {
         LocalQueue job = LocalQueue.all(ctx).get(0);
         assertEquals("vocals", job.keep);
 
-        // Watch it, cancel it, then retry it from the jobs sheet.
+        // Watch it, cancel it once the server has it, then retry it from the jobs sheet.
         a.showJobsSheet();
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         tap(Screens.find(sheet, "podcast.wav"));
         assertNotNull(inDialog("Job details"));
         Screens.dialog().dismiss();
-        tap(Screens.find(sheet, "Cancel"));
+        List<WorkInfo> started = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(job.clientJobId).get();
+        Thread running = new Thread(() -> WorkManagerTestInitHelper.getTestDriver(ctx)
+                .setAllConstraintsMet(started.get(0).getId()));
+        running.start();
+        Screens.await(() -> LocalQueue.load(ctx, job.clientJobId).serverJobId != null);   // uploaded
+        String serverJob = LocalQueue.load(ctx, job.clientJobId).serverJobId;
+        tap(Screens.find(sheet, "Cancel"));                         // on the card drawn before the upload
         Screens.button(DialogInterface.BUTTON_POSITIVE);           // Cancel job
+        running.join();
         assertEquals("cancelled", LocalQueue.load(ctx, job.clientJobId).phase);
+        assertEquals("error", com.pririto.noiseremover.net.ServerClient.poll(serverJob).status);   // deleted there
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));   // the sheet's refresh
         tap(Screens.find(sheet, "Retry"));
         assertEquals("queued", LocalQueue.load(ctx, job.clientJobId).phase);
@@ -140,7 +148,7 @@ public class MainActivityTest {
         WorkManagerTestInitHelper.getTestDriver(ctx).setAllConstraintsMet(queued.getId());
         Screens.await(() -> "done".equals(LocalQueue.load(ctx, job.clientJobId).phase));
         LocalQueue done = LocalQueue.load(ctx, job.clientJobId);
-        assertEquals("done", done.phase);
+        assertEquals(done.error, "done", done.phase);
         // The clean voice was saved to the phone's library as a WAV with less hiss.
         File saved = MediaStoreStandIn.saved(ctx, Uri.parse(done.resultUri));
         assertEquals(16000, WavCodec.parse(saved).sampleRate);

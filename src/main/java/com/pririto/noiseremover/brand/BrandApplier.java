@@ -118,9 +118,7 @@ public final class BrandApplier {
         long len = p.durationMs();
         if (len > 0) {
             // WATERMARK logo — own brand sticker lane spanning the video.
-            Lane stick = null;
             if (kit.watermark && kit.hasLogo() && a.logo != null) {
-                stick = stickerLane(p);
                 Clip w = new Clip();
                 w.kind = "sticker"; w.assetId = a.logo.id;
                 w.startMs = 0; w.durationMs = len;
@@ -132,7 +130,7 @@ public final class BrandApplier {
                 float[] xy = position(kit.watermarkPos, kit.watermarkScale);
                 w.stickerX = xy[0]; w.stickerY = xy[1];
                 w.tag = TAG_WATERMARK;
-                stick.clips.add(w);
+                stickerLane(p).clips.add(w);
                 placed.add(w);
             }
 
@@ -140,7 +138,6 @@ public final class BrandApplier {
             String handle = kit.primaryHandle();
             // The handle needs only the watermark flag, not a logo.
             if (!handle.isEmpty() && kit.watermark) {
-                stick = stickerLane(p);
                 Clip h = new Clip();
                 h.kind = "sticker"; h.text = handle;
                 h.startMs = 0; h.durationMs = len;
@@ -156,7 +153,7 @@ public final class BrandApplier {
                 h.stickerY = top ? 0.09f : 0.91f;
                 h.stickerX = right ? 0.19f : 0.81f;
                 h.tag = TAG_HANDLE;
-                stick.clips.add(h);
+                stickerLane(p).clips.add(h);
                 placed.add(h);
             }
         }

@@ -432,6 +432,9 @@ def run_job(job):
             files = {f"speaker{i + 1}": p for i, p in enumerate(paths)}
         stems = {"both": ["vocals", "instrumental"], "speakers": list(files)}.get(job["keep"], [])
         default = {"instrumental": "instrumental"}.get(job["keep"], stems[0] if stems else "vocals")
+        if job.get("format") == "MP3" and not stems:   # one file back, in the format asked for
+            wav, files[default] = files[default], os.path.join(d, default + ".mp3")
+            ffmpeg("-i", wav, files[default])
     elif job["kind"] == "tts":
         step(0.3, "Speaking")
         raw = os.path.join(d, "speech-raw.wav")
@@ -605,7 +608,7 @@ class Handler(BaseHTTPRequestHandler):
     def auth_humanoid(self, q):
         name = q.get("name", "Humanoid user")
         token = issue_token("h-" + hashlib.sha256(name.encode()).hexdigest()[:16], name)
-        location = f"{DEEP_LINK}#token={token}&name={urllib.parse.quote(name)}"
+        location = f"{DEEP_LINK}#token={token}&name={urllib.parse.quote(name)}&state={urllib.parse.quote(q.get('state', ''))}"
         self.send(302, b"", "text/plain", {"Location": location})
 
     # -- jobs
@@ -643,7 +646,7 @@ class Handler(BaseHTTPRequestHandler):
                    short_error="You're out of free minutes and credits — buy credits to continue")
             job = new_job(sub, client_job_id, "noise", keep=keep, quality=fields.get("quality", "balanced"),
                           speakers=int(fields.get("speakers", "0") or 0), seconds=math.ceil(seconds),
-                          name=fields.get("name", filename))
+                          name=fields.get("name", filename), format=fields.get("format", "WAV"))
             shutil.move(decoded, os.path.join(job["dir"], "decoded.wav"))
         shutil.rmtree(staging, ignore_errors=True)
         self.send(200, {"jobId": job["id"]})
@@ -689,7 +692,7 @@ class Handler(BaseHTTPRequestHandler):
         if path is None:
             raise HttpError(404, "No such stem: " + q.get("stem", ""))
         with open(path, "rb") as fh:
-            self.send(200, fh.read(), "audio/wav")
+            self.send(200, fh.read(), "audio/mpeg" if path.endswith(".mp3") else "audio/wav")
 
     def delete_job(self, q, job_id):
         with LOCK:

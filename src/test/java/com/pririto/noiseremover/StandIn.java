@@ -2,16 +2,19 @@ package com.pririto.noiseremover;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.Uri;
 
 import com.pririto.noiseremover.auth.AuthManager;
 import com.pririto.noiseremover.net.ServerClient;
 
+import org.robolectric.Robolectric;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 /** Talks to the server stand-in (stubs/server) that .ci/run starts, at ServerClient.BASE. */
 public final class StandIn {
@@ -19,10 +22,12 @@ public final class StandIn {
     private StandIn() {
     }
 
-    /** Signs in as a fresh account the way the app does: the server's redirect, handed to onDeepLink. */
+    /** Signs in as a fresh account the way the app does: the page the app opens, its redirect handed to onDeepLink. */
     public static String signIn(String name) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(ServerClient.BASE + "/api/auth/humanoid/start?name="
-                + URLEncoder.encode(name + "-" + System.nanoTime(), "UTF-8")).openConnection();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AuthManager.get().humanoidSignIn(activity, null);
+        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(activity).getNextStartedActivity().getData().buildUpon()
+                .appendQueryParameter("name", name + "-" + System.nanoTime()).toString()).openConnection();
         c.setInstanceFollowRedirects(false);
         assertEquals(302, c.getResponseCode());
         AuthManager.get().onDeepLink(Uri.parse(c.getHeaderField("Location")));

@@ -27,8 +27,8 @@ public final class Banner {
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             // Clearing first means a repeated call swaps the banner instead of stacking a second
-            // one.
-            container.removeAllViews();
+            // one; the old banner is destroyed.
+            hide(container);
             container.addView(adView);
             container.setVisibility(View.VISIBLE);
             // Loading starts only after the view is attached and the strip is visible.
@@ -42,6 +42,9 @@ public final class Banner {
 
     public static void hide(FrameLayout container) {
         if (container == null) return;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof AdView) ((AdView) container.getChildAt(i)).destroy();
+        }
         container.removeAllViews();
         container.setVisibility(View.GONE);
     }

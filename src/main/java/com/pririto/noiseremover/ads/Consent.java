@@ -7,6 +7,8 @@ import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -19,6 +21,7 @@ public final class Consent {
 
     private static volatile boolean ready;
     private static final AtomicBoolean initialised = new AtomicBoolean(false);
+    private static final Queue<Runnable> waiting = new ConcurrentLinkedQueue<>();
 
     public static boolean ready() { return ready; }
 
@@ -29,9 +32,12 @@ public final class Consent {
             if (onReady != null) onReady.run();
             return;
         }
-        // Only the first caller starts the flow. Later callers arriving before ready return here,
-        // and their onReady is not run.
-        if (!initialised.compareAndSet(false, true)) return;
+        // Only the first caller starts the flow. Later callers arriving before ready wait in line,
+        // and their onReady runs once the SDK has started.
+        if (!initialised.compareAndSet(false, true)) {
+            if (onReady != null) waiting.add(onReady);
+            return;
+        }
 
         try {
             ConsentRequestParameters params = new ConsentRequestParameters.Builder()
@@ -54,6 +60,7 @@ public final class Consent {
                 ready = true;
                 // Posted to the UI thread because callers such as Banner.show touch views.
                 if (onReady != null) activity.runOnUiThread(onReady);
+                for (Runnable r; (r = waiting.poll()) != null; ) activity.runOnUiThread(r);
             });
         } catch (Throwable ignored) {
             // Initialisation failed, so no ads get requested.

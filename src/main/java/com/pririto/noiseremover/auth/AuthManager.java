@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.SecureRandom;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -167,21 +168,23 @@ public final class AuthManager {
     /** Start the server sign-in in a Custom Tab, running {@code onReady} on callback. */
     public void humanoidSignIn(Activity act, Runnable onReady) {
         pendingReady = onReady;
+        String state = Long.toHexString(new SecureRandom().nextLong());
+        prefs().edit().putString("state", state).apply();
         try {
             new CustomTabsIntent.Builder().build()
                     .launchUrl(act, Uri.parse(System.getProperty("noiseremover.server",
-                            "https://app-server.example") + "/api/auth/humanoid/start"));
+                            "https://app-server.example") + "/api/auth/humanoid/start?state=" + state));
         } catch (Exception e) {
             Toast.makeText(act, "No browser available for sign-in", Toast.LENGTH_LONG).show();
         }
     }
 
-    /** Reads token=...&name=... from the deep-link fragment. */
+    /** Reads token=...&name=...&state=... from the deep-link fragment; only the sign-in this app started counts. */
     public void onDeepLink(Uri uri) {
         try {
             String fragment = uri.getFragment();
             if (fragment == null) return;
-            String token = null, name = "";
+            String token = null, name = "", state = null;
             for (String pair : fragment.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq <= 0) continue;
@@ -189,7 +192,10 @@ public final class AuthManager {
                 String value = Uri.decode(pair.substring(eq + 1));
                 if ("token".equals(key)) token = value;
                 if ("name".equals(key)) name = value;
+                if ("state".equals(key)) state = value;
             }
+            if (state == null || !state.equals(prefs().getString("state", null))) return;
+            prefs().edit().remove("state").apply();
             if (token == null || !JwtLite.valid(token)) return;
             save(token, name.isEmpty() ? JwtLite.name(token) : name, "humanoid");
             Runnable ready = pendingReady;

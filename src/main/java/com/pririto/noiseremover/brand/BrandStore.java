@@ -19,6 +19,7 @@ import com.pririto.noiseremover.timeline.ProjectStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -59,8 +60,8 @@ public final class BrandStore {
 
     public static boolean exists(Context c) { return kitFile(c).isFile(); }
 
-    /** Save locally (always) and mirror to the server in the background when signed in. */
-    public static void save(Context c, BrandKit kit) {
+    /** Save locally (always) and mirror to the server in the background when signed in; a failed local save throws. */
+    public static void save(Context c, BrandKit kit) throws IOException {
         try {
             // Writing to a temp file and renaming means a half-written file never takes kit.json's
             // name.
@@ -69,9 +70,10 @@ public final class BrandStore {
                 // The disk copy uses the full form, including local media paths.
                 os.write(kit.toJson().toString().getBytes(StandardCharsets.UTF_8));
             }
-            //noinspection ResultOfMethodCallIgnored
-            tmp.renameTo(kitFile(c));
-        } catch (Exception ignored) {}
+            if (!tmp.renameTo(kitFile(c))) throw new IOException("Could not save the brand kit");
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
+        }
         // Mirror to the server. Fire-and-forget — offline must never block the local truth,
         // and a failed mirror just means it syncs next save.
         String bearer = AuthManager.get().bearer();

@@ -239,6 +239,7 @@ public class NoiseJobWorker extends Worker {
                         Math.max(1, (int) Math.ceil(s.seconds / 60.0))));
             }
             File cleanAudio;
+            String cleanExt = e.isVideo ? "WAV" : e.format;   // what the upload asked the server for
             if ("both".equals(e.keep) || "speakers".equals(e.keep)) {
                 // pull whatever came back; fall back to voice+music stems
                 // when the server named none
@@ -297,7 +298,7 @@ public class NoiseJobWorker extends Worker {
                         "Open the Studio to edit the " + stems.size() + " tracks", false);
                 return Result.success();
             } else {
-                File out = new File(LocalQueue.dir(ctx), id + "-clean.wav");
+                File out = new File(LocalQueue.dir(ctx), id + "-clean." + cleanExt.toLowerCase(Locale.ROOT));
                 stage("Downloading clean audio", 70);
                 ServerClient.download(e.serverJobId, out, (done, total) ->
                         stageThrottled("Downloading clean audio",
@@ -332,9 +333,9 @@ public class NoiseJobWorker extends Worker {
             // ---------- stage 4: save the result ----------
             stage("Saving", 96);
             // "clip.mov" becomes "clip (clean).mp4", or "clip (clean).wav" when the audio fallback
-            // was used.
+            // was used; an audio file gets the format the server was asked for.
             String outName = e.name.replaceAll("\\.[^.]*$", "")
-                    + " (clean)" + (resultIsVideo ? ".mp4" : ".wav");
+                    + " (clean)" + (resultIsVideo ? ".mp4" : "." + cleanExt.toLowerCase(Locale.ROOT));
             Uri saved = ResultSaver.save(ctx, resultFile, outName, resultIsVideo);
             e.resultUri = saved.toString();
 
@@ -464,26 +465,24 @@ public class NoiseJobWorker extends Worker {
             ServerClient.download(e.serverJobId, out,
                     (done, total) -> stageThrottled("Downloading…", pct(done, total, 85, 95)), cancel, null);
             // land it
-            if (e.editorProjectId != null) {
-                Project p = ProjectStore.load(ctx, e.editorProjectId);
-                if (p != null) {
-                    // Duration is passed in milliseconds: microseconds / 1000.
-                    long durUs = WavCodec.parse(out).durationUs();
-                    String label = "tts".equals(e.type) ? "AI voice" : "AI music";
-                    Project.Asset asset = ProjectStore.importLocalFile(ctx, p, out, "audio",
-                            label, durUs / 1000L);
-                    Clip gc = ProjectStore.insertAudioAt(p, asset, e.editorInsertMs);
-                    // apply the requested gain to the new clip
-                    if (e.genGain != 1.0f) gc.gain = e.genGain;
-                    ProjectStore.save(ctx, p);
-                }
+            Project p = e.editorProjectId != null ? ProjectStore.load(ctx, e.editorProjectId) : null;
+            if (p != null) {
+                // Duration is passed in milliseconds: microseconds / 1000.
+                long durUs = WavCodec.parse(out).durationUs();
+                String label = "tts".equals(e.type) ? "AI voice" : "AI music";
+                Project.Asset asset = ProjectStore.importLocalFile(ctx, p, out, "audio",
+                        label, durUs / 1000L);
+                Clip gc = ProjectStore.insertAudioAt(p, asset, e.editorInsertMs);
+                // apply the requested gain to the new clip
+                if (e.genGain != 1.0f) gc.gain = e.genGain;
+                ProjectStore.save(ctx, p);
             } else {
                 ResultSaver.save(ctx, out, e.name + ".wav", false);
             }
             out.delete();
             e.phase = "done";
             e.error = null;
-            e.note = (e.editorProjectId != null) ? "Added to the timeline" : "Saved to Music/NoiseRemover";
+            e.note = (p != null) ? "Added to the timeline" : "Saved to Music/NoiseRemover";
             e.addLog("Done: " + e.note);
             e.save(ctx);
             ServerClient.deleteJob(e.serverJobId);

@@ -189,6 +189,7 @@ public final class LibraryIndex {
         }
         out.total = matched;
         out.pages = Math.max(1, (matched + size - 1) / size);
+        if (page > out.pages) return query(type, category, searchText, out.pages, size);   // the last page's items
         out.page = Math.min(Math.max(1, page), out.pages);
         for (int i = 0; i < vocabulary.length; i++) if (catCounts[i] > 0)
             out.categoryCounts.put(vocabulary[i], catCounts[i]);

@@ -683,8 +683,7 @@ public final class ServerClient {
             c.setConnectTimeout(8_000);
             // Reading the response code is what makes the request go out. The reply itself is
             // ignored.
-            c.getResponseCode();
-            c.disconnect();
+            try { c.getResponseCode(); } finally { c.disconnect(); }
         } catch (Exception ignored) {/* best effort */}
     }
 

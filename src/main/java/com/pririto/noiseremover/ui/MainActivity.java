@@ -131,8 +131,10 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
             return true;
         });
         // Only a fresh start selects Studio, which runs show("studio") through the listener above;
-        // a recreated activity keeps the fragments the fragment manager restored.
+        // a recreated activity keeps the fragments the fragment manager restored, and the shown one
+        // is current again.
         if (b == null) nav.setSelectedItemId(R.id.tab_studio);
+        else for (Fragment f : getSupportFragmentManager().getFragments()) if (f instanceof Refreshable && !f.isHidden()) current = f;
         // handleOpenTab runs after the default selection so an openTab extra overrides Studio, and
         // kickQueued then re-enqueues any queued or submitted jobs left from an earlier run.
         handleOpenTab(getIntent());
@@ -388,7 +390,11 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
                 MediaSupport.ProbeResult pr = MediaSupport.probe(this, uri);
                 isVideo = pr.hasVideo;
                 if (isVideo && !pr.hasAudio) probeErr = "This video has no audio track";
-            } catch (Exception ignored) {}
+            } catch (Exception probeFailed) {
+                // An unreadable file keeps the kind its type names, so a video still gets video options.
+                String type = getContentResolver().getType(uri);
+                isVideo = type != null && type.startsWith("video/");
+            }
             final boolean video = isVideo; final String err = probeErr;
             runOnUiThread(() -> {
                 if (err != null) { Toast.makeText(this, err, Toast.LENGTH_LONG).show(); return; }
@@ -425,18 +431,14 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
                 .enqueueUniqueWork(q.clientJobId, ExistingWorkPolicy.KEEP, requestFor(q));
     }
 
-    /** Enqueue a worker for every queued/submitted job. Export entries KEEP existing work;
-     *  other jobs REPLACE it under the same unique name. */
+    /** Enqueue a worker for every queued/submitted job, keeping any work already under its name. */
     public void kickQueued() {
         // Only queued and submitted entries are enqueued; done, failed and cancelled entries are
         // skipped.
         for (com.pririto.noiseremover.job.LocalQueue q : com.pririto.noiseremover.job.LocalQueue.all(this)) {
             if (!"queued".equals(q.phase) && !"submitted".equals(q.phase)) continue;
-            // REPLACE cancels and restarts pending noise-job work under the same name, while
-            // export work already pending is kept.
-            androidx.work.WorkManager.getInstance(this).enqueueUniqueWork(q.clientJobId,
-                    "export".equals(q.type) ? ExistingWorkPolicy.KEEP : ExistingWorkPolicy.REPLACE,
-                    requestFor(q));
+            // KEEP leaves a running upload or a pending run as it is, so its progress isn't lost.
+            enqueue(q);
         }
     }
 
@@ -544,8 +546,8 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
                     + q.quality + " · " + q.format);
             q.save(this);
             enqueue(q);   // unique name == clientJobId
-            // kickQueued then walks every queued or submitted entry, applying REPLACE to
-            // non-export work under the same names.
+            // kickQueued then walks every queued or submitted entry, keeping work already under
+            // the same names.
             kickQueued(); // pick it up (and any other queued jobs) right away
             onChanged();
         });
@@ -1013,7 +1015,10 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
                                 + "/api/health").openConnection();
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(8000);
-                String b = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                String b;
+                try (java.io.InputStream in = c.getInputStream()) {
+                    b = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                } finally { c.disconnect(); }
                 org.json.JSONObject h = new org.json.JSONObject(b);
                 // Missing fields read as "?", which friendly turns into the offline text like any
                 // other unknown value.

@@ -185,8 +185,8 @@ public class ProjectsFragment extends Fragment implements MainActivity.Refreshab
         if (bell != null) act.refreshJobsBell(bell);
         float d = getResources().getDisplayMetrics().density;
         // Preserve scroll across the rebuild so clearing the list does not
-        // snap the view back to the top.
-        int keepScroll = scroller != null ? scroller.getScrollY() : scrollY;
+        // snap the view back to the top; a view not laid out yet still waits for its restore.
+        int keepScroll = scroller != null && scroller.isLaidOut() ? scroller.getScrollY() : scrollY;
         list.removeAllViews();
         if (scroller != null) {
             // Posted, as in onCreateView, so the scroll applies after the rebuilt rows have been

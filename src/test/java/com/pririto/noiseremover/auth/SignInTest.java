@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.pririto.noiseremover.StandIn;
 import com.pririto.noiseremover.net.ServerClient;
 
@@ -14,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -31,6 +35,13 @@ public class SignInTest {
         assertTrue(AuthManager.get().userLabel().startsWith("Ada-"));
         // The server accepts the token it issued.
         assertEquals(60, ServerClient.credits(token).freeLeft);
+
+        // A redirect to the deep link that no sign-in of this app started is not taken.
+        AuthManager.get().signOut(RuntimeEnvironment.getApplication());
+        HttpURLConnection c = (HttpURLConnection) new URL(ServerClient.BASE + "/api/auth/humanoid/start?name=Eve").openConnection();
+        c.setInstanceFollowRedirects(false);
+        AuthManager.get().onDeepLink(Uri.parse(c.getHeaderField("Location")));
+        assertFalse(AuthManager.get().signedIn());
     }
 
     @Test public void anExpiredOrForgedTokenIsNoBearer() throws Exception {

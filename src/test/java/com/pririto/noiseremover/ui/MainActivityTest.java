@@ -103,6 +103,15 @@ public class MainActivityTest {
         Screens.button(DialogInterface.BUTTON_POSITIVE);
         assertNull(ProjectStore.load(ctx, made.id));
         assertNull(Screens.find(root, "Holiday 2"));
+
+        // Recreated, as by a theme change, the screen still refreshes the tab it shows.
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        Project later = new Project();
+        later.name = "Later";
+        ProjectStore.save(ctx, later);
+        again.onChanged();
+        Screens.settle();
+        assertNotNull(Screens.find(again.getWindow().getDecorView(), "Later"));
     }
 
     @Test public void removesNoiseFromAPickedFileAndManagesItInTheJobsSheet() throws Exception {

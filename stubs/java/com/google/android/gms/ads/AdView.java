@@ -26,4 +26,8 @@ public final class AdView extends View {
     public void loadAd(AdRequest request) {
         setVisibility(GONE);
     }
+
+    /** Nothing was loaded, so there is nothing to free. */
+    public void destroy() {
+    }
 }

@@ -136,7 +136,12 @@ public class BrandKitActivity extends AppCompatActivity {
     void save() {
         if (kit == null) return;
         form.clearFocus();
-        BrandStore.save(this, kit);
+        try {
+            BrandStore.save(this, kit);
+        } catch (java.io.IOException e) {
+            Toast.makeText(this, "Could not save the brand kit: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            return;
+        }
         Toast.makeText(this, "Brand kit saved", Toast.LENGTH_SHORT).show();
         setResult(RESULT_OK);
         finish();

@@ -1,6 +1,7 @@
 package com.pririto.noiseremover.ui.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,6 +210,10 @@ public class EditorActivityTest {
         Project.Asset got = edited(a).assets.get(before);
         assertEquals("image", got.type);
         assertTrue(new File(Uri.parse(got.uri).getPath()).length() > 0);
+        // A page past the end shows the last page, with its items.
+        com.pririto.noiseremover.net.LibraryIndex.Page last = com.pririto.noiseremover.net.LibraryIndex.get(a).query("", "", "", 999, 30);
+        assertEquals(last.pages, last.page);
+        assertFalse(last.items.isEmpty() && last.models.isEmpty());
     }
 
     @Test public void bakesA3dModelIntoALayerShownOnThePreview() throws Exception {

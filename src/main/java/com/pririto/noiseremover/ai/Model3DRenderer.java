@@ -552,10 +552,11 @@ public final class Model3DRenderer implements AutoCloseable {
                 assetLoader.destroyAsset(asset);
             }
             // Order: the asset, then the resource loader, then the materials, then the asset
-            // loader that created the asset.
+            // loader that created the asset, then the material provider itself.
             if (resourceLoader != null) resourceLoader.destroy();
             if (materials != null) materials.destroyMaterials();
             if (assetLoader != null) assetLoader.destroy();
+            if (materials != null) materials.destroy();
 
             // The lights are detached before the scene is destroyed, and each component is
             // destroyed before its entity.

@@ -75,6 +75,7 @@ public final class ModelStore {
 
         File zip = new File(modelsDir(context), id + ".zip");
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        boolean complete = false;
         try {
             conn.setConnectTimeout(15_000);
             conn.setReadTimeout(60_000);
@@ -128,11 +129,14 @@ public final class ModelStore {
             if (!dir.isDirectory()) {
                 throw new IOException("The model archive looks wrong");
             }
+            complete = true;
             return dir;
         } finally {
             conn.disconnect();
-            // The archive is removed on success, on failure and on cancel alike.
+            // The archive is removed on success, on failure and on cancel alike; a model folder
+            // only partly unpacked goes too, so it never counts as installed.
             zip.delete();
+            if (!complete) rmRf(new File(modelsDir(context), id));
         }
     }
 

@@ -82,8 +82,10 @@ public final class SilenceCutter {
             this.keep = keep;
             this.totalMs = totalMs;
             this.removedMs = removedMs;
-            // A fallback single range removes nothing → 0 cuts.
-            this.cuts = Math.max(0, keep.size() - 1);
+            // One cut per removed span: between kept ranges, and before the first or after the
+            // last. A fallback single range removes nothing → 0 cuts.
+            this.cuts = keep.isEmpty() ? 0 : keep.size() - 1 + (keep.get(0).startMs > 0 ? 1 : 0)
+                    + (keep.get(keep.size() - 1).endMs < totalMs ? 1 : 0);
             this.changed = changed;
         }
     }

@@ -347,6 +347,8 @@ public final class TtsEngine {
                 return null;
             }
         } catch (InterruptedException e) {
+            shutdownQuietly(holder[0]);
+            Thread.currentThread().interrupt();
             return null;
         }
         // The caller owns the returned engine and must pass it to shutdownQuietly.

@@ -37,6 +37,7 @@ public final class TtsPreview {
     private volatile boolean released;
     private String speakingKey;
     private String pendingKey;
+    private int utterances;
 
     private TtsPreview(Listener listener) {
         this.listener = listener;
@@ -65,6 +66,8 @@ public final class TtsPreview {
                     // the volatile read also sees the filled byName map.
                     cacheVoices();
                     tts.setOnUtteranceProgressListener(progress);
+                } else {
+                    shutdownQuietly();   // an engine that failed to start counts as not created
                 }
                 ready = r;
                 // Checks released again because release may run between this post and its
@@ -163,12 +166,12 @@ public final class TtsPreview {
             tts.setPitch(VoiceCatalog.clampPitch(pitch));
             tts.setSpeechRate(VoiceCatalog.clampRate(rate));
 
-            // pendingKey is set before speaking so callbacks for this utterance match it. The key
-            // doubles as the utterance id.
-            pendingKey = key;
-            // QUEUE_FLUSH cuts off the previous utterance. Its onStop carries the old key and is
+            // pendingKey is set before speaking so callbacks for this utterance match it. It is the
+            // utterance id: the key plus a count, so a replay of the same voice is a new utterance.
+            pendingKey = key + "#" + (++utterances);
+            // QUEUE_FLUSH cuts off the previous utterance. Its onStop carries the old id and is
             // dropped as stale.
-            int queued = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, key);
+            int queued = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, pendingKey);
             if (queued == TextToSpeech.SUCCESS) {
                 speakingKey = key;
                 // Unlike the engine callbacks, the listener is called directly on the caller's

@@ -103,15 +103,17 @@ public final class StudioRecorder {
                 // Reads are only minBuf bytes, smaller than the record buffer, so blocks arrive
                 // often enough for ~20 Hz metering.
                 byte[] chunk = new byte[minBuf];
-                long lastLevel = 0;
+                long lastLevel = 0, lastFeed = 0;
                 while (recording) {
                     int n = rec.read(chunk, 0, chunk.length);
-                    if (n <= 0) continue;
+                    if (n < 0) throw new IOException("The microphone stopped working (error " + n + ")");
+                    if (n == 0) continue;
                     // What we persist and what we meter are the same bytes.
                     w.write(chunk, 0, n);
                     long now = System.currentTimeMillis();
-                    // Peak decay is measured from the last level callback.
-                    meter.feed(chunk, n, lastLevel == 0 ? 0 : now - lastLevel);
+                    // Peak decay is measured from the last block, so each moment decays once.
+                    meter.feed(chunk, n, lastFeed == 0 ? 0 : now - lastFeed);
+                    lastFeed = now;
                     // Emit at ~20Hz.
                     if (now - lastLevel >= 50) {
                         listener.onLevel(meter.peak(), meter.rms(),
@@ -125,7 +127,8 @@ public final class StudioRecorder {
                 // Cleared here too, so isRecording() turns false after errors.
                 recording = false;
                 if (rec != null) {
-                    try { rec.stop(); rec.release(); } catch (Exception ignored) { }
+                    try { rec.stop(); } catch (Exception ignored) { }
+                    rec.release();
                 }
                 if (w != null) {
                     try { w.close(); } catch (IOException ignored) { }

@@ -248,12 +248,14 @@ public final class PackStore {
         byte[] b = ServerClient.fetchSmall(ServerClient.posterUrl(templateId), bearer, 600 << 10);
         // Responses under 100 bytes are not cached and give no poster.
         if (b == null || b.length < 100) return null;
+        File out = posterFile(ctx, templateId);
         try {
-            File out = posterFile(ctx, templateId);
-            // The poster is written directly, not through write().
+            // The poster is written directly, not through write(); a failed write is removed so it
+            // is fetched again.
             Files.write(out.toPath(), b);
             return out;
         } catch (Exception e) {
+            out.delete();
             return null;
         }
     }

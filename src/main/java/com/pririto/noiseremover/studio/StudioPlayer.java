@@ -45,6 +45,7 @@ public final class StudioPlayer {
      */
     private volatile long seekToFrame = -1;
     private volatile int bufferFrames;
+    private volatile Thread worker;
 
     public StudioPlayer(List<MixEngine.Track> tracks, PositionListener listener) throws IOException {
         this.tracks = tracks;
@@ -77,6 +78,7 @@ public final class StudioPlayer {
         playing = true;
         Thread t = new Thread(this::run, "studio-player");
         t.setDaemon(true);
+        worker = t;   // a worker from before a quick pause sees it is no longer the one and ends
         t.start();
     }
 
@@ -84,7 +86,7 @@ public final class StudioPlayer {
         playing = false;
     }
 
-    public void seekFrames(long f) {
+    public synchronized void seekFrames(long f) {
         // Clamped to [0, totalFrames]. The frame is set at once so the UI shows the target before
         // the worker reopens the streams.
         seekToFrame = Math.max(0, Math.min(totalFrames, f));
@@ -136,12 +138,12 @@ public final class StudioPlayer {
             // Opening at the current frame makes play resume where pause left off.
             openAll(ins, frame, frameBytes);
             track.play();
-            while (playing) {
-                // Read once into a local; a seek posted while the streams reopen stays pending for
-                // the next pass.
-                long s = seekToFrame;
+            while (playing && worker == Thread.currentThread()) {
+                // Taken and cleared at once; a seek posted while the streams reopen stays pending
+                // for the next pass.
+                long s;
+                synchronized (this) { s = seekToFrame; seekToFrame = -1; }
                 if (s >= 0) {
-                    seekToFrame = -1;
                     closeAll(ins);
                     openAll(ins, s, frameBytes);
                     frame = s;

@@ -259,7 +259,6 @@ public final class TimelineMixer {
                 int frames = (int) Math.min(CHUNK, totalFrames - written);
                 int n = frames * OUT_CH;
                 Arrays.fill(acc, 0, n, 0);
-                long t0 = written * 1000L / OUT_RATE, t1 = (written + frames) * 1000L / OUT_RATE;
                 for (int si = 0; si < segs.size(); si++) {
                     Seg s = segs.get(si);
                     RandomAccessFile raf = rafs.get(si);
@@ -267,9 +266,9 @@ public final class TimelineMixer {
                     long segFrames = raf.length() / 4;
                     long segStartF = s.startMs * (long) OUT_RATE / 1000L;
                     long segEndF = segStartF + segFrames;
-                    // Coarse millisecond test to skip segments that cannot overlap this chunk. The
-                    // frame-exact overlap follows.
-                    if (s.startMs + segFrames * 1000L / OUT_RATE <= t0 || s.startMs >= t1) continue;
+                    // Skips segments that cannot overlap this chunk, in frames so a segment a few
+                    // frames across a chunk boundary still counts. The exact overlap follows.
+                    if (segEndF <= written || segStartF >= written + frames) continue;
                     long ov0 = Math.max(written, segStartF);
                     long ov1 = Math.min(written + frames, segEndF);
                     if (ov1 <= ov0) continue;

@@ -84,16 +84,17 @@ public class StudioActivity extends AppCompatActivity {
         }
 
         // Build the track list (the job's stems, else the default two).
-        List<String> stems = entry.stems.isEmpty()
+        List<String> all = entry.stems.isEmpty()
                 ? Arrays.asList("vocals", "instrumental") : entry.stems;
-        for (String name : stems) {
+        List<String> stems = new java.util.ArrayList<>();   // the names of the tracks found, in step
+        for (String name : all) {
             java.io.File wav = new java.io.File(LocalQueue.dir(this),
                     entry.clientJobId + "-" + name + ".wav");
             // The background stem may also be stored under the shorter "-instr" name.
             if (!wav.exists() && "instrumental".equals(name)) // alternative file name for the background track
                 wav = new java.io.File(LocalQueue.dir(this), entry.clientJobId + "-instr.wav");
-            // Stems whose file is missing are skipped, so tracks can be shorter than stems.
-            if (wav.exists()) tracks.add(new MixEngine.Track(wav, 1f));
+            // Stems whose file is missing are skipped with their names, so each track keeps its own.
+            if (wav.exists()) { tracks.add(new MixEngine.Track(wav, 1f)); stems.add(name); }
         }
         if (tracks.isEmpty()) {
             Toast.makeText(this, "The Studio tracks for this job are gone — run it again",
@@ -105,8 +106,7 @@ public class StudioActivity extends AppCompatActivity {
                 + (entry.numSpeakers > 0 ? " · 👥" + entry.numSpeakers : ""));
         LinearLayout trackBox = findViewById(R.id.tracks_box);
         for (int i = 0; i < tracks.size(); i++) {
-            // Track i is paired with stem name i, clamped to the last name so the index stays in
-            // range.
+            // Track i is paired with stem name i.
             String name = stems.get(Math.min(i, stems.size() - 1));
             trackBox.addView(trackRow(name, tracks.get(i)));
         }
@@ -298,9 +298,10 @@ public class StudioActivity extends AppCompatActivity {
     private void buildFilmstrip() {
         LinearLayout strip = findViewById(R.id.filmstrip);
         Thread t = new Thread(() -> {
+            MediaMetadataRetriever r = new MediaMetadataRetriever();
+            android.os.ParcelFileDescriptor pfd = null;
             try {
-                MediaMetadataRetriever r = new MediaMetadataRetriever();
-                android.os.ParcelFileDescriptor pfd = getContentResolver()
+                pfd = getContentResolver()
                         .openFileDescriptor(Uri.parse(entry.uri), "r");
                 r.setDataSource(pfd.getFileDescriptor());
                 // Throws if the duration key is absent, which ends the filmstrip silently.
@@ -326,9 +327,9 @@ public class StudioActivity extends AppCompatActivity {
                         strip.addView(iv);
                     });
                 }
-                r.release();
-                pfd.close();
-            } catch (Exception ignore) { /* filmstrip is cosmetic */ }
+            } catch (Exception ignore) { /* filmstrip is cosmetic */ } finally {
+                try { r.release(); if (pfd != null) pfd.close(); } catch (Exception ignored) { }
+            }
         }, "filmstrip");
         t.setDaemon(true);
         t.start();

@@ -30,4 +30,15 @@ public class SilenceCutterTest {
         // The gap is kept short of its padding on both sides.
         assertEquals(2000 - 2 * Math.round(SilenceCutter.Params.normal().padS * 1000), r.removedMs, 60);
     }
+
+    @Test public void countsASilenceCutAtTheStart() throws Exception {
+        int rate = 16000;
+        // 2 s of silence, then 2 s of tone.
+        File wav = Wavs.write(tmp.newFile("late.wav"), rate, 1, 4 * rate,
+                i -> i >= 2 * rate ? 0.3 * Math.sin(2 * Math.PI * 220 * i / rate) : 0);
+        SilenceCutter.Result r = SilenceCutter.analyze(wav, 0, 4000, SilenceCutter.Params.normal(), new CancelFlag());
+        assertTrue(r.changed);
+        assertEquals(1, r.keep.size());
+        assertEquals(1, r.cuts);
+    }
 }

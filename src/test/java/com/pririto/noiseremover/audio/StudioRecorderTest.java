@@ -55,4 +55,23 @@ public class StudioRecorderTest {
         assertTrue(info.frameCount() > 0);
         assertEquals(0.5f, peak.get(), 0.05f);
     }
+
+    @Test public void aMicThatStopsWorkingEndsTheTakeWithAnError() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+                return android.media.AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        AtomicReference<String> error = new AtomicReference<>();
+        CountDownLatch stopped = new CountDownLatch(1);
+        StudioRecorder rec = new StudioRecorder(1, new StudioRecorder.Listener() {
+            @Override public void onLevel(float p, float rms, boolean clipped, long ms) { }
+            @Override public void onError(String message) { error.set(message); }
+            @Override public void onStopped(File wav, long durationMs) { stopped.countDown(); }
+        });
+        rec.start(RuntimeEnvironment.getApplication(), tmp.newFile("dead.wav"));
+        assertTrue(stopped.await(5, TimeUnit.SECONDS));
+        assertTrue(error.get(), error.get().startsWith("The microphone stopped working"));
+        rec.stop();
+    }
 }

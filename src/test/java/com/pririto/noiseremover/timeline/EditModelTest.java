@@ -90,4 +90,18 @@ public class EditModelTest {
         assertTrue(effects.get(effects.size() - 1) instanceof PostFxEffect);
         assertTrue(AdjustmentEffects.forAdjust(Adjustments.none()).isEmpty());
     }
+
+    @Test public void mixesAClipThatStartsJustBeforeAChunkBoundary() throws Exception {
+        android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+        Project p = new Project();
+        java.io.File source = com.pririto.noiseremover.Wavs.write(java.io.File.createTempFile("tone", ".wav"), 44100, 2, 44100, i -> 0.25);
+        Project.Asset a = Projects.asset(p, "audio", android.net.Uri.fromFile(source).toString(), 1000);
+        Projects.clip(Projects.lane(p, "audio"), a, 185, 1000);   // 185 ms is frame 8158, 34 frames before the first 8192
+        java.io.File cache = new java.io.File(ProjectStore.dirOf(ctx, p.id), "cache");
+        cache.mkdirs();
+        java.nio.file.Files.copy(source.toPath(), new java.io.File(cache, a.id + ".wav").toPath());
+        java.io.File mix = java.io.File.createTempFile("mix", ".wav");
+        com.pririto.noiseremover.studio.TimelineMixer.render(ctx, p, mix, (d, t) -> { }, new com.pririto.noiseremover.util.CancelFlag());
+        assertTrue(com.pririto.noiseremover.Wavs.sampleAt(mix, 2 * 8170) > 0);   // fading in, not silent
+    }
 }

@@ -10,4 +10,7 @@ public class UbershaderProvider {
 
     public void destroyMaterials() {
     }
+
+    public void destroy() {
+    }
 }

@@ -285,8 +285,10 @@ public final class PackDetailSheet {
         if (canFetch && !have) {
             // The progress callback is empty, and the fresh CancelFlag is never set, so a started
             // fetch runs to completion or failure. On failure the mark goes back to "⬇" and the
-            // exception message is toasted.
+            // exception message is toasted. Only the "⬇" mark starts one, so a fetch running or done
+            // isn't started again.
             action.setOnClickListener(v -> {
+                if (!"⬇".contentEquals(action.getText())) return;
                 action.setText("…");
                 var th = new Thread(() -> {
                     try {

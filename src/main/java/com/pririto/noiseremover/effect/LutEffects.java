@@ -136,7 +136,7 @@ public final class LutEffects {
         if (lutId == null || lutId.isEmpty() || strength <= 0f) return null;
         final int[] file = table(ctx, lutId);
         if (file == null) return null;
-        final int size = cubeSize;
+        final int size = (int) Math.round(Math.cbrt(file.length));   // this cube's own size
         int[] table = LutMath.blendWithIdentity(file, size, strength);
         // A blend within the identity tolerance returns null instead of an effect with no visible
         // change.
@@ -157,7 +157,7 @@ public final class LutEffects {
         if (still == null) return null;
         int[] table = table(ctx, lutId);
         if (table == null || s <= 0f) return still;
-        int size = cubeSize;
+        int size = (int) Math.round(Math.cbrt(table.length));   // this cube's own size
         // Full strength uses the cached cube directly, since applyHald only reads the table.
         int[] blended = s >= 1f ? table : LutMath.blendWithIdentity(table, size, s);
 

@@ -269,8 +269,13 @@ public class ExportWorker extends Worker {
         stage("Rendering frames…", 5);
         File video = new File(dir, id + "-gifsrc.mp4");
         Composition comp = CompositionBuilder.build(app, cut, opt.width, opt.height);
-        runTransformer(comp, video, cancel);
-        cancel.throwIfCancelled();
+        try {
+            runTransformer(comp, video, cancel);
+            cancel.throwIfCancelled();
+        } catch (Exception e) {
+            video.delete();   // a failed or cancelled render leaves no scratch video behind
+            throw e;
+        }
 
         stage("Encoding GIF…", 60);
         File gif = new File(dir, id + ".gif");

@@ -91,8 +91,9 @@ public final class GifEncoder {
             out.write(0x21); out.write(0xFF); out.write(11);
             writeAscii("NETSCAPE2.0");
             out.write(3); out.write(1);
-            // The field is 16-bit; GifOptions keeps loop counts at or below 65535.
-            writeShort(loopCount == LOOP_FOREVER ? 0 : loopCount);
+            // The field counts repeats after the first pass, so N plays write N - 1; it is 16-bit,
+            // and GifOptions keeps loop counts at or below 65535.
+            writeShort(loopCount == LOOP_FOREVER ? 0 : loopCount - 1);
             out.write(0);
         }
     }

@@ -57,11 +57,19 @@ public final class AacEncoder {
                     "This phone cannot encode AAC audio");
         }
 
-        MediaMuxer muxer = new MediaMuxer(out.getAbsolutePath(),
-                MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        MediaMuxer muxer;
+        try {
+            muxer = new MediaMuxer(out.getAbsolutePath(),
+                    MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException | RuntimeException e) {
+            // The started encoder is let go before the failure is passed on.
+            try { codec.stop(); } catch (Exception ignored) { }
+            codec.release();
+            throw e;
+        }
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         int trackIndex = -1;
-        boolean muxerStarted = false;
+        boolean muxerStarted = false, stopFailed = false;
         boolean sawInputEos = false;
         boolean done = false;
         long pcmFramesQueued = 0;
@@ -141,15 +149,18 @@ public final class AacEncoder {
             } catch (Exception ignored) {
             }
             codec.release();
-            // The muxer may be stopped only after start. If stop fails, the output is deleted.
+            // The muxer may be stopped only after start. If stop fails, the output is deleted and
+            // the encoding fails.
             if (muxerStarted) {
                 try {
                     muxer.stop();
                 } catch (Exception e) {
                     out.delete();
+                    stopFailed = true;
                 }
             }
             muxer.release();
         }
+        if (stopFailed) throw new IOException("The M4A file could not be finished");
     }
 }

@@ -94,7 +94,7 @@ public final class AudioExtractor {
         ex.selectTrack(track);
         MediaMuxer muxer = new MediaMuxer(out.getAbsolutePath(),
                 MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        boolean started = false;
+        boolean started = false, stopFailed = false;
         try {
             int outTrack = muxer.addTrack(format);
             muxer.start();
@@ -131,8 +131,9 @@ public final class AudioExtractor {
                     muxer.stop();
                 } catch (Exception stopEx) {
                     // A failed stop means the file is unplayable —
-                    // never hand a broken .m4a downstream.
+                    // never hand a broken .m4a downstream; the copy fails.
                     out.delete();
+                    stopFailed = true;
                 }
             }
             muxer.release();
@@ -140,5 +141,6 @@ public final class AudioExtractor {
             // PCM decoder.
             ex.unselectTrack(track);
         }
+        if (stopFailed) throw new IOException("The AAC copy could not be finished");
     }
 }

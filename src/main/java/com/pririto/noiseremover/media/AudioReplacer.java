@@ -121,8 +121,20 @@ public final class AudioReplacer {
                         "This phone cannot encode AAC audio");
             }
 
-            MediaMuxer muxer = new MediaMuxer(out.getAbsolutePath(),
-                    MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            MediaMuxer muxer = null;
+            InputStream pcmStream;
+            try {
+                muxer = new MediaMuxer(out.getAbsolutePath(),
+                        MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+                pcmStream = WavCodec.openPcm(cleanedWav, wav);
+            } catch (IOException | RuntimeException e) {
+                // The started encoder, and a muxer already made, are let go before the failure
+                // is passed on.
+                try { encoder.stop(); } catch (Exception ignored) { }
+                encoder.release();
+                if (muxer != null) muxer.release();
+                throw e;
+            }
             boolean muxerStarted = false;
             boolean encoderDone = false;
             boolean videoDone = false;
@@ -133,7 +145,6 @@ public final class AudioReplacer {
             MediaCodec.BufferInfo sampleInfo = new MediaCodec.BufferInfo();
 
             byte[] pcm = new byte[65536];
-            InputStream pcmStream = WavCodec.openPcm(cleanedWav, wav);
             boolean pcmEos = false;
             long pcmFramesQueued = 0;
             // Bytes per PCM frame: 2 bytes per sample per channel.

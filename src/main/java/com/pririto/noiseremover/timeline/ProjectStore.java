@@ -518,9 +518,10 @@ public final class ProjectStore {
             String type, String title, long durationMs) throws IOException {
         File dir = new File(dirOf(ctx, p.id), "media");
         dir.mkdirs();
-        // The copy keeps the source's file name, so importing a second file with the same name
-        // overwrites the first copy.
+        // The copy keeps the source's file name; a name already taken gets a number in front, so
+        // an earlier copy is never overwritten.
         File dst = new File(dir, src.getName());
+        for (int i = 2; dst.exists(); i++) dst = new File(dir, i + "-" + src.getName());
         try (InputStream in = new FileInputStream(src);
              FileOutputStream out = new FileOutputStream(dst)) {
             byte[] b = new byte[65536];
@@ -548,13 +549,16 @@ public final class ProjectStore {
             Bitmap bm = null;
             if ("video".equals(a.type)) {
                 MediaMetadataRetriever r = new MediaMetadataRetriever();
-                r.setDataSource(ctx, Uri.parse(a.uri));
-                // getFrameAtTime() takes microseconds, so durationMs * 500 is half the duration.
-                // For example, a 1500 ms clip gives 750000 µs, and anything over 2 s is capped at
-                // 1 s.
-                bm = r.getFrameAtTime(Math.min(1_000_000L, a.durationMs * 500L),
-                        MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                r.release();
+                try {
+                    r.setDataSource(ctx, Uri.parse(a.uri));
+                    // getFrameAtTime() takes microseconds, so durationMs * 500 is half the duration.
+                    // For example, a 1500 ms clip gives 750000 µs, and anything over 2 s is capped at
+                    // 1 s.
+                    bm = r.getFrameAtTime(Math.min(1_000_000L, a.durationMs * 500L),
+                            MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                } finally {
+                    r.release();
+                }
             } else if ("image".equals(a.type)) {
                 try (InputStream in = ctx.getContentResolver().openInputStream(Uri.parse(a.uri))) {
                     bm = BitmapFactory.decodeStream(in);

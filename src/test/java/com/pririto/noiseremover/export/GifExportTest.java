@@ -39,4 +39,14 @@ public class GifExportTest {
             assertEquals(0x0000FF, reader.read(1).getRGB(10, 10) & 0xFFFFFF);
         }
     }
+
+    @Test public void aGifToPlayThreeTimesRepeatsTwiceAfterItsFirstPass() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        GifEncoder enc = new GifEncoder(bytes, 2, 2, 8, 3, false);
+        enc.addFrame(new int[4]);
+        enc.finish();
+        byte[] b = bytes.toByteArray();
+        int at = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf("NETSCAPE2.0") + 11;
+        assertEquals(2, (b[at + 2] & 0xFF) | (b[at + 3] & 0xFF) << 8);
+    }
 }

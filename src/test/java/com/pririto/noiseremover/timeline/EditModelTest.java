@@ -104,4 +104,16 @@ public class EditModelTest {
         com.pririto.noiseremover.studio.TimelineMixer.render(ctx, p, mix, (d, t) -> { }, new com.pririto.noiseremover.util.CancelFlag());
         assertTrue(com.pririto.noiseremover.Wavs.sampleAt(mix, 2 * 8170) > 0);   // fading in, not silent
     }
+
+    @Test public void importsTwoFilesOfTheSameNameSideBySide() throws Exception {
+        android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+        Project p = new Project();
+        java.io.File one = new java.io.File(java.nio.file.Files.createTempDirectory("a").toFile(), "take.wav");
+        java.io.File two = new java.io.File(java.nio.file.Files.createTempDirectory("b").toFile(), "take.wav");
+        java.nio.file.Files.write(one.toPath(), new byte[] {1});
+        java.nio.file.Files.write(two.toPath(), new byte[] {2});
+        Project.Asset first = ProjectStore.importLocalFile(ctx, p, one, "audio", "One", 1000);
+        ProjectStore.importLocalFile(ctx, p, two, "audio", "Two", 1000);
+        assertEquals(1, java.nio.file.Files.readAllBytes(new java.io.File(android.net.Uri.parse(first.uri).getPath()).toPath())[0]);
+    }
 }

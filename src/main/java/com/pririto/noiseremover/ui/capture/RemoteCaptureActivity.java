@@ -84,6 +84,7 @@ public class RemoteCaptureActivity extends AppCompatActivity {
     private ImageView secondCell;
     private ExoPlayer player;
     private String playingCamId;
+    private java.io.File playingFile;
     private TextView programLabel;
 
     // ---- local camera (this device as an angle) ----
@@ -364,6 +365,8 @@ public class RemoteCaptureActivity extends AppCompatActivity {
     }
 
     private void onStarted(CastServer s, List<String> ips, int port) {
+        // A screen already closed stops the server it no longer shows, and starts no service.
+        if (isDestroyed()) { s.stop(); return; }
         server = s;
         // Only the first LAN address is offered. The host code travels as the c query parameter.
         String url = "https://" + ips.get(0) + ":" + port + "/?c=" + host.code();
@@ -393,15 +396,17 @@ public class RemoteCaptureActivity extends AppCompatActivity {
                         // Cutting tracks the picture (motion), not the sound.
                         scores.add(new AutoDirector.Score(c.id, c.motion));
                     }
-                    List<String> live = director.decide(scores, t);
+                    // Manual with no pinned angle holds the current set; only a first decision seeds it.
+                    List<String> live = autoDirect || director.liveSources().isEmpty()
+                            ? director.decide(scores, t) : director.liveSources();
 
                     // Sound defaults to the first listed camera on the first rolling tick and
                     // stays there until a tile's mic control changes it.
                     if (micSourceId == null) micSourceId = cams.get(0).id;
                     // The programme log is sampled only here, once per tick, so its time
-                    // resolution is the 250 ms repost interval. The automatic flag comes from the
-                    // director, not from the autoDirect field.
-                    program.record(t, live, micSourceId, director.isAutomatic());
+                    // resolution is the 250 ms repost interval. The cut is automatic only while Auto
+                    // is on and no angle is pinned.
+                    program.record(t, live, micSourceId, autoDirect && director.isAutomatic());
                 }
                 refresh();
             }
@@ -508,10 +513,11 @@ public class RemoteCaptureActivity extends AppCompatActivity {
         // A clip that has no file yet shows nothing now; the next tick, 250 ms later, tries again.
         if (c.file == null || !c.file.isFile()) return;
         // Refresh runs every tick, so the player for the angle already on air is kept rather than
-        // rebuilt four times a second.
-        if (c.id.equals(playingCamId) && player != null) return;
+        // rebuilt four times a second; a new take of that angle is a new file and a new player.
+        if (c.id.equals(playingCamId) && c.file.equals(playingFile) && player != null) return;
         releasePlayer();
         playingCamId = c.id;
+        playingFile = c.file;
 
         androidx.media3.exoplayer.DefaultLoadControl load =
             new androidx.media3.exoplayer.DefaultLoadControl.Builder()

@@ -129,8 +129,9 @@ public class CastPadView extends View {
                 // until the next ACTION_DOWN, so it can no longer click or start a hold-drag.
                 if (!moved && Math.hypot(e.getX() - downX, e.getY() - downY) > 6 * dp)
                     moved = true;
-                // Hold still → press & drag.
-                if (!dragging && !moved && System.currentTimeMillis() - downAt > 300) {
+                // Hold still → press & drag; not on the finger left from a two-finger gesture, whose
+                // lift sends no pad event.
+                if (!dragging && !moved && !twoFinger && System.currentTimeMillis() - downAt > 300) {
                     // The hold is detected only when a MOVE arrives after 300ms without leaving
                     // the slop. A finger that produces no move events starts no drag.
                     dragging = true;

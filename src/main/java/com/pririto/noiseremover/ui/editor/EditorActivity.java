@@ -1292,6 +1292,9 @@ public class EditorActivity extends AppCompatActivity {
 				File wav = new File(ProjectStore.dirOf(this, project.id), "preview-aux.wav");
 				TimelineMixer.render(this, project, wav, videoLane, (d, tot) -> {}, new CancelFlag());
 				runOnUiThread(() -> {
+					// None once the screen is gone; a player from an earlier premix is let go first.
+					if (isDestroyed()) return;
+					stopAux();
 					try {
 						auxAudio = new StudioPlayer(
 								Collections.singletonList(new MixEngine.Track(wav, 1f)), (f, tot, p) -> {});
@@ -1369,10 +1372,13 @@ public class EditorActivity extends AppCompatActivity {
 	}
 
 	private void loadThumbs() {
+		// A copy taken here, so imports on this thread meanwhile don't change what the thread walks.
+		final Project p = project;
+		final List<Project.Asset> assets = new ArrayList<>(project.assets);
 		Thread t = new Thread(() -> {
-			for (Project.Asset a : project.assets) {
+			for (Project.Asset a : assets) {
 				if (!"video".equals(a.type) && !"image".equals(a.type)) continue;
-				File f = ProjectStore.thumb(this, project, a);
+				File f = ProjectStore.thumb(this, p, a);
 				if (f != null) timeline.loadThumb(a.id, f);
 			}
 			timeline.postInvalidate();
@@ -2423,12 +2429,15 @@ public class EditorActivity extends AppCompatActivity {
 			int width = 0, height = 0, rotation = 0;
 			if (!"image".equals(type)) {
 				MediaMetadataRetriever mr = new MediaMetadataRetriever();
-				mr.setDataSource(file.getAbsolutePath());
-				durationMs = parseLongSafe(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-				width = (int) parseLongSafe(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-				height = (int) parseLongSafe(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-				rotation = (int) parseLongSafe(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-				mr.release();
+				try {
+					mr.setDataSource(file.getAbsolutePath());
+					durationMs = parseLongSafe(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+					width = (int) parseLongSafe(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+					height = (int) parseLongSafe(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+					rotation = (int) parseLongSafe(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+				} finally {
+					mr.release();
+				}
 				if (durationMs <= 0) durationMs = measureDuration(file);
 			}
 			if (!"image".equals(type) && durationMs <= 0) {
@@ -2473,11 +2482,14 @@ public class EditorActivity extends AppCompatActivity {
 			a.durationMs = ms;
 			try {
 				MediaMetadataRetriever mr = new MediaMetadataRetriever();
-				mr.setDataSource(f.getAbsolutePath());
-				a.width = (int) parseLongSafe(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-				a.height = (int) parseLongSafe(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-				a.rotation = (int) parseLongSafe(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-				mr.release();
+				try {
+					mr.setDataSource(f.getAbsolutePath());
+					a.width = (int) parseLongSafe(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+					a.height = (int) parseLongSafe(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+					a.rotation = (int) parseLongSafe(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+				} finally {
+					mr.release();
+				}
 			} catch (Exception ignored) {}
 			// the angle label is the second dash-separated part of the file name
 			String name = f.getName();

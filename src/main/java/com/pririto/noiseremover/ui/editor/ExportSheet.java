@@ -1,6 +1,7 @@
 package com.pririto.noiseremover.ui.editor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.Gravity;
 import android.widget.EditText;
@@ -86,7 +87,8 @@ public final class ExportSheet {
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("Export");
             if (!videoPossible) {
-                builder.setMessage("This phone can't encode video — audio export only.");
+                // In the title, since a message would hide the list.
+                builder.setCustomTitle(titled(activity, "Export", "This phone can't encode video — audio export only."));
             }
             // Labels and actions are built in step, so the tapped index selects the matching
             // action; adding a row to one list needs the same in the other.
@@ -94,6 +96,15 @@ public final class ExportSheet {
                     .setNegativeButton("Cancel", null)
                     .show();
         });
+    }
+
+    /** A list dialog's title with a note under it; a message would hide the list's rows. */
+    private static TextView titled(Context context, String title, String note) {
+        TextView t = new TextView(context);
+        t.setText(title + "\n\n" + note);
+        int pad = (int) (20 * context.getResources().getDisplayMetrics().density);
+        t.setPadding(pad, pad, pad, pad / 2);
+        return t;
     }
 
     // --------------------------- video --------------------------------
@@ -373,9 +384,9 @@ public final class ExportSheet {
         }
         labels.add("⚙ Advanced settings…");
 
-        new AlertDialog.Builder(activity).setTitle("GIF size")
-                .setMessage("GIFs have no sound and only 256 colours per frame. "
-                        + "360p at 10 fps for 10 seconds is the usual sweet spot for sharing.")
+        new AlertDialog.Builder(activity)
+                .setCustomTitle(titled(activity, "GIF size", "GIFs have no sound and only 256 colours per frame. "
+                        + "360p at 10 fps for 10 seconds is the usual sweet spot for sharing."))
                 .setItems(labels.toArray(new String[0]), (d, which) -> {
                     if (which == heights.length) {
                         advancedGif(activity, prefs, spec, srcW, srcH, durationMs, listener);

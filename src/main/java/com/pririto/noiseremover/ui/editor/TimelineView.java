@@ -453,21 +453,23 @@ public class TimelineView extends View {
                     // Duration never drops below 100 ms. When the media length is known it cannot
                     // run past the media end: with mediaMs 10000 and mediaInMs 3000 the limit is
                     // 7000 ms. Images have no such limit.
-                    long newDur = Math.max(100, downClipDur + dms);
+                    long newDur = Math.max(100, downClipDur + dms), maxDur = Long.MAX_VALUE;
                     if (touchClip.assetId != null && touchClip.mediaMs > 0 && !isImage(touchClip)) {
-                        long maxDur = touchClip.mediaMs - touchClip.mediaInMs;
+                        maxDur = touchClip.mediaMs - touchClip.mediaInMs;
                         newDur = Math.min(newDur, maxDur);
                     }
                     long snappedEnd = snap(touchClip.startMs + newDur, touchClip);
                     // The 100 ms floor is applied again because snapping can pull the end toward
-                    // the start.
-                    touchClip.durationMs = Math.max(100, snappedEnd - touchClip.startMs);
+                    // the start, and the media limit too because it can push the end past it.
+                    touchClip.durationMs = Math.min(maxDur, Math.max(100, snappedEnd - touchClip.startMs));
                 } else if (mode == MODE_TRIM_L) {
                     long targetStart = snap(Math.max(0, downClipStart + dms), touchClip);
                     long shift = targetStart - downClipStart;
-                    // Clamp the shift so the media in-point never goes below 0
-                    // and at least 100 ms of the clip remains.
-                    shift = Math.min(Math.max(shift, -downClipIn), downClipDur - 100);
+                    // Clamp the shift so a media in-point never goes below 0 (clips without one,
+                    // such as captions, stickers and images, stretch freely) and at least 100 ms
+                    // of the clip remains.
+                    boolean hasIn = touchClip.assetId != null && !isImage(touchClip);
+                    shift = Math.min(hasIn ? Math.max(shift, -downClipIn) : shift, downClipDur - 100);
                     touchClip.startMs = downClipStart + shift;
                     // Start plus duration stays equal to the original end, so a left trim never
                     // moves the right edge.

@@ -96,6 +96,7 @@ public final class VoicePickerDialog {
         ProgressDialog spin = new ProgressDialog(a);
         spin.setMessage("Looking at your phone's voices…");
         spin.setCancelable(true);
+        spin.setOnCancelListener(d -> handle.cancel.set());   // back stops the probe and the dialogs after it
         spin.show();
         handle.progress = spin;
 
@@ -140,9 +141,9 @@ public final class VoicePickerDialog {
                     if (spin.isShowing()) spin.dismiss();
                 } catch (Exception ignored) { }
                 handle.progress = null;
-                // Show nothing once the activity is finishing; it may have gone away while the
-                // worker ran.
-                if (a.isFinishing()) return;
+                // Show nothing once the activity is finishing or the flow was cancelled; either may
+                // have happened while the worker ran.
+                if (a.isFinishing() || handle.cancel.isSet()) return;
                 if (!engineOk) {
                     new AlertDialog.Builder(a)
                             .setTitle("No speech engine")
@@ -362,6 +363,7 @@ public final class VoicePickerDialog {
         // Incoming pitch and rate are clamped before they become slider state.
         final float[] shaping = {
                 VoiceCatalog.clampPitch(curPitch), VoiceCatalog.clampRate(curRate)};
+        final Slider[] sliders = new Slider[2];   // pitch and speed, once built below
 
         ScrollView scroll = new ScrollView(a);
         LinearLayout col = new LinearLayout(a);
@@ -433,9 +435,9 @@ public final class VoicePickerDialog {
                     p.stop();
                 } else {
                     // A preset previews with its own pitch and rate; a plain voice uses the
-                    // current shaping values.
-                    float prePitch = entry.presetId.isEmpty() ? shaping[0] : entry.pitch;
-                    float preRate = entry.presetId.isEmpty() ? shaping[1] : entry.rate;
+                    // values the sliders show.
+                    float prePitch = entry.presetId.isEmpty() ? sliders[0].getValue() : entry.pitch;
+                    float preRate = entry.presetId.isEmpty() ? sliders[1].getValue() : entry.rate;
                     p.speak(entry.key, entry.name, prePitch, preRate, sample);
                 }
             });
@@ -525,6 +527,8 @@ public final class VoicePickerDialog {
         col.addView(rateLbl);
         Slider rateSlider = slider(a, 0.5f, 2f, shaping[1]);
         col.addView(rateSlider);
+        sliders[0] = pitchSlider;
+        sliders[1] = rateSlider;
 
         Runnable updateLabels = () -> {
             // Locale.ROOT keeps a '.' decimal separator on every device, e.g. 1.25 shows as "Pitch
@@ -570,9 +574,10 @@ public final class VoicePickerDialog {
                     VoiceCatalog.Entry pick = selected[0];
                     // Null only when the group had no entries.
                     if (pick == null) return;
-                    // A preset confirms with its own values; the sliders only shape plain voices.
-                    float p = pick.presetId.isEmpty() ? shaping[0] : pick.pitch;
-                    float r = pick.presetId.isEmpty() ? shaping[1] : pick.rate;
+                    // A preset confirms with its own values; the sliders, as shown, only shape plain
+                    // voices.
+                    float p = pick.presetId.isEmpty() ? sliders[0].getValue() : pick.pitch;
+                    float r = pick.presetId.isEmpty() ? sliders[1].getValue() : pick.rate;
                     listener.onPicked(pick.name, pick.title, p, r, pick.presetId);
                 })
                 .setNegativeButton("Cancel", null)

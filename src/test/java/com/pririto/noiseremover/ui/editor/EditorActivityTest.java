@@ -295,6 +295,7 @@ public class EditorActivityTest {
         EditorActivity a = open();
         Screens.call(a, "exportSheet");
         Screens.await(() -> Screens.dialog() != null && Screens.dialog().isShowing());
+        assertTrue(Screens.dialog().getListView().isShown());   // the rows show, whatever this host encodes
         Screens.item("Audio only");
         Screens.item("WAV");
         LocalQueue entry = null;

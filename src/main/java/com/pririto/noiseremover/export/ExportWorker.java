@@ -221,12 +221,14 @@ public class ExportWorker extends Worker {
             return fail(explain(e));
         } finally {
             // outFile is compared by reference with mix and conv because it is assigned from those
-            // same File objects. This keeps one file from being deleted through two names, and a
-            // file that is itself the result is not removed by the mix or conv checks.
+            // same File objects. This keeps one file from being deleted through two names. A saved
+            // result is kept, since below API 29 its uri is that very file (from 29 the save has
+            // moved it already); an unsaved one goes with the other scratch files.
+            boolean saved = entry.resultUri != null;
             video.delete();
-            if (outFile != mix) mix.delete();
-            if (conv != null && outFile != conv) conv.delete();
-            if (outFile != null && outFile != mix && outFile != conv) outFile.delete();
+            if (outFile != mix || !saved) mix.delete();
+            if (conv != null && (outFile != conv || !saved)) conv.delete();
+            if (outFile != null && outFile != mix && outFile != conv && !saved) outFile.delete();
         }
     }
 

@@ -18,6 +18,8 @@ import java.util.concurrent.atomic.AtomicLong;
 public class MediaStoreStandIn extends ContentProvider {
 
     private final AtomicLong next = new AtomicLong(1);
+    /** The display name each entry was saved under. */
+    public static final java.util.Map<String, String> NAMES = new java.util.concurrent.ConcurrentHashMap<>();
 
     private File fileOf(Uri uri) {
         return new File(getContext().getCacheDir(), "media-" + ContentUris.parseId(uri));
@@ -26,7 +28,9 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override public boolean onCreate() { return true; }
 
     @Override public Uri insert(Uri uri, ContentValues values) {
-        return ContentUris.withAppendedId(uri, next.getAndIncrement());
+        Uri item = ContentUris.withAppendedId(uri, next.getAndIncrement());
+        NAMES.put(item.toString(), values.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME));
+        return item;
     }
 
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {

@@ -56,6 +56,8 @@ public class NoiseJobWorkerTest {
         StandIn.signIn("worker-stop");
         org.robolectric.Robolectric.setupContentProvider(com.pririto.noiseremover.MediaStoreStandIn.class, "media");
         LocalQueue q = job(Wavs.write(new File(ctx.getCacheDir(), "short.wav"), 8000, 1, 8000 * 2, i -> 0.1));
+        q.format = "MP3";
+        q.save(ctx);
         // What onStopped does when WorkManager stops the work (a REPLACE or a lost constraint).
         JobBus.get().cancelFlag(q.clientJobId).set();
         assertEquals(ListenableWorker.Result.retry(), run(q));
@@ -64,5 +66,7 @@ public class NoiseJobWorkerTest {
         LocalQueue after = LocalQueue.load(ctx, q.clientJobId);
         assertEquals(ListenableWorker.Result.success(), second);
         assertEquals("done", after.phase);
+        // Saved as the MP3 the server was asked for.
+        assertEquals("short (clean).mp3", com.pririto.noiseremover.MediaStoreStandIn.NAMES.get(after.resultUri));
     }
 }

@@ -199,6 +199,19 @@ public class MainActivityTest {
         assertEquals(Math.round(0.25f * 32767), Wavs.sampleAt(saved[0], 8000), 2);
     }
 
+    @Test public void aStudioJobWhoseVoiceFileIsGoneKeepsTheBackgroundsName() throws Exception {
+        LocalQueue job = LocalQueue.create(ctx, "file:///talk.wav", "talk.wav", false);
+        job.keep = "both";
+        job.phase = "done";
+        job.save(ctx);
+        Wavs.write(new File(LocalQueue.dir(ctx), job.clientJobId + "-instrumental.wav"), 16000, 1, 16000, i -> 0.5);
+        StudioActivity studio = Robolectric.buildActivity(StudioActivity.class,
+                new Intent(ctx, StudioActivity.class).putExtra(StudioActivity.EXTRA_ID, job.clientJobId)).setup().get();
+        View root = studio.getWindow().getDecorView();
+        assertNotNull(Screens.find(root, "Background"));
+        assertNull(Screens.find(root, "Voice"));
+    }
+
     static <T> void collect(View v, Class<T> type, List<T> out) {
         if (type.isInstance(v)) out.add(type.cast(v));
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);

@@ -306,6 +306,32 @@ public class EditorActivityTest {
         assertEquals(1, work.size());
     }
 
+    @Test public void trimsClipEdgesAsFarAsTheirMediaAllows() {
+        Project p = new Project();
+        Lane captions = com.pririto.noiseremover.Projects.lane(p, "subtitle");
+        Clip caption = com.pririto.noiseremover.Projects.subtitle(captions, "Hi", 2000, 900);
+        com.pririto.noiseremover.Projects.subtitle(captions, "Yo", 3080, 500);
+        Clip shot = com.pririto.noiseremover.Projects.clip(com.pririto.noiseremover.Projects.lane(p, "video"),
+                com.pririto.noiseremover.Projects.asset(p, "video", "file:///v.mp4", 3000), 0, 2000);
+        shot.mediaMs = 3000;
+        TimelineView tl = new TimelineView(ctx, null);
+        tl.setProject(p, null);
+        tl.layout(0, 0, 1000, 400);               // 40 px a second; lanes centred at y 44 and 99
+        tl.select(caption);
+        drag(tl, 80, 44, 40);                      // its left edge 1 s earlier: a caption has no in-point
+        assertEquals(1000, caption.startMs);
+        tl.select(shot);
+        drag(tl, 78, 99, 118);                     // its right edge to the media's end, by the caption at 3080
+        assertEquals(3000, shot.durationMs);
+    }
+
+    private static void drag(TimelineView v, float fromX, float y, float toX) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, fromX, y, 0));
+        v.onTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, toX, y, 0));
+        v.onTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
     @Test public void castsTheEditorToABigScreen() throws Exception {
         EditorActivity a = open();
         Screens.call(a, "runTool", "cast");

@@ -360,7 +360,12 @@ public class EditorActivityTest {
         Screens.settle();
         android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing() && picker != Screens.dialog());
-        picker.dismiss();
+        picker.cancel();                                            // back, while the voices are listed
+        Screens.await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        Screens.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "tts-catalog".equals(t.getName())));
+        Screens.settle();
+        assertTrue(picker == org.robolectric.shadows.ShadowDialog.getLatestDialog());   // no voice list after the cancel
         android.speech.tts.TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
 
         Screens.call(a, "phoneVoice", "Welcome to the beach");

@@ -397,7 +397,7 @@ public class RemoteCaptureActivity extends AppCompatActivity {
                         scores.add(new AutoDirector.Score(c.id, c.motion));
                     }
                     // Manual with no pinned angle holds the current set; only a first decision seeds it.
-                    List<String> live = autoDirect || director.liveSources().isEmpty()
+                    List<String> live = autoDirect || !director.isAutomatic() || director.liveSources().isEmpty()
                             ? director.decide(scores, t) : director.liveSources();
 
                     // Sound defaults to the first listed camera on the first rolling tick and

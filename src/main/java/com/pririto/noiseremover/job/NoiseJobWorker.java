@@ -239,7 +239,8 @@ public class NoiseJobWorker extends Worker {
                         Math.max(1, (int) Math.ceil(s.seconds / 60.0))));
             }
             File cleanAudio;
-            String cleanExt = e.isVideo ? "WAV" : e.format;   // what the upload asked the server for
+            // ".wav" or ".mp3": what the upload asked the server for
+            String cleanExt = "." + (e.isVideo ? "WAV" : e.format).toLowerCase(Locale.ROOT);
             if ("both".equals(e.keep) || "speakers".equals(e.keep)) {
                 // pull whatever came back; fall back to voice+music stems
                 // when the server named none
@@ -298,7 +299,7 @@ public class NoiseJobWorker extends Worker {
                         "Open the Studio to edit the " + stems.size() + " tracks", false);
                 return Result.success();
             } else {
-                File out = new File(LocalQueue.dir(ctx), id + "-clean." + cleanExt.toLowerCase(Locale.ROOT));
+                File out = new File(LocalQueue.dir(ctx), id + "-clean" + cleanExt);
                 stage("Downloading clean audio", 70);
                 ServerClient.download(e.serverJobId, out, (done, total) ->
                         stageThrottled("Downloading clean audio",
@@ -335,7 +336,7 @@ public class NoiseJobWorker extends Worker {
             // "clip.mov" becomes "clip (clean).mp4", or "clip (clean).wav" when the audio fallback
             // was used; an audio file gets the format the server was asked for.
             String outName = e.name.replaceAll("\\.[^.]*$", "")
-                    + " (clean)" + (resultIsVideo ? ".mp4" : "." + cleanExt.toLowerCase(Locale.ROOT));
+                    + " (clean)" + (resultIsVideo ? ".mp4" : cleanExt);
             Uri saved = ResultSaver.save(ctx, resultFile, outName, resultIsVideo);
             e.resultUri = saved.toString();
 

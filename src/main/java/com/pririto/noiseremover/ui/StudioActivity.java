@@ -107,7 +107,7 @@ public class StudioActivity extends AppCompatActivity {
         LinearLayout trackBox = findViewById(R.id.tracks_box);
         for (int i = 0; i < tracks.size(); i++) {
             // Track i is paired with stem name i.
-            String name = stems.get(Math.min(i, stems.size() - 1));
+            String name = stems.get(i);
             trackBox.addView(trackRow(name, tracks.get(i)));
         }
 
@@ -405,7 +405,7 @@ public class StudioActivity extends AppCompatActivity {
                     // WAV duration converted from microseconds to milliseconds.
                     long dur = WavCodec.parse(wav).durationUs() / 1000;
                     Project.Asset aa = ProjectStore.importLocalFile(this, proj, wav,
-                            "audio", prettyName(stems.get(Math.min(i, stems.size() - 1))), dur);
+                            "audio", prettyName(stems.get(i)), dur);
                     Clip c = new Clip();
                     c.assetId = aa.id; c.durationMs = dur; c.mediaMs = dur;
                     Lane l = new Lane();

@@ -475,7 +475,7 @@ public class TimelineView extends View {
                     // moves the right edge.
                     touchClip.durationMs = downClipDur - shift;
                     // Only non-image assets have a media in-point that shifts with the left edge.
-                    if (touchClip.assetId != null && !isImage(touchClip)) {
+                    if (hasIn) {
                         touchClip.mediaInMs = downClipIn + shift;
                     }
                 }

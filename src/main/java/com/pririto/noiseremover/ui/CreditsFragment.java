@@ -204,7 +204,7 @@ public class CreditsFragment extends Fragment implements MainActivity.Refreshabl
         t.setBackgroundResource(R.drawable.bg_card);
         int p = (int) (16 * d);
         t.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = (int) (8 * d);
         into.addView(t, lp);
         return t;

@@ -132,9 +132,8 @@ public class ProjectsFragment extends Fragment implements MainActivity.Refreshab
         MaterialButton nb = new MaterialButton(a);
         nb.setText("➕ New project");
         nb.setAllCaps(false);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the button takes the full width at its
-        // natural height.
-        LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(-1, -2);
+        // The button takes the full width at its natural height.
+        LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         nl.topMargin = (int) (10 * d);
         nb.setLayoutParams(nl);
         nb.setOnClickListener(v -> {
@@ -157,7 +156,7 @@ public class ProjectsFragment extends Fragment implements MainActivity.Refreshab
 
         list = new LinearLayout(a);
         list.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         llp.topMargin = (int) (12 * d);
         wrap.addView(list, llp);
 
@@ -213,7 +212,7 @@ public class ProjectsFragment extends Fragment implements MainActivity.Refreshab
             row.setBackgroundResource(R.drawable.bg_card);
             int pad = (int) (14 * d);
             row.setPadding(pad, pad, pad, pad);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = (int) (8 * d);
             row.setLayoutParams(lp);
 
@@ -312,7 +311,7 @@ public class ProjectsFragment extends Fragment implements MainActivity.Refreshab
         t.setPadding(pad, pad, pad, pad);
         // Width 0 with weight 1 makes the tiles in a row share its width equally; every tile, the
         // last one included, keeps an 8 dp right margin.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.rightMargin = (int) (8 * d);
         t.setLayoutParams(lp);
         TextView e = new TextView(act); e.setText(emoji); e.setTextSize(24); e.setGravity(Gravity.CENTER);

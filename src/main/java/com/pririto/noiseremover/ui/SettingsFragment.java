@@ -151,7 +151,7 @@ public class SettingsFragment extends Fragment implements MainActivity.Refreshab
 
     /**
      * Adds a full-width card row to col and returns it, so a caller can keep it for later
-     * relabelling. -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+     * relabelling.
      */
     private TextView row(MainActivity a, LinearLayout col, String label, View.OnClickListener l) {
         TextView t = new TextView(a);
@@ -162,7 +162,7 @@ public class SettingsFragment extends Fragment implements MainActivity.Refreshab
         float d = getResources().getDisplayMetrics().density;
         int p = (int) (16 * d);
         t.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = (int) (8 * d);
         t.setLayoutParams(lp);
         t.setOnClickListener(l);

@@ -13,15 +13,15 @@ public final class Orient {
 
     /** Applies the saved orientation; call before setContentView. */
     public static void apply(Activity activity) {
-        boolean landscape = activity.getSharedPreferences(PREFS, 0).getBoolean(KEY, false);
+        boolean landscape = activity.getSharedPreferences(PREFS, Activity.MODE_PRIVATE).getBoolean(KEY, false);
         activity.setRequestedOrientation(landscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     /** Switches to the other orientation and remembers it. */
     public static void toggle(Activity activity) {
-        boolean landscape = !activity.getSharedPreferences(PREFS, 0).getBoolean(KEY, false);
-        activity.getSharedPreferences(PREFS, 0).edit().putBoolean(KEY, landscape).apply();
+        boolean landscape = !activity.getSharedPreferences(PREFS, Activity.MODE_PRIVATE).getBoolean(KEY, false);
+        activity.getSharedPreferences(PREFS, Activity.MODE_PRIVATE).edit().putBoolean(KEY, landscape).apply();
         apply(activity);
     }
 }

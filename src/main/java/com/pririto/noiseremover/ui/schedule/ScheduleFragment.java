@@ -278,7 +278,7 @@ public class ScheduleFragment extends Fragment implements MainActivity.Refreshab
         t.setBackgroundResource(R.drawable.bg_card);
         int p = (int) (14 * d);
         t.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = (int) (8 * d);
         col.addView(t, lp);
         return t;

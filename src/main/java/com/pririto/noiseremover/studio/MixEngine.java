@@ -184,7 +184,7 @@ public final class MixEngine {
         int frameBytes = info.channels * 2;
         try (InputStream in = WavCodec.openPcm(wav, info)) {
             // One hop of bytes, capped at 64 KiB.
-            byte[] buf = new byte[(int) Math.min(64 * 1024, (long) hopFrames * frameBytes)];
+            byte[] buf = new byte[(int) Math.min(64 * 1024, hopFrames * frameBytes)];
             long framesInCol = 0;
             int col = 0;
             int peak = 0;

@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -150,7 +151,7 @@ public class StudioActivity extends AppCompatActivity {
         row.setBackgroundResource(R.drawable.bg_card);
         int p = (int) (12 * d);
         row.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rlp.topMargin = (int) (8 * d);
         row.setLayoutParams(rlp);
 
@@ -163,7 +164,7 @@ public class StudioActivity extends AppCompatActivity {
         name.setTextColor(getColor(R.color.nr_text));
         name.setTextSize(15);
         name.setTypeface(null, Typeface.BOLD);
-        name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        name.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(name);
         TextView mute = new TextView(this);
         mute.setText("🔊");
@@ -178,7 +179,7 @@ public class StudioActivity extends AppCompatActivity {
 
         // Waveform.
         WaveformView wave = new WaveformView(this, null);
-        wave.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (56 * d)));
+        wave.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (56 * d)));
         // The tap fraction of the waveform width is turned into a frame position across the full
         // length.
         wave.setSeekListener(f -> player.seekFrames((long) (f * player.totalFrames())));
@@ -199,7 +200,7 @@ public class StudioActivity extends AppCompatActivity {
         value.setTextColor(getColor(R.color.muted));
         value.setTextSize(12);
         value.setGravity(Gravity.END);
-        value.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        value.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         vrow.addView(value);
         row.addView(vrow);
         Slider gain = new Slider(this);
@@ -287,7 +288,7 @@ public class StudioActivity extends AppCompatActivity {
         // gets height 607. 1080×1920 is capped to 787 high and 442 wide.
         int h = w * vh / vw;
         if (h > maxH) { h = maxH; w = vw * h / vh; }
-        android.view.ViewGroup.LayoutParams lp = pane.getLayoutParams();
+        ViewGroup.LayoutParams lp = pane.getLayoutParams();
         lp.height = h;
         pane.setLayoutParams(lp);
         TextureView tv = findViewById(R.id.video_texture);
@@ -321,7 +322,7 @@ public class StudioActivity extends AppCompatActivity {
                         ImageView iv = new ImageView(this);
                         iv.setImageBitmap(scaled);
                         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        iv.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+                        iv.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
                         iv.setOnClickListener(v -> player.seekFrames(
                                 player.totalFrames() * (idx * 2L + 1) / (shots * 2)));
                         strip.addView(iv);

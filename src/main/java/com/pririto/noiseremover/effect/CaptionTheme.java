@@ -51,16 +51,16 @@ public final class CaptionTheme {
         // brand is true only with a non-null kit, so every kit read guarded by it below has a kit.
         boolean brand = kit != null && kit.brandColoursInCaptions;
         final String fontId = kit == null ? "" : kit.fontId;
-        final int p = brand ? kit.primary : 0;
+        final int primary = brand ? kit.primary : 0;
         switch (s) {
             // Alpha 200 equals the 0xC8 alpha of the unbranded bar, so branding changes the hue
             // but keeps the opacity.
             case "bar": return new CaptionTheme(s, WHITE, BLACK, brand ? withAlpha(kit.secondary, 200) : 0xC80C0E14, 2, true, false, 0, 13, fontId);
-            case "karaoke": return new CaptionTheme(s, brand ? p : KARAOKE_YELLOW, BLACK, 0, 0, true, false, 0, 13, fontId);
+            case "karaoke": return new CaptionTheme(s, brand ? primary : KARAOKE_YELLOW, BLACK, 0, 0, true, false, 0, 13, fontId);
             case "outline": return new CaptionTheme(s, WHITE, brand ? kit.secondary : BLACK, 0, 0, true, false, 0, 11, fontId);
             case "minimal": return new CaptionTheme(s, WHITE, BLACK, 0, 0, false, true, 0, 17, fontId);
             case "neon": {
-                int colour = brand ? p : NEON_TEAL;
+                int colour = brand ? primary : NEON_TEAL;
                 return new CaptionTheme(s, colour, BLACK, 0, 0, true, false, colour, 13, fontId);
             }
             case "boxed":

@@ -58,8 +58,8 @@ public final class ExportSpec {
     public int audCh = 2;
 
     // ---- GIF panel ----
-    public int gifH = 360;
-    public int gifFps = 8;
+    public int gifH = GifOptions.DEFAULT_H;
+    public int gifFps = GifOptions.DEFAULT_FPS;
     public int gifSecs = 30;
     public int gifLoop = 0;
     public int gifDither = 0;

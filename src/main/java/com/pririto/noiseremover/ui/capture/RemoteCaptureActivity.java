@@ -283,15 +283,15 @@ public class RemoteCaptureActivity extends AppCompatActivity {
         main.setLayoutParams(mp);
         programView = new PlayerView(this);
         programView.setUseController(false);
-        main.addView(programView, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        main.addView(programView, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // This phone's own preview, shown live when it is the angle on air.
         localPreview = new PreviewView(this);
         localPreview.setVisibility(android.view.View.GONE);
-        main.addView(localPreview, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        main.addView(localPreview, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         programStill = new ImageView(this);
         programStill.setScaleType(ImageView.ScaleType.CENTER_CROP);
         programStill.setVisibility(android.view.View.GONE);
-        main.addView(programStill, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        main.addView(programStill, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         strip.addView(main);
 
         // second monitor — split screen

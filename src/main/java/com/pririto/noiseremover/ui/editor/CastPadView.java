@@ -29,7 +29,7 @@ public class CastPadView extends View {
     private boolean dragging, moved;
     // Two-finger scrolls the timeline instead of moving the cursor.
     private boolean twoFinger;
-    private float twoStartDist, twoLastX;
+    private float twoLastDist, twoLastX;
     private boolean connected = true;
 
     public CastPadView(Context c, AttributeSet a) {
@@ -102,7 +102,7 @@ public class CastPadView extends View {
                     cast.padEvent("up"); // release a half-dragged click first
                     dragging = false;
                 }
-                twoStartDist = dist(e);
+                twoLastDist = dist(e);
                 twoLastX = mid(e);
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -113,11 +113,11 @@ public class CastPadView extends View {
                     twoLastX = mx;
                     float d = dist(e);
                     // The zoom is the ratio to the previous move, not to the gesture start,
-                    // because twoStartDist is overwritten below. Example: fingers going from 200px
+                    // because twoLastDist is overwritten below. Example: fingers going from 200px
                     // to 220px apart send 1.1. A zero baseline, from coincident pointers, sends 1
                     // (no zoom).
-                    float zoom = twoStartDist > 0 ? (d / twoStartDist) : 1f;
-                    twoStartDist = d;
+                    float zoom = twoLastDist > 0 ? (d / twoLastDist) : 1f;
+                    twoLastDist = d;
                     // The sign is flipped: fingers moving right by 30px send -30.
                     cast.scroll(-sx, zoom);
                     return true;

@@ -132,8 +132,6 @@ import org.json.JSONObject;
  * importing and recording media, captions, casting and export.
  */
 public class EditorActivity extends AppCompatActivity {
-	private static final int ViewGroup_WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
-
 	/** Emoji offered in the sticker picker. */
 	private static final String[] EMOJI = { "😀", "😂", "😍", "😎", "🥳", "😱", "👍", "👏", "🙏", "💪", "🔥", "❤", "⭐", "✨", "🎉", "🎯", "💯", "⚡", "☀", "🌙", "🎵", "🎬", "📣", "➡" };
 
@@ -464,8 +462,8 @@ public class EditorActivity extends AppCompatActivity {
 			String fmt = p.optString("kind", "mp4");
 			int capH = p.optInt("h", -1);
 			ExportSpec spec = ExportSpec.load(new ExportSpec.Store() {
-				@Override public String get(String key, String def) { return getSharedPreferences("editor", 0).getString(key, def); }
-				@Override public void put(String key, String val) { getSharedPreferences("editor", 0).edit().putString(key, val).apply(); }
+				@Override public String get(String key, String def) { return getSharedPreferences("editor", MODE_PRIVATE).getString(key, def); }
+				@Override public void put(String key, String val) { getSharedPreferences("editor", MODE_PRIVATE).edit().putString(key, val).apply(); }
 			});
 			spec.applyCast(capH, fmt);
 			enqueueSpec(spec);
@@ -496,7 +494,7 @@ public class EditorActivity extends AppCompatActivity {
 	private void setupTimelineGrip() {
 		float density = getResources().getDisplayMetrics().density;
 		View grip = findViewById(R.id.timeline_grip);
-		SharedPreferences sp = getSharedPreferences("editor", 0);
+		SharedPreferences sp = getSharedPreferences("editor", MODE_PRIVATE);
 		int saved = sp.getInt("timelineH", 0);
 		setTimelineHeight(saved > 0 ? saved : (int) Math.min(200 * density,
 				getResources().getDisplayMetrics().heightPixels * 0.30f));
@@ -523,10 +521,10 @@ public class EditorActivity extends AppCompatActivity {
 	}
 
 	private void setTimelineHeight(int px) {
-		int density64 = (int) (64 * getResources().getDisplayMetrics().density);
+		int minPx = (int) (64 * getResources().getDisplayMetrics().density);
 		int max = (int) (getResources().getDisplayMetrics().heightPixels * 0.6f);
 		ViewGroup.LayoutParams lp = timeline.getLayoutParams();
-		lp.height = Math.max(density64, Math.min(max, px));
+		lp.height = Math.max(minPx, Math.min(max, px));
 		timeline.setLayoutParams(lp);
 	}
 
@@ -741,7 +739,7 @@ public class EditorActivity extends AppCompatActivity {
 		txt.setMaxLines(1);
 		txt.setEllipsize(TextUtils.TruncateAt.END);
 		txt.setGravity(Gravity.CENTER);
-		LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup_WRAP, ViewGroup_WRAP);
+		LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		tp.topMargin = (int) (2 * d);
 		txt.setLayoutParams(tp);
 		cell.addView(txt);
@@ -939,7 +937,7 @@ public class EditorActivity extends AppCompatActivity {
 				File dir = new File(ProjectStore.dirOf(this, project.id), "media");
 				dir.mkdirs();
 				File out = new File(dir, "voice-" + System.currentTimeMillis() + ".wav");
-				SharedPreferences p = getSharedPreferences("editor", 0);
+				SharedPreferences p = getSharedPreferences("editor", MODE_PRIVATE);
 				String voice = p.getString("phoneVoice", "");
 				boolean usedSaved = TtsEngine.synthesizeToFile(this, prompt,
 						p.getFloat("phoneVoiceRate", 1f), p.getFloat("phoneVoicePitch", 1f), voice, out);
@@ -961,13 +959,13 @@ public class EditorActivity extends AppCompatActivity {
 	 * voices are auditioned. The choice is saved and shown on the button.
 	 */
 	private void phoneVoicePicker(Button anchorBtn, String preview) {
-		SharedPreferences p = getSharedPreferences("editor", 0);
+		SharedPreferences p = getSharedPreferences("editor", MODE_PRIVATE);
 		if (voicePicker != null) voicePicker.dismiss();
 		voicePicker = VoicePickerDialog.show(this, preview,
 				p.getString("phoneVoice", ""), p.getFloat("phoneVoicePitch", 1f), p.getFloat("phoneVoiceRate", 1f),
 				p.getString("phoneVoicePreset", ""),
 				(voice, label, pitch, rate, preset) -> {
-					getSharedPreferences("editor", 0).edit()
+					getSharedPreferences("editor", MODE_PRIVATE).edit()
 							.putString("phoneVoice", voice).putString("phoneVoiceLabel", label)
 							.putFloat("phoneVoicePitch", pitch).putFloat("phoneVoiceRate", rate)
 							.putString("phoneVoicePreset", preset).apply();
@@ -978,7 +976,7 @@ public class EditorActivity extends AppCompatActivity {
 	private VoicePickerDialog.Handle voicePicker;
 
 	private String voiceButtonLabel() {
-		SharedPreferences p = getSharedPreferences("editor", 0);
+		SharedPreferences p = getSharedPreferences("editor", MODE_PRIVATE);
 		String name = p.getString("phoneVoiceLabel", "Default voice");
 		String tag = VoiceCatalog.modSuffix(p.getString("phoneVoicePreset", ""),
 				p.getFloat("phoneVoicePitch", 1f), p.getFloat("phoneVoiceRate", 1f));
@@ -1459,7 +1457,7 @@ public class EditorActivity extends AppCompatActivity {
 			}
 			view = tv;
 		}
-		view.setLayoutParams(new FrameLayout.LayoutParams(clip.assetId != null ? (int) baseSize : ViewGroup_WRAP, clip.assetId != null ? (int) baseSize : ViewGroup_WRAP));
+		view.setLayoutParams(new FrameLayout.LayoutParams(clip.assetId != null ? (int) baseSize : ViewGroup.LayoutParams.WRAP_CONTENT, clip.assetId != null ? (int) baseSize : ViewGroup.LayoutParams.WRAP_CONTENT));
 		positionSticker(view, clip, box, (int) baseSize);
 		attachStickerGestures(view, clip);
 		return view;
@@ -2331,11 +2329,11 @@ public class EditorActivity extends AppCompatActivity {
 						EditText box = new EditText(this);
 						box.setHint("Paste or type what you want to read…");
 						box.setMinLines(4);
-						box.setText(getSharedPreferences("editor", 0).getString("prompterScript", ""));
+						box.setText(getSharedPreferences("editor", MODE_PRIVATE).getString("prompterScript", ""));
 						new AlertDialog.Builder(this).setTitle("Your script").setView(box)
 								.setPositiveButton("Open camera", (dd, ww) -> {
 									String s = box.getText().toString();
-									getSharedPreferences("editor", 0).edit().putString("prompterScript", s).apply();
+									getSharedPreferences("editor", MODE_PRIVATE).edit().putString("prompterScript", s).apply();
 									launchCapture(s);
 								})
 								.setNegativeButton("Cancel", null).show();
@@ -2374,11 +2372,11 @@ public class EditorActivity extends AppCompatActivity {
 	// The pending-capture file is persisted: Android may kill this activity while the
 	// camera app is in front, and the recreated instance still has to add the result.
 	private void setCaptureFile(File f) {
-		getSharedPreferences("editor", 0).edit().putString("captureFile", f == null ? null : f.getAbsolutePath()).apply();
+		getSharedPreferences("editor", MODE_PRIVATE).edit().putString("captureFile", f == null ? null : f.getAbsolutePath()).apply();
 	}
 
 	private File takeCaptureFile() {
-		String path = getSharedPreferences("editor", 0).getString("captureFile", null);
+		String path = getSharedPreferences("editor", MODE_PRIVATE).getString("captureFile", null);
 		setCaptureFile(null);
 		return path == null ? null : new File(path);
 	}
@@ -2557,7 +2555,7 @@ public class EditorActivity extends AppCompatActivity {
 			requestPermissions(new String[] { android.Manifest.permission.RECORD_AUDIO }, 46);
 			return;
 		}
-		SharedPreferences sp = getSharedPreferences("editor", 0);
+		SharedPreferences sp = getSharedPreferences("editor", MODE_PRIVATE);
 		int q = sp.getInt("recQuality", 1);
 		boolean raw = StudioRecorder.unprocessedAvailable(this);
 		new AlertDialog.Builder(this)
@@ -2923,7 +2921,7 @@ public class EditorActivity extends AppCompatActivity {
 
 	/** Opens the export sheet; the chosen spec is queued as a background export. */
 	private void exportSheet() {
-		ExportSheet.show(this, getSharedPreferences("editor", 0),
+		ExportSheet.show(this, getSharedPreferences("editor", MODE_PRIVATE),
 				project.width, project.height, project.durationMs(),
 				CompositionBuilder.videoLane(project) != null,
 				!CompositionBuilder.allSubtitles(project).isEmpty(),

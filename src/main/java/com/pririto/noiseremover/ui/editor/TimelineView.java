@@ -56,7 +56,7 @@ public class TimelineView extends View {
     public static final int MODE_TRIM_L = 3;
     public static final int MODE_TRIM_R = 4;
 
-    private static final int SNAP_PX = 10;
+    private static final int SNAP_DP = 10;
 
     private final float dp;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -592,7 +592,7 @@ public class TimelineView extends View {
         // The threshold is 10 dp in screen pixels, so its time span shrinks as zoom grows: at 2x
         // density and 0.04 px/ms it is 500 ms. The nearest edge of any other clip in any lane
         // wins.
-        float best = 10f * getResources().getDisplayMetrics().density; // px threshold
+        float best = SNAP_DP * getResources().getDisplayMetrics().density; // px threshold
         long out = ms;
         for (Lane l : project.lanes) {
             for (Clip o : l.clips) {

@@ -57,10 +57,10 @@ public final class CaptureService extends Service {
                 .build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // dataSync type, plus the media processing type (8192) on API 35+, where it exists.
+            // dataSync type, plus the media processing type on API 35+, where it exists.
             int types = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
-            if (Build.VERSION.SDK_INT >= 35) {
-                types |= 8192;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+                types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING;
             }
             startForeground(NOTIFICATION_ID, n, types);
         } else {

@@ -351,7 +351,7 @@ public class ExportWorker extends Worker {
      *  path into the Pictures folder before that. */
     private static android.net.Uri saveGifToPictures(Context ctx, File src, String name)
             throws Exception {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             android.content.ContentValues cv = new android.content.ContentValues();
             cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name);
             cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/gif");
@@ -515,7 +515,7 @@ public class ExportWorker extends Worker {
     /** Copy the .srt into Download/NoiseRemover via MediaStore on API 29+, by
      *  path into the Downloads folder before that. */
     private static void saveSrtToDownloads(Context ctx, File src, String name) throws Exception {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             android.content.ContentValues cv = new android.content.ContentValues();
             cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name);
             cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "application/x-subrip");
@@ -607,13 +607,13 @@ public class ExportWorker extends Worker {
         int type = 0;
         // On API 29+ the foreground type passed here has to be one the service is allowed to use;
         // before 29 the two-argument form is the only one.
-        if (android.os.Build.VERSION.SDK_INT >= 35) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING;
-        } else if (android.os.Build.VERSION.SDK_INT >= 29) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             type = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
         }
         Notification n = progressNotification(text, pct);
-        return android.os.Build.VERSION.SDK_INT >= 29
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
                 ? new ForegroundInfo(id.hashCode(), n, type)
                 : new ForegroundInfo(id.hashCode(), n);
     }

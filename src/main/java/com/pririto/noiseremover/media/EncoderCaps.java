@@ -97,7 +97,7 @@ public final class EncoderCaps {
     }
 
     private static boolean isHardware(MediaCodecInfo info) {
-        if (Build.VERSION.SDK_INT >= 29) return info.isHardwareAccelerated();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return info.isHardwareAccelerated();
         String n = info.getName().toLowerCase(java.util.Locale.ROOT);
         return !n.startsWith("omx.google.") && !n.startsWith("c2.android.");
     }

@@ -603,15 +603,15 @@ public class NoiseJobWorker extends Worker {
         int type;
         // The service type depends on the API level: media processing on 35+, data sync on 29..34.
         // Below 29 the type argument is not used at all.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING;
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             type = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
         } else {
             type = 0;
         }
         Notification n = progressNotification(text, pct);
-        return Build.VERSION.SDK_INT >= 29
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? new ForegroundInfo(id.hashCode(), n, type)
                 : new ForegroundInfo(id.hashCode(), n);
     }

@@ -33,7 +33,7 @@ public final class ResultSaver {
 
         // From API 29 the source is deleted after a successful copy. Below it, the returned URI
         // points at the source itself, so the file must be kept.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri collection = isVideo
                     ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                     : MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);

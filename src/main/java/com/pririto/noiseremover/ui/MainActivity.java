@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
         Consent.ensure(this, this::maybeShowAd);
 
         // Ask for the notification permission up front (Android 13+).
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             notifPerm.launch(Manifest.permission.POST_NOTIFICATIONS);
 
         // Quietly check for an app update shortly after a fresh launch.

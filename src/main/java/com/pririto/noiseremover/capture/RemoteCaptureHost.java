@@ -225,7 +225,7 @@ public final class RemoteCaptureHost implements CastServer.Host {
         } catch (Exception ignored) {}
     }
 
-    @Override public synchronized void onWsBinary(WsConnection ws, byte[] data, int len, boolean masked, boolean fin) {
+    @Override public synchronized void onWsBinary(WsConnection ws, byte[] data, int len, boolean first, boolean fin) {
         Cam c = camOf(ws);
         // Binary frames arriving outside a take are discarded. Synchronized like startTake and
         // finishTake, so the stream can't be closed between the check and the write.

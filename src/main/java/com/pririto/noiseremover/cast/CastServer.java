@@ -395,8 +395,8 @@ public final class CastServer {
                 @Override public void onMessage(WsConnection c, String text) {
                     host.onWsMessage(c, text); }
                 @Override public void onBinary(WsConnection c, byte[] buf,
-                        int off, boolean first, boolean fin) {
-                    host.onWsBinary(c, buf, off, first, fin); }
+                        int n, boolean first, boolean fin) {
+                    host.onWsBinary(c, buf, n, first, fin); }
                 @Override public void onClosed(WsConnection c) {
                     host.onWsClosed(c); }
             });

@@ -260,9 +260,9 @@ public class RemoteCaptureActivity extends AppCompatActivity {
         MaterialButton done = new MaterialButton(this, null, com.google.android.material.R.attr.materialButtonOutlinedStyle);
         done.setText("Finish and add the clips");
         done.setAllCaps(false);
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        dp2.topMargin = (int) (18 * dp);
-        done.setLayoutParams(dp2);
+        LinearLayout.LayoutParams doneLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        doneLp.topMargin = (int) (18 * dp);
+        done.setLayoutParams(doneLp);
         done.setOnClickListener(v -> finishWithResults());
         root.addView(done);
 

@@ -70,7 +70,7 @@ public class NoiseJobWorker extends Worker {
     private String id;
 
     private String lastStageText = "";
-    private LocalQueue e;
+    private LocalQueue entry;
 
     public NoiseJobWorker(Context c, WorkerParameters p) {
         super(c, p);
@@ -82,24 +82,24 @@ public class NoiseJobWorker extends Worker {
         // A missing id is reported as success; a retry would fail the same way.
         if (id == null) return Result.success();
         Context ctx = getApplicationContext();
-        e = LocalQueue.load(ctx, id);
+        entry = LocalQueue.load(ctx, id);
         // Only server, tts and music entries run here. Any other type, and any entry already in a
         // terminal phase, ends as success so WorkManager does not reschedule it.
-        boolean serverSide = e != null && ("server".equals(e.type) || "tts".equals(e.type) || "music".equals(e.type));
-        if (e == null || !serverSide || "done".equals(e.phase) || "failed".equals(e.phase)
-                || "cancelled".equals(e.phase)) return Result.success(); // nothing to do
+        boolean serverSide = entry != null && ("server".equals(entry.type) || "tts".equals(entry.type) || "music".equals(entry.type));
+        if (entry == null || !serverSide || "done".equals(entry.phase) || "failed".equals(entry.phase)
+                || "cancelled".equals(entry.phase)) return Result.success(); // nothing to do
 
         CancelFlag cancel = JobBus.get().cancelFlag(id);
         try {
             // The text appears as the progress notification; the stages below keep updating it
             // under the same id.
-            setForegroundAsync(foreground("Working on " + e.name, -1));
+            setForegroundAsync(foreground("Working on " + entry.name, -1));
         } catch (Exception ignored) {
             // best-effort; the job still runs without it
         }
 
         // === Generated media (TTS / Music): text-to-audio on the server. ===
-        if ("tts".equals(e.type) || "music".equals(e.type)) {
+        if ("tts".equals(entry.type) || "music".equals(entry.type)) {
             return runGenerated(ctx, cancel);
         }
 
@@ -107,35 +107,35 @@ public class NoiseJobWorker extends Worker {
             // ---------- stage 1: audio bytes ----------
             // The staged audio is kept across retries; if serverJobId is
             // already set, the upload is skipped and polling resumes.
-            if (e.uploadPath == null) {
+            if (entry.uploadPath == null) {
                 // uploadPath stays null only until the first staging succeeds. It is persisted at
                 // the save below, so a retry reuses the staged file and does not extract or copy
                 // again.
                 stage("Preparing audio", -1);
-                Uri src = Uri.parse(e.uri);
-                if (e.isVideo) {
+                Uri src = Uri.parse(entry.uri);
+                if (entry.isVideo) {
                     AudioExtractor.Result ex = AudioExtractor.extract(ctx, src,
                             new File(LocalQueue.dir(ctx), id + "-audio"),
                             (done, total) -> stageThrottled("Extracting audio",
                                     pct(done, total, 0, 15)),
                             cancel);
-                    e.uploadPath = ex.file.getAbsolutePath();
+                    entry.uploadPath = ex.file.getAbsolutePath();
                 } else {
                     // Audio: copy to a local file for the upload.
-                    String ext = extOf(e.name);
+                    String ext = extOf(entry.name);
                     File local = new File(LocalQueue.dir(ctx), id + "-audio" + ext);
                     copyUri(ctx, src, local);
-                    e.uploadPath = local.getAbsolutePath();
+                    entry.uploadPath = local.getAbsolutePath();
                 }
                 // Persist uploadPath before the network stage, so a failure there still keeps the
                 // staged audio.
-                e.save(ctx);
+                entry.save(ctx);
             }
 
             // ---------- stage 2: denoise ----------
             long delay = 3_000;
 
-            if (e.serverJobId == null) {
+            if (entry.serverJobId == null) {
                 // Haven't started the upload yet. Gate on auth first.
                 String bearer = AuthManager.get().bearer();
                 if (bearer == null) {
@@ -148,15 +148,15 @@ public class NoiseJobWorker extends Worker {
                 // Keeps the display name but takes the extension of the staged file. For example
                 // "clip.mov" staged as "...-audio.m4a" becomes "clip.m4a". The regex strips only
                 // the last extension, and a name with no dot is kept whole.
-                String outName = e.name.replaceAll("\\.[^.]*$", "")
-                        + e.uploadPath.substring(e.uploadPath.lastIndexOf('.'));
+                String outName = entry.name.replaceAll("\\.[^.]*$", "")
+                        + entry.uploadPath.substring(entry.uploadPath.lastIndexOf('.'));
                 try {
                     // Video always asks for WAV back, because the clean file is stored as
                     // "-clean.wav" and muxed into the new MP4.
-                    String videoOut = e.isVideo ? "WAV" : e.format;
-                    e.serverJobId = ServerClient.uploadForJob(
-                            new File(e.uploadPath), outName, id,
-                            e.keep, e.quality, videoOut, e.numSpeakers,
+                    String videoOut = entry.isVideo ? "WAV" : entry.format;
+                    entry.serverJobId = ServerClient.uploadForJob(
+                            new File(entry.uploadPath), outName, id,
+                            entry.keep, entry.quality, videoOut, entry.numSpeakers,
                             bearer,
                             (done, total) -> stageThrottled("Uploading",
                                     pct(done, total, 15, 45)),
@@ -185,9 +185,9 @@ public class NoiseJobWorker extends Worker {
                 // The server job id is saved with phase "submitted" before polling, so a retried
                 // run skips the upload and resumes polling this same job instead of uploading it
                 // again.
-                e.phase = "submitted";
-                e.addLog("Accepted by the server (job " + e.serverJobId + ")");
-                e.save(ctx);
+                entry.phase = "submitted";
+                entry.addLog("Accepted by the server (job " + entry.serverJobId + ")");
+                entry.save(ctx);
                 // fall through into polling — do not re-upload on retry
             }
 
@@ -199,7 +199,7 @@ public class NoiseJobWorker extends Worker {
                     return retryOrCancel(cancel);
                 }
                 try {
-                    s = ServerClient.poll(e.serverJobId);
+                    s = ServerClient.poll(entry.serverJobId);
                 } catch (IOException ioe) {
                     // Network blip: don't fail the job, wait and poll again.
                     stage("Reconnecting…", -1);
@@ -233,22 +233,22 @@ public class NoiseJobWorker extends Worker {
             if (s != null && s.tookMs > 0) {
                 // tookMs = 125000 prints "2m 05s". seconds = 61 counts ceil(61/60) = 2 min; 0
                 // seconds still counts 1 min.
-                e.addLog(String.format(Locale.ROOT,
+                entry.addLog(String.format(Locale.ROOT,
                         "Server finished in %dm %02ds · %d min of audio counted from your minutes",
                         s.tookMs / 60000, (s.tookMs / 1000) % 60,
                         Math.max(1, (int) Math.ceil(s.seconds / 60.0))));
             }
             File cleanAudio;
             // ".wav" or ".mp3": what the upload asked the server for
-            String cleanExt = "." + (e.isVideo ? "WAV" : e.format).toLowerCase(Locale.ROOT);
-            if ("both".equals(e.keep) || "speakers".equals(e.keep)) {
+            String cleanExt = "." + (entry.isVideo ? "WAV" : entry.format).toLowerCase(Locale.ROOT);
+            if ("both".equals(entry.keep) || "speakers".equals(entry.keep)) {
                 // pull whatever came back; fall back to voice+music stems
                 // when the server named none
                 if (stems.isEmpty()) {
                     stems = Arrays.asList("vocals", "instrumental");
                 }
-                e.stems.clear();
-                e.stems.addAll(stems);
+                entry.stems.clear();
+                entry.stems.addAll(stems);
                 // The 70..94% band is split evenly across tracks. With 2 stems per is 12, giving
                 // 70..82 and 82..94; with 5 it is 4. Past 24 tracks per stays 1, and later tracks
                 // go beyond 94.
@@ -260,24 +260,24 @@ public class NoiseJobWorker extends Worker {
                     File f = new File(LocalQueue.dir(ctx), id + "-" + st + ".wav");
                     int from = 70 + i * per;
                     stage("Downloading " + labelOf(st), from);
-                    ServerClient.download(e.serverJobId, f, (done, total) ->
+                    ServerClient.download(entry.serverJobId, f, (done, total) ->
                             stageThrottled("Downloading " + labelOf(st),
                                     pct(done, total, from, from + per)), cancel, st);
                 }
-                if (e.editorProjectId != null) {
+                if (entry.editorProjectId != null) {
                     // from the Studio: the cleaned tracks land on the
                     // timeline; nothing is saved to the public folder.
                     try {
                         attachStemsToProject(ctx, stems);
-                        e.phase = "done";
-                        e.note = "Cleaned tracks added to the project";
-                        e.error = null;
-                        e.addLog(stems.size() + " cleaned tracks added to the project");
-                        e.save(ctx);
-                        if (e.uploadPath != null) new File(e.uploadPath).delete();
-                        ServerClient.deleteJob(e.serverJobId);
+                        entry.phase = "done";
+                        entry.note = "Cleaned tracks added to the project";
+                        entry.error = null;
+                        entry.addLog(stems.size() + " cleaned tracks added to the project");
+                        entry.save(ctx);
+                        if (entry.uploadPath != null) new File(entry.uploadPath).delete();
+                        ServerClient.deleteJob(entry.serverJobId);
                         JobBus.get().clear(id);
-                        notifyDone("Cleaned: " + e.name, "The tracks are on your timeline", false);
+                        notifyDone("Cleaned: " + entry.name, "The tracks are on your timeline", false);
                         return Result.success();
                     } catch (Exception attachError) {
                         return fail("Could not add the cleaned tracks: " + attachError.getMessage());
@@ -285,23 +285,23 @@ public class NoiseJobWorker extends Worker {
                 }
                 // from Home: the downloaded tracks are the result, not an
                 // "audio" export
-                e.phase = "done";
-                e.note = "Ready to edit in the Studio";
-                e.error = null;
-                e.addLog(stems.size() + " tracks downloaded — open the Studio to mix and export");
-                e.save(ctx);
+                entry.phase = "done";
+                entry.note = "Ready to edit in the Studio";
+                entry.error = null;
+                entry.addLog(stems.size() + " tracks downloaded — open the Studio to mix and export");
+                entry.save(ctx);
                 // Only the staged upload is deleted here. The downloaded track files stay in the
                 // queue folder as the result for the Studio.
-                if (e.uploadPath != null) new File(e.uploadPath).delete();
-                ServerClient.deleteJob(e.serverJobId);
+                if (entry.uploadPath != null) new File(entry.uploadPath).delete();
+                ServerClient.deleteJob(entry.serverJobId);
                 JobBus.get().clear(id);
-                notifyDone("Ready to mix: " + e.name,
+                notifyDone("Ready to mix: " + entry.name,
                         "Open the Studio to edit the " + stems.size() + " tracks", false);
                 return Result.success();
             } else {
                 File out = new File(LocalQueue.dir(ctx), id + "-clean" + cleanExt);
                 stage("Downloading clean audio", 70);
-                ServerClient.download(e.serverJobId, out, (done, total) ->
+                ServerClient.download(entry.serverJobId, out, (done, total) ->
                         stageThrottled("Downloading clean audio",
                                 pct(done, total, 70, 82)), cancel, null);
                 cleanAudio = out;
@@ -309,11 +309,11 @@ public class NoiseJobWorker extends Worker {
 
             // ---------- stage 3: build final media ----------
             File resultFile; boolean resultIsVideo;
-            if (e.isVideo) {
+            if (entry.isVideo) {
                 stage("Rebuilding your video", 82);
                 File out = new File(LocalQueue.dir(ctx), id + "-out.mp4");
                 try {
-                    AudioReplacer.replaceAudio(ctx, Uri.parse(e.uri), cleanAudio,
+                    AudioReplacer.replaceAudio(ctx, Uri.parse(entry.uri), cleanAudio,
                             out, (done, total) -> stageThrottled("Rebuilding your video",
                                     pct(done, total, 82, 96)), cancel);
                     // Only the UNSUPPORTED kind falls back to the clean audio; any other
@@ -324,7 +324,7 @@ public class NoiseJobWorker extends Worker {
                     // clean audio; any other mux failure fails the job.
                     if (mux.kind != MediaException.Kind.UNSUPPORTED) return fail(mux.getMessage());
                     // This note later replaces the default log line and notification text.
-                    e.note = "The video format could not be rebuilt — the clean audio was saved instead";
+                    entry.note = "The video format could not be rebuilt — the clean audio was saved instead";
                     resultFile = cleanAudio; resultIsVideo = false;
                 }
             } else {
@@ -335,22 +335,22 @@ public class NoiseJobWorker extends Worker {
             stage("Saving", 96);
             // "clip.mov" becomes "clip (clean).mp4", or "clip (clean).wav" when the audio fallback
             // was used; an audio file gets the format the server was asked for.
-            String outName = e.name.replaceAll("\\.[^.]*$", "")
+            String outName = entry.name.replaceAll("\\.[^.]*$", "")
                     + " (clean)" + (resultIsVideo ? ".mp4" : cleanExt);
             Uri saved = ResultSaver.save(ctx, resultFile, outName, resultIsVideo);
-            e.resultUri = saved.toString();
+            entry.resultUri = saved.toString();
 
             // ---------- stage 5: cleanup + finish ----------
-            e.phase = "done";
-            e.error = null;
-            e.addLog(e.note != null ? e.note : "Done — saved to your library");
-            e.save(ctx);
+            entry.phase = "done";
+            entry.error = null;
+            entry.addLog(entry.note != null ? entry.note : "Done — saved to your library");
+            entry.save(ctx);
             // Work files are removed only after ResultSaver.save, because resultFile itself lives
             // in the queue folder.
-            e.cleanupWorkFiles(ctx);
-            ServerClient.deleteJob(e.serverJobId);
+            entry.cleanupWorkFiles(ctx);
+            ServerClient.deleteJob(entry.serverJobId);
             JobBus.get().clear(id);
-            notifyDone("Done: " + e.name, e.note != null ? e.note : "Tap to open the app", false);
+            notifyDone("Done: " + entry.name, entry.note != null ? entry.note : "Tap to open the app", false);
             return Result.success();
         } catch (InterruptedIOException interrupted) {
             // Cancelled by the user, or stopped by the system.
@@ -411,7 +411,7 @@ public class NoiseJobWorker extends Worker {
      */
     private Result runGenerated(Context ctx, CancelFlag cancel) {
         try {
-            if (e.serverJobId == null) {
+            if (entry.serverJobId == null) {
                 String bearer = AuthManager.get().bearer();
                 if (bearer == null) {
                     stage("Waiting for sign-in — open the app and sign in", -1);
@@ -420,7 +420,7 @@ public class NoiseJobWorker extends Worker {
                 stage("Sending to the AI…", 5);
                 try {
                     // Same resume rule as uploads: once serverJobId is saved, a retry only polls.
-                    e.serverJobId = ServerClient.generate(e.type, e.genPrompt, e.genSeconds, e.name, id, bearer);
+                    entry.serverJobId = ServerClient.generate(entry.type, entry.genPrompt, entry.genSeconds, entry.name, id, bearer);
                 } catch (ServerClient.ApiException ex) {
                     String msg = ex.getMessage() == null ? "" : ex.getMessage();
                     // Only quota and "not configured" rejections are final here; other rejections
@@ -434,9 +434,9 @@ public class NoiseJobWorker extends Worker {
                     stage("Waiting for the server — will retry", -1);
                     return retryOrCancel(cancel);
                 }
-                e.phase = "submitted";
-                e.addLog("Accepted by the server (job " + e.serverJobId + ")");
-                e.save(ctx);
+                entry.phase = "submitted";
+                entry.addLog("Accepted by the server (job " + entry.serverJobId + ")");
+                entry.save(ctx);
             }
             long delay = 3_000;
             while (true) {
@@ -444,7 +444,7 @@ public class NoiseJobWorker extends Worker {
                 if (isStopped()) return retryOrCancel(cancel);
                 ServerClient.JobState s;
                 try {
-                    s = ServerClient.poll(e.serverJobId);
+                    s = ServerClient.poll(entry.serverJobId);
                 } catch (IOException ioe) {
                     stage("Reconnecting…", -1);
                     Thread.sleep(5000);
@@ -463,32 +463,32 @@ public class NoiseJobWorker extends Worker {
             // done — fetch the WAV
             stage("Downloading…", 85);
             File out = new File(LocalQueue.dir(ctx), id + "-gen.wav");
-            ServerClient.download(e.serverJobId, out,
+            ServerClient.download(entry.serverJobId, out,
                     (done, total) -> stageThrottled("Downloading…", pct(done, total, 85, 95)), cancel, null);
             // land it
-            Project p = e.editorProjectId != null ? ProjectStore.load(ctx, e.editorProjectId) : null;
+            Project p = entry.editorProjectId != null ? ProjectStore.load(ctx, entry.editorProjectId) : null;
             if (p != null) {
                 // Duration is passed in milliseconds: microseconds / 1000.
                 long durUs = WavCodec.parse(out).durationUs();
-                String label = "tts".equals(e.type) ? "AI voice" : "AI music";
+                String label = "tts".equals(entry.type) ? "AI voice" : "AI music";
                 Project.Asset asset = ProjectStore.importLocalFile(ctx, p, out, "audio",
                         label, durUs / 1000L);
-                Clip gc = ProjectStore.insertAudioAt(p, asset, e.editorInsertMs);
+                Clip gc = ProjectStore.insertAudioAt(p, asset, entry.editorInsertMs);
                 // apply the requested gain to the new clip
-                if (e.genGain != 1.0f) gc.gain = e.genGain;
+                if (entry.genGain != 1.0f) gc.gain = entry.genGain;
                 ProjectStore.save(ctx, p);
             } else {
-                ResultSaver.save(ctx, out, e.name + ".wav", false);
+                ResultSaver.save(ctx, out, entry.name + ".wav", false);
             }
             out.delete();
-            e.phase = "done";
-            e.error = null;
-            e.note = (p != null) ? "Added to the timeline" : "Saved to Music/NoiseRemover";
-            e.addLog("Done: " + e.note);
-            e.save(ctx);
-            ServerClient.deleteJob(e.serverJobId);
+            entry.phase = "done";
+            entry.error = null;
+            entry.note = (p != null) ? "Added to the timeline" : "Saved to Music/NoiseRemover";
+            entry.addLog("Done: " + entry.note);
+            entry.save(ctx);
+            ServerClient.deleteJob(entry.serverJobId);
             JobBus.get().clear(id);
-            notifyDone("tts".equals(e.type) ? "AI voice ready" : "AI music ready", e.note, false);
+            notifyDone("tts".equals(entry.type) ? "AI voice ready" : "AI music ready", entry.note, false);
             return Result.success();
         } catch (InterruptedIOException eIo) {
             return retryOrCancel(cancel);
@@ -502,11 +502,11 @@ public class NoiseJobWorker extends Worker {
      * attach the clean tracks to the source clip.
      */
     private void attachStemsToProject(Context ctx, List<String> stems) throws Exception {
-        Project p = ProjectStore.load(ctx, e.editorProjectId);
+        Project p = ProjectStore.load(ctx, entry.editorProjectId);
         if (p == null) throw new Exception("the project is gone");
         List<Project.Asset> assets = new ArrayList<>();
         for (String st : stems) {
-            File f = new File(LocalQueue.dir(ctx), e.clientJobId + "-" + st + ".wav");
+            File f = new File(LocalQueue.dir(ctx), entry.clientJobId + "-" + st + ".wav");
             // A stem file missing here is skipped; the job fails only when none came back at all.
             if (!f.isFile()) continue; // a stem that failed to come back
             long durUs = WavCodec.parse(f).durationUs();
@@ -514,18 +514,18 @@ public class NoiseJobWorker extends Worker {
                     labelOf(st), durUs / 1000L));
         }
         if (assets.isEmpty()) throw new Exception("no tracks came back");
-        ProjectStore.attachStemsToClip(p, e.editorClipId, assets);
+        ProjectStore.attachStemsToClip(p, entry.editorClipId, assets);
         ProjectStore.save(ctx, p);
     }
 
     private Result fail(String userMessage) {
-        e.phase = "failed";
-        e.error = userMessage;
-        e.addLog("Failed: " + userMessage);
-        e.save(getApplicationContext());
-        e.cleanupWorkFiles(getApplicationContext());
+        entry.phase = "failed";
+        entry.error = userMessage;
+        entry.addLog("Failed: " + userMessage);
+        entry.save(getApplicationContext());
+        entry.cleanupWorkFiles(getApplicationContext());
         JobBus.get().clear(id);
-        notifyDone("Failed: " + e.name, userMessage, true);
+        notifyDone("Failed: " + entry.name, userMessage, true);
         return Result.failure();
     }
 
@@ -542,9 +542,9 @@ public class NoiseJobWorker extends Worker {
         // seconds.
         if (!text.equals(lastStageText)) {
             lastStageText = text;
-            if (e != null) {
-                e.addLog(text);
-                e.save(getApplicationContext());
+            if (entry != null) {
+                entry.addLog(text);
+                entry.save(getApplicationContext());
             }
         }
         try {
@@ -583,7 +583,7 @@ public class NoiseJobWorker extends Worker {
         Intent open = new Intent(ctx, MainActivity.class);
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "nr_progress")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(e != null ? e.name : "Noise removal")
+                .setContentTitle(entry != null ? entry.name : "Noise removal")
                 .setContentText(text)
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)

@@ -300,7 +300,7 @@ public final class TtsEngine {
         List<long[]> sorted = new ArrayList<>(ranges);
         // The list is sorted by audio frame so that each entry's successor is the next range
         // spoken, which is what the end-time rule below relies on.
-        java.util.Collections.sort(sorted, (a, b) -> Long.compare(a[2], b[2]));
+        Collections.sort(sorted, (a, b) -> Long.compare(a[2], b[2]));
         List<WordTimings.Word> words = new ArrayList<>();
         for (int k = 0; k < sorted.size(); k++) {
             long[] r = sorted.get(k);

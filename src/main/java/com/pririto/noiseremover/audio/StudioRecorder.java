@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Studio capture engine: records one uninterrupted 48 kHz PCM16 WAV via
- * {@link com.pririto.noiseremover.wav.WavCodec.Writer}, using the unprocessed
+ * {@link WavCodec.Writer}, using the unprocessed
  * audio source when the device advertises it and the plain mic otherwise.
  *
  * <p>The recorder meters what it writes: every block goes to the file first,
@@ -51,10 +51,10 @@ public final class StudioRecorder {
      *  false if it cannot be determined. */
     public static boolean unprocessedAvailable(Context ctx) {
         try {
-            android.media.AudioManager am = (android.media.AudioManager)
+            AudioManager am = (AudioManager)
                     ctx.getSystemService(Context.AUDIO_SERVICE);
             return am != null && "true".equals(
-                    am.getProperty(android.media.AudioManager
+                    am.getProperty(AudioManager
                             .PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED));
         } catch (Exception e) {
             return false;

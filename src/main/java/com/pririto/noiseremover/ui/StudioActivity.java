@@ -87,7 +87,7 @@ public class StudioActivity extends AppCompatActivity {
         // Build the track list (the job's stems, else the default two).
         List<String> all = entry.stems.isEmpty()
                 ? Arrays.asList("vocals", "instrumental") : entry.stems;
-        List<String> stems = new java.util.ArrayList<>();   // the names of the tracks found, in step
+        List<String> stems = new ArrayList<>();   // the names of the tracks found, in step
         for (String name : all) {
             java.io.File wav = new java.io.File(LocalQueue.dir(this),
                     entry.clientJobId + "-" + name + ".wav");
@@ -293,7 +293,7 @@ public class StudioActivity extends AppCompatActivity {
         pane.setLayoutParams(lp);
         TextureView tv = findViewById(R.id.video_texture);
         tv.setLayoutParams(new android.widget.FrameLayout.LayoutParams(w, h,
-                android.view.Gravity.CENTER));
+                Gravity.CENTER));
     }
 
     private void buildFilmstrip() {

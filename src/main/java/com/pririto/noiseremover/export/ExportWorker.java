@@ -176,7 +176,7 @@ public class ExportWorker extends Worker {
 
             // 4. save to the public folder
             stage("Saving…", 97);
-            android.net.Uri saved = ResultSaver.save(app, outFile, baseName, toVideo);
+            Uri saved = ResultSaver.save(app, outFile, baseName, toVideo);
             entry.resultUri = saved.toString();
 
             // 4b. optional SRT into Downloads. Empty subtitles are not an
@@ -331,7 +331,7 @@ public class ExportWorker extends Worker {
 
         stage("Saving…", 97);
         long size = gif.length();
-        android.net.Uri saved = saveGifToPictures(app, gif, baseName + ".gif");
+        Uri saved = saveGifToPictures(app, gif, baseName + ".gif");
         // The pre-29 branch returns null, so resultUri is left unchanged there.
         if (saved != null) entry.resultUri = saved.toString();
         gif.delete();
@@ -349,14 +349,14 @@ public class ExportWorker extends Worker {
 
     /** Copy the GIF into Pictures/NoiseRemover via MediaStore on API 29+, by
      *  path into the Pictures folder before that. */
-    private static android.net.Uri saveGifToPictures(Context ctx, File src, String name)
+    private static Uri saveGifToPictures(Context ctx, File src, String name)
             throws Exception {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             android.content.ContentValues cv = new android.content.ContentValues();
             cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name);
             cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/gif");
             cv.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/NoiseRemover");
-            android.net.Uri u = ctx.getContentResolver().insert(
+            Uri u = ctx.getContentResolver().insert(
                     android.provider.MediaStore.Images.Media
                             .getContentUri(android.provider.MediaStore.VOLUME_EXTERNAL_PRIMARY), cv);
             if (u == null) throw new Exception("could not create the file");
@@ -368,7 +368,7 @@ public class ExportWorker extends Worker {
             }
             return u;
         }
-        java.io.File dst = new java.io.File(android.os.Environment
+        File dst = new File(android.os.Environment
                 .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), name);
         dst.getParentFile().mkdirs();
         try (java.io.FileInputStream in = new java.io.FileInputStream(src);
@@ -389,8 +389,8 @@ public class ExportWorker extends Worker {
         // only for Media3 ExportException.
         StringBuilder sb = new StringBuilder(
                 t.getMessage() == null ? "Export failed" : t.getMessage());
-        if (t instanceof androidx.media3.transformer.ExportException) {
-            sb.append(" [").append(((androidx.media3.transformer.ExportException) t)
+        if (t instanceof ExportException) {
+            sb.append(" [").append(((ExportException) t)
                     .getErrorCodeName()).append("]");
         }
         Throwable c = t;
@@ -520,7 +520,7 @@ public class ExportWorker extends Worker {
             cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name);
             cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "application/x-subrip");
             cv.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, "Download/NoiseRemover");
-            android.net.Uri u = ctx.getContentResolver().insert(
+            Uri u = ctx.getContentResolver().insert(
                     android.provider.MediaStore.Downloads
                             .getContentUri(android.provider.MediaStore.VOLUME_EXTERNAL_PRIMARY), cv);
             if (u == null) throw new Exception("could not create the file");
@@ -530,7 +530,7 @@ public class ExportWorker extends Worker {
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
             }
         } else {
-            java.io.File dst = new java.io.File(android.os.Environment
+            File dst = new File(android.os.Environment
                     .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), name);
             try (java.io.FileInputStream in = new java.io.FileInputStream(src);
                  java.io.FileOutputStream out = new java.io.FileOutputStream(dst)) {

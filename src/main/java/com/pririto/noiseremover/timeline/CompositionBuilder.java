@@ -46,7 +46,7 @@ import java.util.Locale;
 /**
  * Builds a Media3 {@link Composition} from this project.
  *
- * <p>The first lane holding visual clips is the master {@link androidx.media3.transformer.EditedMediaItemSequence};
+ * <p>The first lane holding visual clips is the master {@link EditedMediaItemSequence};
  * when its clips don't touch, a black still fills the gap so the output runs to
  * {@link Project#durationMs()}. When the project has a collage plan, a partner sequence is
  * composited side by side with the master inside the plan's windows only, without audio.
@@ -333,7 +333,7 @@ public final class CompositionBuilder {
         // Black gap stills pass a null clip. They get no LUT or adjustments and are never
         // cover-cropped.
         if (clip != null) {
-            androidx.media3.common.Effect lut = LutEffects.forId(context, clip.lutId, clip.lutIntensity);
+            Effect lut = LutEffects.forId(context, clip.lutId, clip.lutIntensity);
             if (lut != null) effects.add(lut);
             effects.addAll(AdjustmentEffects.forAdjust(clip.adjust));
         }

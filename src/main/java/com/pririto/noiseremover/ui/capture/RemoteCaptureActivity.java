@@ -84,7 +84,7 @@ public class RemoteCaptureActivity extends AppCompatActivity {
     private ImageView secondCell;
     private ExoPlayer player;
     private String playingCamId;
-    private java.io.File playingFile;
+    private File playingFile;
     private TextView programLabel;
 
     // ---- local camera (this device as an angle) ----
@@ -143,7 +143,7 @@ public class RemoteCaptureActivity extends AppCompatActivity {
     }
 
     private String[] missingPermissions() {
-        java.util.List<String> needed = new java.util.ArrayList<>();
+        List<String> needed = new java.util.ArrayList<>();
         String[] caps = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         // An empty result means both permissions are already granted.
         for (String p : caps) if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) needed.add(p);
@@ -286,18 +286,18 @@ public class RemoteCaptureActivity extends AppCompatActivity {
         main.addView(programView, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // This phone's own preview, shown live when it is the angle on air.
         localPreview = new PreviewView(this);
-        localPreview.setVisibility(android.view.View.GONE);
+        localPreview.setVisibility(View.GONE);
         main.addView(localPreview, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         programStill = new ImageView(this);
         programStill.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        programStill.setVisibility(android.view.View.GONE);
+        programStill.setVisibility(View.GONE);
         main.addView(programStill, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         strip.addView(main);
 
         // second monitor — split screen
         secondCell = new ImageView(this);
         secondCell.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        secondCell.setVisibility(android.view.View.GONE);
+        secondCell.setVisibility(View.GONE);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         sp.leftMargin = (int) (2 * dp);
         secondCell.setLayoutParams(sp);
@@ -344,7 +344,7 @@ public class RemoteCaptureActivity extends AppCompatActivity {
         // permitted.
         if (ips.isEmpty()) {
             linkText.setText("This phone is not on Wi-Fi, so no other device can join. Its own camera still records.");
-            qr.setVisibility(android.view.View.GONE);
+            qr.setVisibility(View.GONE);
             return;
         }
         // Certificate generation and server start run off the main thread; their results return
@@ -423,7 +423,7 @@ public class RemoteCaptureActivity extends AppCompatActivity {
         autoBtn.setTextColor(getColor(autoDirect ? R.color.accent : R.color.muted));
 
         // The add-a-camera card is pointless once one has joined.
-        linkCard.setVisibility((remoteCount(cams)) == 0 ? android.view.View.VISIBLE : android.view.View.GONE);
+        linkCard.setVisibility((remoteCount(cams)) == 0 ? View.VISIBLE : View.GONE);
 
         // With no cameras there is nothing to record, and every tile is dropped.
         if (cams.isEmpty()) {
@@ -478,24 +478,24 @@ public class RemoteCaptureActivity extends AppCompatActivity {
             // Our own feed: the live preview when there is one, otherwise the latest still.
             releasePlayer();
             boolean preview = (localCam != null && localCam.hasLivePreview());
-            localPreview.setVisibility(preview ? android.view.View.VISIBLE : android.view.View.GONE);
-            programView.setVisibility(android.view.View.GONE);
-            programStill.setVisibility(preview ? android.view.View.GONE : android.view.View.VISIBLE);
+            localPreview.setVisibility(preview ? View.VISIBLE : View.GONE);
+            programView.setVisibility(View.GONE);
+            programStill.setVisibility(preview ? View.GONE : View.VISIBLE);
             if (!preview) setStill(programStill, main);
         } else {
-            localPreview.setVisibility(android.view.View.GONE);
-            programStill.setVisibility(android.view.View.GONE);
-            programView.setVisibility(android.view.View.VISIBLE);
+            localPreview.setVisibility(View.GONE);
+            programStill.setVisibility(View.GONE);
+            programView.setVisibility(View.VISIBLE);
             playRemote(main);
         }
 
         if (live.size() > 1) {
             RemoteCaptureHost.Cam second = camById(cams, live.get(1));
-            secondCell.setVisibility(android.view.View.VISIBLE);
+            secondCell.setVisibility(View.VISIBLE);
             // A missing second camera leaves the cell visible with its previous still.
             if (second != null) setStill(secondCell, second);
         } else {
-            secondCell.setVisibility(android.view.View.GONE);
+            secondCell.setVisibility(View.GONE);
         }
     }
 
@@ -593,7 +593,7 @@ public class RemoteCaptureActivity extends AppCompatActivity {
         TextView flip = new TextView(this);
         flip.setTextSize(12f);
         flip.setPadding(0, (int) (6 * dp), 0, 0);
-        flip.setVisibility(android.view.View.GONE);
+        flip.setVisibility(View.GONE);
         row.addView(flip);
         t.addView(row);
         return t;
@@ -655,7 +655,7 @@ public class RemoteCaptureActivity extends AppCompatActivity {
         });
 
         // Flipping is this device's own business — none of the others moved.
-        flip.setVisibility(c.local && localCam != null ? android.view.View.VISIBLE : android.view.View.GONE);
+        flip.setVisibility(c.local && localCam != null ? View.VISIBLE : View.GONE);
         flip.setText("🔄 Flip");
         flip.setTextColor(getColor(R.color.muted));
         flip.setOnClickListener(v -> {

@@ -28,11 +28,11 @@ public final class BrandApplier {
 
     /** Resolved assets the applier needs, imported into the project by the caller. */
     public static final class Assets {
-        public com.pririto.noiseremover.timeline.Project.Asset logo;
-        public com.pririto.noiseremover.timeline.Project.Asset intro;
-        public com.pririto.noiseremover.timeline.Project.Asset outro;
+        public Project.Asset logo;
+        public Project.Asset intro;
+        public Project.Asset outro;
         /** Rendered end card PNG. */
-        public com.pririto.noiseremover.timeline.Project.Asset endCard;
+        public Project.Asset endCard;
     }
 
     private BrandApplier() {}

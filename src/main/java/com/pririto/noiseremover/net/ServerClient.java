@@ -37,8 +37,8 @@ public final class ServerClient {
         public final long balance, freeLeft, freeMonthly, rewardCredits,
                 rewardsLeftToday, unlimitedUntil;
         public final boolean unlimited;
-        public final org.json.JSONObject prices, products;
-        Credits(org.json.JSONObject o) {
+        public final JSONObject prices, products;
+        Credits(JSONObject o) {
             balance          = o.optLong("balance");
             freeLeft         = o.optLong("freeLeft");
             freeMonthly      = o.optLong("freeMonthly");
@@ -49,8 +49,8 @@ public final class ServerClient {
             unlimited        = o.optBoolean("unlimited");
             // A missing object is replaced by an empty one, so creditsFor and prices never hit
             // null.
-            prices   = o.optJSONObject("prices")   != null ? o.optJSONObject("prices")   : new org.json.JSONObject();
-            products = o.optJSONObject("products") != null ? o.optJSONObject("products") : new org.json.JSONObject();
+            prices   = o.optJSONObject("prices")   != null ? o.optJSONObject("prices")   : new JSONObject();
+            products = o.optJSONObject("products") != null ? o.optJSONObject("products") : new JSONObject();
         }
         /** Credits you can spend right now (wallet + free credits left). */
         public long spendable() { return balance + freeLeft; }
@@ -69,19 +69,19 @@ public final class ServerClient {
     }
 
     /** The stored brand kit, or null if there is none. */
-    public static org.json.JSONObject getBrand(String token) throws IOException {
+    public static JSONObject getBrand(String token) throws IOException {
         HttpURLConnection c = (HttpURLConnection)
                 new URL(BASE + "/v1/brand").openConnection();
         try {
             c.setConnectTimeout(10_000); c.setReadTimeout(15_000);
             if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-            org.json.JSONObject o = readJson(c);
+            JSONObject o = readJson(c);
             // isNull is true both for an absent "kit" and for a JSON null, and both return null.
             return o.isNull("kit") ? null : o.optJSONObject("kit");
         } finally { c.disconnect(); }
     }
 
-    public static void putBrand(String token, org.json.JSONObject kit) throws IOException {
+    public static void putBrand(String token, JSONObject kit) throws IOException {
         HttpURLConnection c = (HttpURLConnection)
                 new URL(BASE + "/v1/brand").openConnection();
         try {
@@ -90,8 +90,8 @@ public final class ServerClient {
             c.setRequestProperty("Content-Type", "application/json");
             if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
             String body;
-            try { body = new org.json.JSONObject().put("kit", kit).toString(); }
-            catch (org.json.JSONException e) { throw new IOException(e); }
+            try { body = new JSONObject().put("kit", kit).toString(); }
+            catch (JSONException e) { throw new IOException(e); }
             try (OutputStream os = c.getOutputStream()) {
                 os.write(body.getBytes(StandardCharsets.UTF_8));
             }
@@ -111,15 +111,15 @@ public final class ServerClient {
     }
 
     /** The credit ledger rows, at most {@code limit}. */
-    public static org.json.JSONArray ledger(String token, int limit) throws IOException {
+    public static JSONArray ledger(String token, int limit) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(
                 BASE + "/v1/credits/ledger?limit=" + limit).openConnection();
         try {
             c.setConnectTimeout(10_000); c.setReadTimeout(15_000);
             if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
             // A missing "rows" array gives an empty array, never null.
-            org.json.JSONArray rows = readJson(c).optJSONArray("rows");
-            return rows != null ? rows : new org.json.JSONArray();
+            JSONArray rows = readJson(c).optJSONArray("rows");
+            return rows != null ? rows : new JSONArray();
         } finally { c.disconnect(); }
     }
 
@@ -162,7 +162,7 @@ public final class ServerClient {
     /**
      * Sync state changed since {@code since} (negative values are sent as 0).
      */
-    public static org.json.JSONObject sync(String token, long since) throws IOException {
+    public static JSONObject sync(String token, long since) throws IOException {
         // Example: since = -5 is sent as since=0.
         HttpURLConnection c = open("/v1/sync?since=" + Math.max(0, since), token, 60_000);
         try { return readWholeJson(c); } finally { c.disconnect(); }
@@ -171,14 +171,14 @@ public final class ServerClient {
     // ── Templates ───────────────────────────────────────────────────────
 
     /** Fetch one template. */
-    public static org.json.JSONObject template(String token, String id) throws IOException {
+    public static JSONObject template(String token, String id) throws IOException {
         // The id is URL-encoded, so characters such as '/' or '?' stay inside one path segment.
         HttpURLConnection c = open("/v1/templates/" + URLEncoder.encode(id, "UTF-8"), token, 30_000);
         try { return readWholeJson(c); } finally { c.disconnect(); }
     }
 
     /** Fetch one pack. */
-    public static org.json.JSONObject pack(String token, String id) throws IOException {
+    public static JSONObject pack(String token, String id) throws IOException {
         HttpURLConnection c = open("/v1/packs/" + URLEncoder.encode(id, "UTF-8"), token, 30_000);
         try { return readWholeJson(c); } finally { c.disconnect(); }
     }
@@ -186,7 +186,7 @@ public final class ServerClient {
     /**
      * Buy a pack with credits. 402 surfaces as QuotaException.
      */
-    public static org.json.JSONObject buyPack(String token, String id) throws IOException {
+    public static JSONObject buyPack(String token, String id) throws IOException {
         HttpURLConnection c = open("/v1/packs/" + URLEncoder.encode(id, "UTF-8") + "/buy", token, 30_000);
         try { return postJson(c, null); } finally { c.disconnect(); }
     }
@@ -621,7 +621,7 @@ public final class ServerClient {
         public String statusText = "";
         public int seconds;
         public long tookMs;
-        public final java.util.List<String> stems = new java.util.ArrayList<>();
+        public final List<String> stems = new ArrayList<>();
         JobState(String status, double progress, String error, int queuedAhead) {
             this.status = status; this.progress = progress; this.error = error; this.queuedAhead = queuedAhead;
         }
@@ -745,12 +745,12 @@ public final class ServerClient {
 
     /** One page of library items with categories and counts, as the server computed them. */
     public static final class LibraryPage {
-        public final java.util.List<LibraryItem> items;
+        public final List<LibraryItem> items;
         public final int page, pages, total;
-        public final java.util.List<String> categories;
+        public final List<String> categories;
         public final Map<String, Integer> categoryCounts;
-        LibraryPage(java.util.List<LibraryItem> items, int page, int pages, int total,
-                    java.util.List<String> categories, Map<String, Integer> counts) {
+        LibraryPage(List<LibraryItem> items, int page, int pages, int total,
+                    List<String> categories, Map<String, Integer> counts) {
             this.items = items; this.page = page; this.pages = pages; this.total = total;
             this.categories = categories; this.categoryCounts = counts;
         }

@@ -492,12 +492,12 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
         final RadioGroup people = radioGroup(voicesBox,
                 "How many people are talking? (set it if voices get merged)",
                 new String[]{"Let the AI decide", "2", "3", "4"});
-        voicesBox.setVisibility(android.view.View.GONE);
+        voicesBox.setVisibility(View.GONE);
         root.addView(voicesBox);
         // id 3 is the per-person option; the box hides again when any other option is chosen, and
         // its choice is used only when keep is speakers.
         keep.setOnCheckedChangeListener((g, id) ->
-                voicesBox.setVisibility(id == 3 ? android.view.View.VISIBLE : android.view.View.GONE));
+                voicesBox.setVisibility(id == 3 ? View.VISIBLE : View.GONE));
 
         // Balanced (index 1) is checked by default, overriding radioGroup's first-option default.
         RadioGroup quality = radioGroup(root, "Quality",

@@ -501,8 +501,8 @@ public final class ServerClient {
 
     /** Upload an audio file as a multipart form and create a job; returns the job id. */
     public static String uploadForJob(File audio, String filename, String clientJobId,
-                                      String keep, String artHandling, String format,
-                                      int outSpeakers,
+                                      String keep, String quality, String format,
+                                      int numSpeakers,
                                       String token, ProgressListener progress,
                                       CancelFlag cancel) throws IOException {
         // A random 64-bit hex suffix makes it unlikely that the boundary text appears inside the
@@ -512,9 +512,9 @@ public final class ServerClient {
         // Content-Disposition line or its quoted filename early.
         String safeName = filename.replaceAll("[\\r\\n\"\\\\]", "_");
         byte[] head = (field(boundary, "clientJobId", clientJobId) + field(boundary, "name", safeName)
-                + field(boundary, "keep", keep) + field(boundary, "quality", artHandling)
+                + field(boundary, "keep", keep) + field(boundary, "quality", quality)
                 + field(boundary, "format", format)
-                + (outSpeakers > 0 ? field(boundary, "speakers", String.valueOf(outSpeakers)) : "")).getBytes(StandardCharsets.UTF_8);
+                + (numSpeakers > 0 ? field(boundary, "speakers", String.valueOf(numSpeakers)) : "")).getBytes(StandardCharsets.UTF_8);
         // Encoded as US-ASCII, so any non-ASCII character in the name becomes '?' in this header.
         // The "name" field in head keeps the UTF-8 form.
         byte[] audioHead = ("--" + boundary + "\r\n"
@@ -579,7 +579,7 @@ public final class ServerClient {
     }
 
     /** Start a generation job from a prompt — no audio to upload. */
-    public static String generate(String voice, String text, int seconds, String name,
+    public static String generate(String type, String text, int seconds, String name,
                                   String clientJobId, String token) throws IOException {
         HttpURLConnection c = (HttpURLConnection)
                 new URL(BASE + "/v1/generate").openConnection();
@@ -592,7 +592,7 @@ public final class ServerClient {
             if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
             JSONObject body = new JSONObject();
             try {
-                body.put("type", voice);
+                body.put("type", type);
                 body.put("prompt", text);
                 body.put("seconds", seconds);
                 body.put("name", name);
@@ -733,15 +733,11 @@ public final class ServerClient {
         return c;
     }
 
-    /**
-     * 8 MiB (8 × 1024 × 1024).
-     */
-    private static final int MAX_JSON_BYTES = 8_388_608;
+    /** 8 MiB. */
+    private static final int MAX_JSON_BYTES = 8 * 1024 * 1024;
 
-    /**
-     * 4 MiB (4 × 1024 × 1024).
-     */
-    private static final int MAX_THUMB_BYTES = 4_194_304;
+    /** 4 MiB. */
+    private static final int MAX_THUMB_BYTES = 4 * 1024 * 1024;
 
     /** One page of library items with categories and counts, as the server computed them. */
     public static final class LibraryPage {

@@ -150,11 +150,11 @@ public final class CompositionBuilder {
 
         EditedMediaItemSequence.Builder master = new EditedMediaItemSequence.Builder();
         long cursor = 0;
-        int bubble = 0;
+        int visualIndex = 0;
         for (Clip clip : clips) {
             // Counts visual clips only, not gaps: the first clip gets false, the second true, and
             // so on. The value only reaches KenBurns.
-            boolean fromBubble = bubble++ % 2 == 1;   // true on every other clip
+            boolean zoomOut = visualIndex++ % 2 == 1;   // true on every other clip
             // Black still over any gap before this clip.
             if (clip.startMs > cursor) {
                 master.addItem(stillItem(context, project, Uri.fromFile(black),
@@ -170,7 +170,7 @@ public final class CompositionBuilder {
                 master.addItem(stillItem(context, project,
                     StillPrep.prepare(context, Uri.parse(asset.uri), targetW, targetH),
                     clip.durationMs, clip.startMs, clip.effectId, clip.transitionMs,
-                    clip.transitionKind, clip.kenBurns, fromBubble, outWidth, outHeight, targetW,
+                    clip.transitionKind, clip.kenBurns, zoomOut, outWidth, outHeight, targetW,
                     targetH, subtitles, stickers, maxFps, clip, brand));
             } else {
                 // The source window is mediaInMs to mediaInMs + durationMs. Example: in 1000,
@@ -188,7 +188,7 @@ public final class CompositionBuilder {
                     .setEffects(new Effects(ImmutableList.of(),
                         ImmutableList.copyOf(itemEffects(context, project, clip.startMs,
                             clip.durationMs, clip.effectId, clip.transitionMs,
-                            clip.transitionKind, clip.kenBurns, fromBubble, outWidth, outHeight,
+                            clip.transitionKind, clip.kenBurns, zoomOut, outWidth, outHeight,
                             targetW, targetH, subtitles, stickers, maxFps, false, clip, brand))))
                     .build());
             }
@@ -318,7 +318,7 @@ public final class CompositionBuilder {
     private static List<Effect> itemEffects(Context context, Project project, long clipStartMs,
                                             long clipDurationMs, String effectId,
                                             long transitionMs, String transitionKind,
-                                            boolean kenBurns, boolean fromBubble, int outWidth,
+                                            boolean kenBurns, boolean zoomOut, int outWidth,
                                             int outHeight, int targetW, int targetH,
                                             List<Clip> subtitles, List<Clip> stickers, int maxFps,
                                             boolean isStill, Clip clip, BrandKit brand) {
@@ -339,7 +339,7 @@ public final class CompositionBuilder {
         }
         // "Pan & zoom" becomes the clip's Ken Burns drift.
         if (kenBurns) {
-            effects.add(new KenBurns(clipDurationMs, fromBubble));
+            effects.add(new KenBurns(clipDurationMs, zoomOut));
         }
 
         // Resize before the overlays so they rasterize onto the output-resolution frame;
@@ -403,7 +403,7 @@ public final class CompositionBuilder {
     private static EditedMediaItem stillItem(Context context, Project project, Uri uri,
                                              long durationMs, long clipStartMs, String effectId,
                                              long transitionMs, String transitionKind,
-                                             boolean kenBurns, boolean fromBubble, int outWidth,
+                                             boolean kenBurns, boolean zoomOut, int outWidth,
                                              int outHeight, int targetW, int targetH,
                                              List<Clip> subtitles, List<Clip> stickers, int maxFps,
                                              Clip clip, BrandKit brand) {
@@ -412,7 +412,7 @@ public final class CompositionBuilder {
             .setFrameRate(ExportRules.stillFrameRate(maxFps, project.fps));
         item.setEffects(new Effects(ImmutableList.of(),
             ImmutableList.copyOf(itemEffects(context, project, clipStartMs, durationMs, effectId,
-                transitionMs, transitionKind, kenBurns, fromBubble, outWidth, outHeight,
+                transitionMs, transitionKind, kenBurns, zoomOut, outWidth, outHeight,
                 targetW, targetH, subtitles, stickers, maxFps, true, clip, brand))));
         return item.build();
     }

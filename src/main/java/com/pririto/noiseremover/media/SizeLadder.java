@@ -183,7 +183,7 @@ public final class SizeLadder {
         if (!isVerified) {
             // Nothing verified: fall back to the spec ranges alone, which keeps
             // the guard on rungs above 2160.
-            verified = pass(usable, (Probe) null, projectW, projectH);
+            verified = pass(usable, null, projectW, projectH);
         }
         int ceilingW = 0;
         int ceilingH = 0;
@@ -337,7 +337,7 @@ public final class SizeLadder {
         // The long side follows the source ratio, with the rung as the short side.
         int major = bestMajor(rung, ratio, spec.alignW, spec.minW, spec.maxW);
         if (major <= 0) return null;
-        // The rung is passed as the height, so the guard above 2160 applies to it.
+        // The rung is passed as the guard height, so the guard above 2160 applies to it.
         if (!fitsRate(spec, major, rung, rung)) return null;
         // The probe is also asked about the landscape form.
         if (probe != null && !probe.supports(spec.codec, major, rung)) return null;
@@ -364,7 +364,7 @@ public final class SizeLadder {
         for (Spec spec : specs) {
             if (h < spec.minH || h > spec.maxH) continue;
             if (w < spec.minW || w > spec.maxW) continue;
-            // Height 0 keeps the guard above 2160 from blocking the source size, so a large source
+            // Guard height 0 keeps the guard above 2160 from blocking the source size, so a large source
             // is offered even without a probe or a known rate.
             if (!fitsRate(spec, w, h, 0)) continue;
             if (probe != null && !probe.supports(spec.codec, w, h)) continue;
@@ -389,8 +389,8 @@ public final class SizeLadder {
     }
 
     /** Throughput gate in pixels per second at the assumed frame rate. */
-    private static boolean fitsRate(Spec spec, int w, int h, int height) {
-        if (height > GUARDED_ABOVE && spec.maxPixelsPerSecond <= 0) return false; // unverified guard
+    private static boolean fitsRate(Spec spec, int w, int h, int guardHeight) {
+        if (guardHeight > GUARDED_ABOVE && spec.maxPixelsPerSecond <= 0) return false; // unverified guard
         if (spec.maxPixelsPerSecond <= 0) return true; // unknown rate: no limit
         // For example, 3840x2160 at 30 fps needs 248,832,000 pixels/s.
         return spec.maxPixelsPerSecond >= (long) w * h * RATE_FPS;

@@ -134,10 +134,10 @@ public final class LutEffects {
     public static Effect forId(Context ctx, String lutId, float strength) {
         // Null or empty ids and non-positive strength return before any asset is read.
         if (lutId == null || lutId.isEmpty() || strength <= 0f) return null;
-        final int[] file = table(ctx, lutId);
-        if (file == null) return null;
-        final int size = (int) Math.round(Math.cbrt(file.length));   // this cube's own size
-        int[] table = LutMath.blendWithIdentity(file, size, strength);
+        final int[] cube = table(ctx, lutId);
+        if (cube == null) return null;
+        final int size = (int) Math.round(Math.cbrt(cube.length));   // this cube's own size
+        int[] table = LutMath.blendWithIdentity(cube, size, strength);
         // A blend within the identity tolerance returns null instead of an effect with no visible
         // change.
         if (LutMath.isIdentity(table, size)) return null;

@@ -47,7 +47,7 @@ public final class ExportLauncher {
         // Persisted before enqueueing because the work request carries only the entry id.
         e.save(ctx);
         OneTimeWorkRequest req = new OneTimeWorkRequest.Builder(ExportWorker.class)
-                .setInputData(new Data.Builder().putString("entryId", e.clientJobId).build())
+                .setInputData(new Data.Builder().putString(ExportWorker.KEY_ENTRY, e.clientJobId).build())
                 .build();
         // The job id is the unique work name. KEEP means enqueueing the same id again does not
         // replace work already queued.

@@ -44,6 +44,7 @@ import com.pririto.noiseremover.ads.Banner;
 import com.pririto.noiseremover.ads.Consent;
 import com.pririto.noiseremover.ads.Rewarded;
 import com.pririto.noiseremover.auth.AuthManager;
+import com.pririto.noiseremover.export.ExportWorker;
 import com.pririto.noiseremover.job.JobBus;
 import com.pririto.noiseremover.job.NoiseJobWorker;
 import com.pririto.noiseremover.media.MediaSupport;
@@ -414,10 +415,10 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
         // Noise jobs pass clientJobId, wait for a connected network and retry with exponential
         // backoff from 30 s (30, 60, 120 s and so on, within WorkManager's cap).
         if ("export".equals(q.type))
-            return new OneTimeWorkRequest.Builder(com.pririto.noiseremover.export.ExportWorker.class)
-                    .setInputData(new Data.Builder().putString("entryId", q.clientJobId).build()).build();
+            return new OneTimeWorkRequest.Builder(ExportWorker.class)
+                    .setInputData(new Data.Builder().putString(ExportWorker.KEY_ENTRY, q.clientJobId).build()).build();
         return new OneTimeWorkRequest.Builder(NoiseJobWorker.class)
-                .setInputData(new Data.Builder().putString("clientJobId", q.clientJobId).build())
+                .setInputData(new Data.Builder().putString(NoiseJobWorker.KEY_ID, q.clientJobId).build())
                 .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, java.util.concurrent.TimeUnit.SECONDS)
                 .build();

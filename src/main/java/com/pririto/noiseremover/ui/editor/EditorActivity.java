@@ -1035,7 +1035,7 @@ public class EditorActivity extends AppCompatActivity {
 		entry.save(this);
 
 		OneTimeWorkRequest req = new OneTimeWorkRequest.Builder(NoiseJobWorker.class)
-				.setInputData(new Data.Builder().putString("clientJobId", entry.clientJobId).build())
+				.setInputData(new Data.Builder().putString(NoiseJobWorker.KEY_ID, entry.clientJobId).build())
 				.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
 				.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
 				.build();
@@ -1079,7 +1079,7 @@ public class EditorActivity extends AppCompatActivity {
 		entry.save(this);
 
 		OneTimeWorkRequest req = new OneTimeWorkRequest.Builder(NoiseJobWorker.class)
-				.setInputData(new Data.Builder().putString("clientJobId", entry.clientJobId).build())
+				.setInputData(new Data.Builder().putString(NoiseJobWorker.KEY_ID, entry.clientJobId).build())
 				.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
 				.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
 				.build();
@@ -2975,7 +2975,7 @@ public class EditorActivity extends AppCompatActivity {
 				+ (entry.exportKind == null ? "MP4" : entry.exportKind.toUpperCase(Locale.ROOT)));
 		entry.save(this);
 		OneTimeWorkRequest req = new OneTimeWorkRequest.Builder(ExportWorker.class)
-				.setInputData(new Data.Builder().putString("entryId", entry.clientJobId).build())
+				.setInputData(new Data.Builder().putString(ExportWorker.KEY_ENTRY, entry.clientJobId).build())
 				.build();
 		WorkManager.getInstance(this)
 				.enqueueUniqueWork(entry.clientJobId, ExistingWorkPolicy.KEEP, req);

@@ -1,5 +1,6 @@
 package com.pririto.noiseremover.ai;
 
+import com.pririto.noiseremover.captions.CueGrouper;
 import com.pririto.noiseremover.timeline.Clip;
 import com.pririto.noiseremover.util.CancelFlag;
 import com.pririto.noiseremover.util.ProgressListener;
@@ -49,7 +50,7 @@ public final class CaptionEngine {
 
         // Try-with-resources closes the model and recognizer even when the cancel check throws.
         try (Model model = new Model(modelDir.getAbsolutePath());
-             Recognizer recognizer = new Recognizer(model, (float) VOSK_RATE)) {
+             Recognizer recognizer = new Recognizer(model, VOSK_RATE)) {
             // Per-word results are needed; collectWords reads the "result" array with each word's
             // start and end.
             recognizer.setWords(true);
@@ -205,7 +206,7 @@ public final class CaptionEngine {
         // added. Example: a word at 2.5 s with targetStartMs 10000 lands at 12500.
         c.startMs = targetStartMs + (long) (srcStartSec * 1000);
         // Every cue lasts at least 300 ms, so it stays readable.
-        c.durationMs = Math.max(300, (long) ((srcEndSec - srcStartSec) * 1000));
+        c.durationMs = Math.max(CueGrouper.MIN_CUE_MS, (long) ((srcEndSec - srcStartSec) * 1000));
         return c;
     }
 }

@@ -100,9 +100,9 @@ public final class SilenceCutter {
         int sr = info.sampleRate;
         int ch = info.channels;
         // For example, 1500 ms at 44100 Hz starts at frame 66150.
-        long startFrame = startMs * (long) sr / 1000L;
+        long startFrame = startMs * sr / 1000L;
         long spanFrames = Math.max(0L,
-                Math.min(info.frameCount(), endMs * (long) sr / 1000L) - startFrame);
+                Math.min(info.frameCount(), endMs * sr / 1000L) - startFrame);
         long totalMs = 1000L * spanFrames / sr;
 
         // 50 ms analysis windows (20 per second).

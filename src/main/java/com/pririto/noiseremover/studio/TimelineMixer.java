@@ -152,17 +152,17 @@ public final class TimelineMixer {
         WavCodec.WavInfo in = WavCodec.parse(src);
         final int sr = in.sampleRate, ch = in.channels;
         // For example, mediaInMs 1500 at 48000 Hz starts 72000 frames into the source.
-        long srcInFrames = clip.mediaInMs * (long) sr / 1000L;
+        long srcInFrames = clip.mediaInMs * sr / 1000L;
         // Capped at the frames left after the in-point, and 0 if the in-point is past the end.
-        long srcOutFrames = Math.min(clip.durationMs * (long) sr / 1000L,
+        long srcOutFrames = Math.min(clip.durationMs * sr / 1000L,
                 Math.max(0, in.frameCount() - srcInFrames));
         // Output length depends only on durationMs: 2000 ms gives 88200 frames, whatever the
         // source rate.
-        long outFrames = clip.durationMs * (long) OUT_RATE / 1000L;
+        long outFrames = clip.durationMs * OUT_RATE / 1000L;
         // Half the transition, at least 10 ms (441 frames), and never over half the clip so the
         // two fades cannot overlap.
         long fadeFrames = Math.min(outFrames / 2,
-                Math.max(FADE_MIN_MS, clip.transitionMs / 2L) * (long) OUT_RATE / 1000L);
+                Math.max(FADE_MIN_MS, clip.transitionMs / 2L) * OUT_RATE / 1000L);
 
         // Read the needed window into memory (bounded by the clip length) so the
         // linear resampler can do random access.
@@ -201,7 +201,7 @@ public final class TimelineMixer {
             int oi = 0;
             for (long o = 0; o < outFrames; o++) {
                 // Source rate 48000 maps output frame 441 to source frame 480.
-                double pos = (double) o * sr / (double) OUT_RATE; // src frame (fractional)
+                double pos = (double) o * sr / OUT_RATE; // src frame (fractional)
                 int i0 = (int) pos;
                 double frac = pos - i0;
                 float l, r;
@@ -245,7 +245,7 @@ public final class TimelineMixer {
                                     ProgressListener progress, CancelFlag cancel) throws IOException {
         final int CHUNK = 8192; // frames per mix pass
         // For example, 1000 ms gives 44100 frames.
-        long totalFrames = durMs * (long) OUT_RATE / 1000L;
+        long totalFrames = durMs * OUT_RATE / 1000L;
         // int sums let overlapping clips exceed int16 without wrapping before the clamp.
         int[] acc = new int[CHUNK * OUT_CH];
         byte[] outb = new byte[CHUNK * OUT_CH * 2];
@@ -264,7 +264,7 @@ public final class TimelineMixer {
                     RandomAccessFile raf = rafs.get(si);
                     // 4 bytes per frame: stereo, 16-bit.
                     long segFrames = raf.length() / 4;
-                    long segStartF = s.startMs * (long) OUT_RATE / 1000L;
+                    long segStartF = s.startMs * OUT_RATE / 1000L;
                     long segEndF = segStartF + segFrames;
                     // Skips segments that cannot overlap this chunk, in frames so a segment a few
                     // frames across a chunk boundary still counts. The exact overlap follows.

@@ -80,6 +80,7 @@ import com.pririto.noiseremover.effect.Adjustments;
 import com.pririto.noiseremover.effect.CaptionAnim;
 import com.pririto.noiseremover.effect.CaptionTheme;
 import com.pririto.noiseremover.effect.ClipEffects;
+import com.pririto.noiseremover.effect.EntranceMotion;
 import com.pririto.noiseremover.effect.LutEffects;
 import com.pririto.noiseremover.effect.MaskOverlay;
 import com.pririto.noiseremover.effect.PostFxEffect;
@@ -1390,13 +1391,13 @@ public class EditorActivity extends AppCompatActivity {
 	/** The video rectangle inside the preview box (the player letterboxes too). */
 	private Rect contentRect() {
 		View box = findViewById(R.id.preview_box);
-		int W = box.getWidth(), H = box.getHeight();
-		if (W == 0 || H == 0) return new Rect(0, 0, 1, 1);
+		int boxW = box.getWidth(), boxH = box.getHeight();
+		if (boxW == 0 || boxH == 0) return new Rect(0, 0, 1, 1);
 		float videoAr = (float) project.width / Math.max(1, project.height);
 		int cw, ch;
-		if (videoAr > (float) W / H) { cw = W; ch = (int) (W / videoAr); }
-		else { ch = H; cw = (int) (H * videoAr); }
-		int x = (W - cw) / 2, y = (H - ch) / 2;
+		if (videoAr > (float) boxW / boxH) { cw = boxW; ch = (int) (boxW / videoAr); }
+		else { ch = boxH; cw = (int) (boxH * videoAr); }
+		int x = (boxW - cw) / 2, y = (boxH - ch) / 2;
 		return new Rect(x, y, x + cw, y + ch);
 	}
 
@@ -1436,8 +1437,7 @@ public class EditorActivity extends AppCompatActivity {
 			TextView tv = new TextView(this);
 			tv.setText(clip.text);
 			// longer text is styled as a caption-like label that fits in the frame
-			String t = clip.text;
-			if (t == null || clip.text.codePointCount(0, clip.text.length()) <= 2) tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseSize * 0.8f);
+			if (clip.text == null || clip.text.codePointCount(0, clip.text.length()) <= 2) tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseSize * 0.8f);
 			else {
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (clip.text.length() > 14 ? 0.58f : 0.8f) * baseSize);
 				tv.setTextColor(0xFFFFFFFF);
@@ -1569,7 +1569,7 @@ public class EditorActivity extends AppCompatActivity {
 					undoStack.push(project);
 					if (which >= 5) {
 						clip.transitionKind = which == 5 ? "zoom" : which == 6 ? "slide" : "whip";
-						clip.transitionMs = 420;
+						clip.transitionMs = EntranceMotion.DEFAULT_MS;
 					} else {
 						clip.transitionKind = which == 4 ? "white" : "black";
 						clip.transitionMs = which == 0 ? 0 : which == 1 ? 300 : which == 3 ? 1000 : 600;
@@ -1837,7 +1837,7 @@ public class EditorActivity extends AppCompatActivity {
 						? "Pro is active: unlimited AI, every pack, no ads."
 						: CreditsCache.spendable(this) + " credits to spend. 1 credit = 10 s of AI audio; packs and made-for-you videos are priced in credits.")
 				.setPositiveButton("Get credits", (d, w) -> startActivity(new Intent(this, MainActivity.class)
-						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("openTab", "credits")))
+						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra(MainActivity.EXTRA_OPEN_TAB, "credits")))
 				.setNegativeButton("Close", null).show());
 		String bearer = AuthManager.get().bearer();
 		if (bearer == null) return;
@@ -1860,7 +1860,7 @@ public class EditorActivity extends AppCompatActivity {
 	// ── preview grading (ExoPlayer) ─────────────────────────────
 	// Rebuilt only when something in the effect chain changes.
 
-	private String previewEffectId = "\u0000";
+	private String previewEffectKey = "\u0000";
 	private String previewLutId;
 	private float previewLutK = 1f;
 	private boolean previewLutOverride, previewAdjustOverride;
@@ -1869,8 +1869,8 @@ public class EditorActivity extends AppCompatActivity {
 	private void applyPreviewEffectForCurrentItem(boolean force) {
 		Clip c = currentPlaylistClip();
 		String key = previewKey(c);
-		if (!force && key.equals(previewEffectId)) return;
-		previewEffectId = key;
+		if (!force && key.equals(previewEffectKey)) return;
+		previewEffectKey = key;
 		try {
 			long pos = timelinePositionMs();
 			boolean playing = previewPlaying;
@@ -1926,7 +1926,7 @@ public class EditorActivity extends AppCompatActivity {
 		Slider slider = new Slider(this);
 		slider.setValueFrom(0); slider.setValueTo(200); slider.setStepSize(1);
 		slider.setValue(Math.max(0, Math.min(200, (int) (clip.gain * 100))));
-		slider.addOnChangeListener((Slider.OnChangeListener) (s, v, u) -> label.setText((int) v + "%"));
+		slider.addOnChangeListener((s, v, u) -> label.setText((int) v + "%"));
 		box.addView(label); box.addView(slider);
 		new AlertDialog.Builder(this).setTitle("Clip volume").setView(box)
 				.setPositiveButton("Apply", (di, w) -> {
@@ -2133,7 +2133,7 @@ public class EditorActivity extends AppCompatActivity {
 	/** Another phone as a camera; the recordings come back into the project's media folder. */
 	private void remoteCapture() {
 		Intent i = new Intent(this, RemoteCaptureActivity.class);
-		i.putExtra("dir", new File(ProjectStore.dirOf(this, project.id), "media").getAbsolutePath());
+		i.putExtra(RemoteCaptureActivity.EXTRA_DIR, new File(ProjectStore.dirOf(this, project.id), "media").getAbsolutePath());
 		startActivityForResult(i, 49);
 	}
 
@@ -2192,9 +2192,9 @@ public class EditorActivity extends AppCompatActivity {
 					if (isFinishing()) return;
 					startActivityForResult(
 							new Intent(this, Model3DActivity.class)
-									.putExtra("glbPath", glb.getAbsolutePath())
-									.putExtra("name", title)
-									.putExtra("outDir", out.getAbsolutePath()),
+									.putExtra(Model3DActivity.EXTRA_GLB, glb.getAbsolutePath())
+									.putExtra(Model3DActivity.EXTRA_NAME, title)
+									.putExtra(Model3DActivity.EXTRA_OUT, out.getAbsolutePath()),
 							48);
 				});
 			} catch (Exception e) {
@@ -2217,7 +2217,7 @@ public class EditorActivity extends AppCompatActivity {
 		asset.type = "model3d";
 		asset.title = "3D layer";
 		asset.frameCount = frames;
-		asset.frameFps = fps > 0 ? fps : 12;
+		asset.frameFps = fps > 0 ? fps : Model3DActivity.FPS;
 		asset.durationMs = (long) frames * 1000L / Math.max(1, fps);
 		project.assets.add(asset);
 
@@ -2354,8 +2354,8 @@ public class EditorActivity extends AppCompatActivity {
 		File media = new File(ProjectStore.dirOf(this, project.id), "media");
 		media.mkdirs();
 		Intent i = new Intent(this, CaptureActivity.class);
-		i.putExtra("dir", media.getAbsolutePath());
-		i.putExtra("script", script);
+		i.putExtra(CaptureActivity.EXTRA_DIR, media.getAbsolutePath());
+		i.putExtra(CaptureActivity.EXTRA_SCRIPT, script);
 		startActivityForResult(i, 47);
 	}
 
@@ -2726,9 +2726,9 @@ public class EditorActivity extends AppCompatActivity {
 		} else if (req == 48 && data != null) { // rendered 3D frames
 			addModel3dLayer(data.getStringExtra("framesDir"),
 					data.getIntExtra("frames", 0),
-					data.getIntExtra("fps", 12));
+					data.getIntExtra("fps", Model3DActivity.FPS));
 		} else if (req == 49 && data != null) { // multicam session
-			applyMulticam(data.getStringArrayListExtra("files"), data.getStringExtra("program"));
+			applyMulticam(data.getStringArrayListExtra(RemoteCaptureActivity.RESULT_FILES), data.getStringExtra(RemoteCaptureActivity.RESULT_PROGRAM));
 		} else if (req == 42 && data.getData() != null) { // .srt
 			importSrt(data.getData());
 		} else if (req == 43 && data.getData() != null) { // sticker photo

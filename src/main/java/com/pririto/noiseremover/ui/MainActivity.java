@@ -271,9 +271,9 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
         // Reads and then removes the tab extra, so a re-delivered or re-read intent does not
         // switch tabs again.
         if (intent == null) return;
-        final String tab = intent.getStringExtra("openTab");
+        final String tab = intent.getStringExtra(EXTRA_OPEN_TAB);
         if (tab == null) return;
-        intent.removeExtra("openTab");
+        intent.removeExtra(EXTRA_OPEN_TAB);
         final BottomNavigationView nav = findViewById(R.id.bottom_nav);
         if (nav == null) return;
         if ("credits".equals(tab)) nav.setSelectedItemId(R.id.tab_credits);
@@ -282,14 +282,14 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
             // Selecting the tab runs show("schedule") through the nav listener before the deferred
             // scheduleVideo runs.
             nav.setSelectedItemId(R.id.tab_schedule);
-            final String scheduleUri = intent.getStringExtra("scheduleUri");
+            final String scheduleUri = intent.getStringExtra(EXTRA_SCHEDULE_URI);
             if (scheduleUri != null) {
                 // Give the tab a frame to attach before opening Plan with the video.
-                final String title = intent.getStringExtra("scheduleTitle");
-                final String window = intent.getStringExtra("scheduleWindow");
+                final String title = intent.getStringExtra(EXTRA_SCHEDULE_TITLE);
+                final String window = intent.getStringExtra(EXTRA_SCHEDULE_WINDOW);
                 // The extra is removed so Plan opens once per intent; the video is always passed
                 // as video/mp4.
-                intent.removeExtra("scheduleUri");
+                intent.removeExtra(EXTRA_SCHEDULE_URI);
                 findViewById(R.id.fragment_host).post(
                         () -> scheduleVideo(scheduleUri, "video/mp4", title, window));
             }
@@ -341,8 +341,8 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
         //noinspection ResultOfMethodCallIgnored
         dir.mkdirs();
         Intent i = new Intent(this, CaptureActivity.class);
-        i.putExtra("dir", dir.getAbsolutePath());
-        i.putExtra("script", script == null ? "" : script);
+        i.putExtra(CaptureActivity.EXTRA_DIR, dir.getAbsolutePath());
+        i.putExtra(CaptureActivity.EXTRA_SCRIPT, script == null ? "" : script);
         clipLauncher.launch(i);
     }
 
@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
             if ("done".equals(e.phase) && hasSpeakers) {
                 actions.addView(action("🎚 Open Studio", v -> {
                     Intent i = new Intent(this, StudioActivity.class);
-                    i.putExtra("clientJobId", e.clientJobId); startActivity(i); }));
+                    i.putExtra(StudioActivity.EXTRA_ID, e.clientJobId); startActivity(i); }));
                 // Remove deletes the stored entry and calls onChanged, so the list and the done
                 // count are rebuilt at once.
                 actions.addView(action("Remove", v -> { e.delete(this); onChanged(); }));

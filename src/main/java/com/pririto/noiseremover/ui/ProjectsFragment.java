@@ -298,7 +298,7 @@ public class ProjectsFragment extends Fragment implements MainActivity.Refreshab
         // editor opens with its id.
         ProjectStore.save(act, p);
         startActivity(new Intent(act, EditorActivity.class)
-                .putExtra("projectId", p.id).putExtra("capture", kind));
+                .putExtra(EditorActivity.EXTRA_PROJECT, p.id).putExtra(EditorActivity.EXTRA_CAPTURE, kind));
     }
 
     /** One big tappable tile. */
@@ -370,6 +370,6 @@ public class ProjectsFragment extends Fragment implements MainActivity.Refreshab
      */
     private void open(String projectId) {
         startActivity(new Intent(requireActivity(), EditorActivity.class)
-                .putExtra("projectId", projectId));
+                .putExtra(EditorActivity.EXTRA_PROJECT, projectId));
     }
 }

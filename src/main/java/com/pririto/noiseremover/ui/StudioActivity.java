@@ -420,7 +420,7 @@ public class StudioActivity extends AppCompatActivity {
                     // editor.
                     if (player != null) player.pause();
                     startActivity(new Intent(this, com.pririto.noiseremover.ui.editor.EditorActivity.class)
-                            .putExtra("projectId", proj.id));
+                            .putExtra(com.pririto.noiseremover.ui.editor.EditorActivity.EXTRA_PROJECT, proj.id));
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> Toast.makeText(this,

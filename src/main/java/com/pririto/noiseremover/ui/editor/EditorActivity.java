@@ -110,6 +110,7 @@ import com.pririto.noiseremover.ui.capture.RemoteCaptureActivity;
 import com.pririto.noiseremover.util.CancelFlag;
 import com.pririto.noiseremover.util.Immersive;
 import com.pririto.noiseremover.util.Orient;
+import com.pririto.noiseremover.wav.WavCodec;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -2620,7 +2621,7 @@ public class EditorActivity extends AppCompatActivity {
 				runOnUiThread(() -> {
 					dlg.dismiss();
 					// more than a bare WAV header
-					if (keep[0] && file.isFile() && file.length() > 44) importCaptured(file, "audio");
+					if (keep[0] && file.isFile() && file.length() > WavCodec.HEADER_BYTES) importCaptured(file, "audio");
 					else file.delete();
 				});
 			}
@@ -2877,11 +2878,10 @@ public class EditorActivity extends AppCompatActivity {
 		Thread t = new Thread(() -> {
 			try {
 				// 0..30%: the model download, 30..100%: listening
-				File model = ModelStore.installed(this, "vosk-model-small-en-us-0.15");
+				File model = ModelStore.installed(this, ModelStore.EN_SMALL_ID);
 				if (model == null) {
 					setPd(pd, 0, "Downloading the speech model (~40 MB, one time)…");
-					model = ModelStore.download(this, "vosk-model-small-en-us-0.15",
-							"https://alphacephei.com/vosk/models/vosk-model-small-en-us-0.15.zip",
+					model = ModelStore.download(this, ModelStore.EN_SMALL_ID, ModelStore.EN_SMALL_URL,
 							(done, total) -> setPd(pd, (int) (done * 30 / Math.max(1, total)), null), cancel);
 				}
 				List<Clip> captions = new ArrayList<>();
@@ -2891,9 +2891,9 @@ public class EditorActivity extends AppCompatActivity {
 					int base = 30 + ci * 70 / targets.size();
 					setPd(pd, base, "Listening to " + asset.title + "…");
 					File decoded = TimelineMixer.decodeAsset(this, project, asset, cancel);
-					final int b = base, span = 70 / targets.size();
+					final int span = 70 / targets.size();
 					captions.addAll(CaptionEngine.transcribe(model, decoded, clip.mediaInMs, clip.mediaInMs + clip.durationMs,
-							clip.startMs, (done, tot) -> setPd(pd, b + (int) (done * span / Math.max(1, tot)), null), cancel));
+							clip.startMs, (done, tot) -> setPd(pd, base + (int) (done * span / Math.max(1, tot)), null), cancel));
 				}
 				runOnUiThread(() -> {
 					pd.dismiss();

@@ -53,7 +53,7 @@ public final class TimelineMixer {
         cacheDir.mkdirs();
         File out = new File(cacheDir, asset.id + ".wav");
         // Reuse a cached decode that holds more than a bare WAV header.
-        if (out.isFile() && out.length() > 44) return out;
+        if (out.isFile() && out.length() > WavCodec.HEADER_BYTES) return out;
         try {
             MediaSupport.ExtractorHolder ex = MediaSupport.openExtractor(context,
                     Uri.parse(asset.uri));

@@ -1,6 +1,7 @@
 package com.pririto.noiseremover.export;
 
 import com.pririto.noiseremover.media.SizeLadder;
+import com.pririto.noiseremover.wav.WavCodec;
 
 import java.util.Locale;
 
@@ -170,7 +171,7 @@ public final class ExportSpec {
         if ("audio".equals(format)) {
             int ch = ExportRules.clampAudioCh(audCh);
             // 16-bit PCM at 44.1 kHz = 88200 bytes/s per channel, plus the 44-byte WAV header
-            if ("wav".equals(audFmt)) return 44L + ((long) ch * 88200L * durationMs) / 1000L;
+            if ("wav".equals(audFmt)) return WavCodec.HEADER_BYTES + (ch * 88200L * durationMs) / 1000L;
             // Widened to long before ×1000 and capped at Integer.MAX_VALUE so a huge kbps cannot
             // overflow when narrowed.
             int abps = ExportRules.clampAacBitrate((int) Math.min(Integer.MAX_VALUE, (long) audKbps * 1000L), ch);

@@ -278,25 +278,24 @@ public final class VoicePickerDialog {
         List<String> labels = new ArrayList<>();
         List<List<VoiceCatalog.Entry>> groups = new ArrayList<>();
         List<String> keys = new ArrayList<>();
-        // Categories: 0 default, 1 female, 2 male, 3 other phone voices, 4 other languages.
         addGroup(labels, groups, keys, "⭐ Default voice", "⭐ Default voice",
-                filter(catalog, 0), "whatever your phone picks");
+                filter(catalog, VoiceCatalog.CAT_DEFAULT), "whatever your phone picks");
         // The female, male and other groups appear only when the catalog says the gender split is
         // usable.
         if (VoiceCatalog.useGenderCategories(catalog)) {
             addGroup(labels, groups, keys, "👩 Female voices", "👩 Female voices",
-                    filter(catalog, 1), null);
+                    filter(catalog, VoiceCatalog.CAT_FEMALE), null);
             addGroup(labels, groups, keys, "👨 Male voices", "👨 Male voices",
-                    filter(catalog, 2), null);
+                    filter(catalog, VoiceCatalog.CAT_MALE), null);
             addGroup(labels, groups, keys, "🎙 Other phone voices",
-                    "🎙 Other phone voices", filter(catalog, 3), null);
+                    "🎙 Other phone voices", filter(catalog, VoiceCatalog.CAT_PHONE), null);
         } else {
             // No usable gender split: one neutral group for all phone voices.
             List<VoiceCatalog.Entry> phone = new ArrayList<>();
             // Order in the merged group: female, then male, then other voices.
-            phone.addAll(filter(catalog, 1));
-            phone.addAll(filter(catalog, 2));
-            phone.addAll(filter(catalog, 3));
+            phone.addAll(filter(catalog, VoiceCatalog.CAT_FEMALE));
+            phone.addAll(filter(catalog, VoiceCatalog.CAT_MALE));
+            phone.addAll(filter(catalog, VoiceCatalog.CAT_PHONE));
             addGroup(labels, groups, keys, "🎙 Phone voices", "🎙 Phone voices",
                     phone, null);
         }
@@ -308,7 +307,7 @@ public final class VoicePickerDialog {
         keys.add("🧒 Child & characters");
         groups.add(children);
         addGroup(labels, groups, keys, "🌍 Other languages", "🌍 Other languages",
-                filter(catalog, 4), null);
+                filter(catalog, VoiceCatalog.CAT_OTHER_LANG), null);
         // A copy, so the All group is a list of its own.
         List<VoiceCatalog.Entry> all = new ArrayList<>(catalog);
         labels.add("📱 All voices — " + all.size() + " on this phone");

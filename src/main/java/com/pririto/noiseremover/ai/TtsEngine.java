@@ -292,10 +292,10 @@ public final class TtsEngine {
         result.durationMs = info.sampleRate > 0 ? info.frameCount() * 1000L / info.sampleRate : 0;
 
         // Prefer the rate the engine reported; otherwise use the WAV header's.
-        int rate2 = engineRate[0] > 0 ? engineRate[0] : info.sampleRate;
+        int sampleRate = engineRate[0] > 0 ? engineRate[0] : info.sampleRate;
         // With no range callbacks, result.words stays null and only the file and duration are
         // returned.
-        if (ranges.isEmpty() || rate2 <= 0) return result;
+        if (ranges.isEmpty() || sampleRate <= 0) return result;
 
         List<long[]> sorted = new ArrayList<>(ranges);
         // The list is sorted by audio frame so that each entry's successor is the next range
@@ -313,11 +313,11 @@ public final class TtsEngine {
             // before it, because endMs reads the next sorted entry.
             if (token.isEmpty()) continue;
             // For example, frame 12000 at 24000 Hz starts at 500 ms.
-            long startMs = r[2] * 1000L / rate2;
+            long startMs = r[2] * 1000L / sampleRate;
             // Hold each word until the next one begins — that is when the voice
             // leaves this token. The last one runs to the end of the audio.
             long endMs = k + 1 < sorted.size()
-                    ? sorted.get(k + 1)[2] * 1000L / rate2 : result.durationMs;
+                    ? sorted.get(k + 1)[2] * 1000L / sampleRate : result.durationMs;
             // Ranges that start on the same frame, or an end past durationMs, would give a zero or
             // negative span. Such words get 150 ms so they still have some length.
             if (endMs <= startMs) endMs = startMs + 150;

@@ -28,10 +28,6 @@ public final class VoiceCatalog {
     /** Most voices the menu lists, not counting the default entry. */
     public static final int MAX_VOICES = 80;
 
-    /**
-     * clampPitch and clampRate use these same bounds as literals, so a change here must be made
-     * there too.
-     */
     public static final float MIN_PITCH = 0.5f;
     public static final float MAX_PITCH = 2.0f;
     public static final float MIN_RATE = 0.5f;
@@ -427,11 +423,11 @@ public final class VoiceCatalog {
      * A NaN pitch/rate reads as "unchanged" (1.0); anything else clamps into
      * the 0.5–2.0 range.
      */
-    public static float clampPitch(float v) { return Float.isNaN(v) ? 1f : Math.max(0.5f, Math.min(2f, v)); }
+    public static float clampPitch(float v) { return Float.isNaN(v) ? 1f : Math.max(MIN_PITCH, Math.min(MAX_PITCH, v)); }
     /**
      * The NaN test is needed because Math.max and Math.min return NaN when given NaN.
      */
-    public static float clampRate(float v) { return Float.isNaN(v) ? 1f : Math.max(0.5f, Math.min(2f, v)); }
+    public static float clampRate(float v) { return Float.isNaN(v) ? 1f : Math.max(MIN_RATE, Math.min(MAX_RATE, v)); }
 
     public static final String DEFAULT_SAMPLE =
             "Hi! This is how I sound. I can read your voiceover in this video.";

@@ -517,14 +517,14 @@ public final class VoicePickerDialog {
         col.addView(pitchLbl);
         // Both sliders run from 0.5× to 2×. The starting value is snapped onto the slider's step
         // grid.
-        Slider pitchSlider = slider(a, 0.5f, 2f, shaping[0]);
+        Slider pitchSlider = slider(a, VoiceCatalog.MIN_PITCH, VoiceCatalog.MAX_PITCH, shaping[0]);
         col.addView(pitchSlider);
 
         TextView rateLbl = new TextView(a);
         rateLbl.setTextColor(a.getColor(R.color.muted));
         rateLbl.setTextSize(13);
         col.addView(rateLbl);
-        Slider rateSlider = slider(a, 0.5f, 2f, shaping[1]);
+        Slider rateSlider = slider(a, VoiceCatalog.MIN_RATE, VoiceCatalog.MAX_RATE, shaping[1]);
         col.addView(rateSlider);
         sliders[0] = pitchSlider;
         sliders[1] = rateSlider;

@@ -73,10 +73,7 @@ public class MainActivity extends AppCompatActivity implements JobBus.Listener {
      * Schedule tab and opens that post; the action is cleared after one use.
      */
     public static final String ACTION_OPEN_POST = "com.pririto.noiseremover.OPEN_POST";
-    /**
-     * Extra keys read by handleOpenTab and handleScheduleIntent; handleOpenTab reads the same
-     * strings as literals, so changing a value here also means changing those reads.
-     */
+    /** Extra keys read by handleOpenTab and handleScheduleIntent. */
     public static final String EXTRA_OPEN_TAB = "openTab";
     public static final String EXTRA_POST_ID = "postId";
     public static final String EXTRA_SCHEDULE_TITLE = "scheduleTitle";

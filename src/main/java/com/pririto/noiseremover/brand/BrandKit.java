@@ -1,5 +1,7 @@
 package com.pririto.noiseremover.brand;
 
+import com.pririto.noiseremover.ai.VoiceCatalog;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -198,8 +200,8 @@ public final class BrandKit {
         }
         b.channelId = o.optString("channelId", "");
         b.voiceName = o.optString("voiceName", "");
-        b.voicePitch = clamp((float) o.optDouble("voicePitch", 1.0), 0.5f, 2.0f);
-        b.voiceRate = clamp((float) o.optDouble("voiceRate", 1.0), 0.5f, 2.0f);
+        b.voicePitch = clamp((float) o.optDouble("voicePitch", 1.0), VoiceCatalog.MIN_PITCH, VoiceCatalog.MAX_PITCH);
+        b.voiceRate = clamp((float) o.optDouble("voiceRate", 1.0), VoiceCatalog.MIN_RATE, VoiceCatalog.MAX_RATE);
         b.tone = o.optString("tone", "");
         return b;
     }

@@ -15,6 +15,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.pririto.noiseremover.App;
 import com.pririto.noiseremover.auth.AuthManager;
 import com.pririto.noiseremover.media.AudioExtractor;
 import com.pririto.noiseremover.media.AudioReplacer;
@@ -581,7 +582,7 @@ public class NoiseJobWorker extends Worker {
     private Notification progressNotification(String text, int pct) {
         Context ctx = getApplicationContext();
         Intent open = new Intent(ctx, MainActivity.class);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "nr_progress")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, App.CHANNEL_PROGRESS)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(entry != null ? entry.name : "Noise removal")
                 .setContentText(text)
@@ -620,7 +621,7 @@ public class NoiseJobWorker extends Worker {
         try {
             Context ctx = getApplicationContext();
             Intent open = new Intent(ctx, MainActivity.class);
-            Notification n = new NotificationCompat.Builder(ctx, "nr_done")
+            Notification n = new NotificationCompat.Builder(ctx, App.CHANNEL_DONE)
                     .setSmallIcon(error ? android.R.drawable.stat_notify_error
                             : android.R.drawable.stat_sys_download_done)
                     .setContentTitle(title)

@@ -20,6 +20,7 @@ import androidx.work.ForegroundInfo;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.pririto.noiseremover.App;
 import com.pririto.noiseremover.captions.SrtCodec;
 import com.pririto.noiseremover.job.JobBus;
 import com.pririto.noiseremover.job.LocalQueue;
@@ -590,7 +591,7 @@ public class ExportWorker extends Worker {
     private Notification progressNotification(String text, int pct) {
         Context app = getApplicationContext();
         Intent intent = new Intent(app, MainActivity.class);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(app, "nr_progress")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(app, App.CHANNEL_PROGRESS)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(entry != null ? entry.name : "Export")
                 .setContentText(text)
@@ -623,7 +624,7 @@ public class ExportWorker extends Worker {
         try {
             Context app = getApplicationContext();
             Intent intent = new Intent(app, MainActivity.class);
-            Notification n = new NotificationCompat.Builder(app, "nr_done")
+            Notification n = new NotificationCompat.Builder(app, App.CHANNEL_DONE)
                     .setSmallIcon(failed ? android.R.drawable.stat_notify_error
                             : android.R.drawable.stat_sys_download_done)
                     .setContentTitle(title)

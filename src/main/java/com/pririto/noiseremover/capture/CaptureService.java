@@ -11,6 +11,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import com.pririto.noiseremover.App;
 import com.pririto.noiseremover.ui.MainActivity;
 
 /**
@@ -46,8 +47,8 @@ public final class CaptureService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // Posts on the "nr_progress" channel, which has to exist before this runs.
-        Notification n = new NotificationCompat.Builder(this, "nr_progress")
+        // Posts on the progress channel, which has to exist before this runs.
+        Notification n = new NotificationCompat.Builder(this, App.CHANNEL_PROGRESS)
                 .setSmallIcon(android.R.drawable.stat_sys_upload)
                 .setContentTitle("Camera session running")
                 .setContentText("Other devices can send their camera to this phone")

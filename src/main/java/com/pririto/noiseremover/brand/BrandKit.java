@@ -27,7 +27,7 @@ public final class BrandKit {
     /** Brand colours, packed ARGB. */
     public int primary = 0xFF57D6CF;
     public int secondary = 0xFF4B9DF5;
-    public String fontId = "archivo";
+    public String fontId = Fonts.DEFAULT;
     /** Caption look + animation defaults applied to the project's captions. */
     public String captionStyle = "boxed";
     public String captionAnim = "none";

@@ -173,7 +173,7 @@ public class EditorActivity extends AppCompatActivity {
 	// the tool strip: group chips, then a context-aware row of small-icon buttons
 	private final Map<String, View> toolViews = new LinkedHashMap<>(); // id → view in tool_strip
 	private final Map<String, View> groupChips = new LinkedHashMap<>();
-	private String currentGroup = "edit";
+	private String currentGroup = EditorTools.G_EDIT;
 	private String lastKindKey = "";
 
 	// stickers are moved on the preview itself (timeline times → preview pixels)

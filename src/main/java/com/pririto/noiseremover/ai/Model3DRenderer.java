@@ -271,11 +271,11 @@ public final class Model3DRenderer implements AutoCloseable {
      * be read) it falls back to a turntable around the model.
      *
      * @param clipIndex  animation clip to play, or {@code -1} for a turntable
-     * @param poseOffset starting yaw in degrees
+     * @param startYaw   starting yaw in degrees
      * @param listener   progress, may be {@code null}
      * @return how many frames were written
      */
-    public int bake(File dir, int frameCount, int width, int clipIndex, float poseOffset,
+    public int bake(File dir, int frameCount, int width, int clipIndex, float startYaw,
                     ProgressListener listener, CancelFlag cancel) throws IOException {
         dir.mkdirs();
         // Sampling the clip as a ring (t = i/N of the clip) makes the last frame
@@ -292,13 +292,13 @@ public final class Model3DRenderer implements AutoCloseable {
 
             // Phase around the clip for a dance loop; around the circle for a
             // turntable.
-            float t = (frameCount <= 1) ? 0f : (float) i / (float) frameCount;
+            float t = (frameCount <= 1) ? 0f : (float) i / frameCount;
             if (danceLoop) {
                 applyPose(clipIndex, t * clipLen);
                 // Hold the camera still while the rig moves.
-                frameCamera(poseOffset);
+                frameCamera(startYaw);
             } else {
-                float stageYaw = poseOffset + (t * 360f);
+                float stageYaw = startYaw + (t * 360f);
                 frameCamera(stageYaw);
             }
 

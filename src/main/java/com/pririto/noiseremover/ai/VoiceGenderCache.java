@@ -215,10 +215,10 @@ public final class VoiceGenderCache {
      * are enabled, and only when the signature differs from the saved one or no
      * measurement state is stored.
      */
-    public static boolean shouldAutoMeasure(Store store, String signature, int enabled) {
+    public static boolean shouldAutoMeasure(Store store, String signature, int enabledVoices) {
         if (store == null) return false;
         String sig = signature == null ? "" : signature;
-        if (enabled < 2) return false;
+        if (enabledVoices < 2) return false;
         // A matching signature with state "partial" returns false, so this check does not restart
         // a stopped run.
         return !sig.equals(savedSignature(store)) || state(store).isEmpty();

@@ -47,7 +47,7 @@ public final class Fonts {
         return "Archivo";
     }
 
-    public static String userId(File absolutePath) { return "user:" + absolutePath.getAbsolutePath(); }
+    public static String userId(File file) { return "user:" + file.getAbsolutePath(); }
 
     /**
      * Keyed by font id after the empty/null id is mapped to DEFAULT. Guarded by the class lock

@@ -280,12 +280,12 @@ public class PacksFragment extends Fragment implements MainActivity.Refreshable 
     }
 
 
-    private View chip(MainActivity a, String label, String c, int n) {
+    private View chip(MainActivity a, String label, String categoryId, int n) {
         float d = getResources().getDisplayMetrics().density;
         TextView chip = new TextView(a);
         // The "All" chip passes "" as its id, so it is the active chip exactly when no category is
         // selected.
-        boolean active = c.equals(category);
+        boolean active = categoryId.equals(category);
         chip.setText(label + " · " + n);
         chip.setTextSize(13);
         chip.setTextColor(a.getColor(active ? R.color.accent : R.color.nr_text));
@@ -299,7 +299,7 @@ public class PacksFragment extends Fragment implements MainActivity.Refreshable 
         clp.rightMargin = pv;
         chip.setLayoutParams(clp);
         // Selecting a chip resets feedShown to the first page, then rebuilds the whole shelf.
-        chip.setOnClickListener(v -> { category = c; feedShown = FEED_PAGE; refresh(); });
+        chip.setOnClickListener(v -> { category = categoryId; feedShown = FEED_PAGE; refresh(); });
         return chip;
     }
 

@@ -88,7 +88,6 @@ public final class LutEffects {
             return size() > 6;   // keep at most six cubes
         }
     };
-    private static int cubeSize = 32;
 
     /**
      * The decoded cube for a look, read from a hald PNG whose height is the
@@ -115,16 +114,12 @@ public final class LutEffects {
             // image.
             png.getPixels(table, 0, size, 0, 0, size, size * size);
             png.recycle();
-            cubeSize = size;
             tables.put(lutId, table);
             return table;
         } catch (Exception e) {
             return null;
         }
     }
-
-    /** Size of the cube most recently loaded (32 before any is loaded). */
-    public static int cubeSize() { return cubeSize; }
 
     /**
      * A {@link SingleColorLut} for a look and strength, or {@code null} when

@@ -592,7 +592,7 @@ public class TimelineView extends View {
         // The threshold is 10 dp in screen pixels, so its time span shrinks as zoom grows: at 2x
         // density and 0.04 px/ms it is 500 ms. The nearest edge of any other clip in any lane
         // wins.
-        float best = SNAP_DP * getResources().getDisplayMetrics().density; // px threshold
+        float best = SNAP_DP * dp; // px threshold
         long out = ms;
         for (Lane l : project.lanes) {
             for (Clip o : l.clips) {

@@ -171,10 +171,7 @@ public class MainActivityTest {
     }
 
     @Test public void opensAFinishedSplitJobInTheStudioMixerAndExportsTheMix() throws Exception {
-        LocalQueue job = LocalQueue.create(ctx, "file:///interview.wav", "interview.wav", false);
-        job.keep = "both";
-        job.phase = "done";
-        job.save(ctx);
+        LocalQueue job = doneSplitJob("interview.wav");
         Wavs.write(new File(LocalQueue.dir(ctx), job.clientJobId + "-vocals.wav"), 16000, 1, 16000, i -> 0.25);
         Wavs.write(new File(LocalQueue.dir(ctx), job.clientJobId + "-instrumental.wav"), 16000, 1, 16000, i -> 0.5);
         MainActivity a = launch();
@@ -200,16 +197,22 @@ public class MainActivityTest {
     }
 
     @Test public void aStudioJobWhoseVoiceFileIsGoneKeepsTheBackgroundsName() throws Exception {
-        LocalQueue job = LocalQueue.create(ctx, "file:///talk.wav", "talk.wav", false);
-        job.keep = "both";
-        job.phase = "done";
-        job.save(ctx);
+        LocalQueue job = doneSplitJob("talk.wav");
         Wavs.write(new File(LocalQueue.dir(ctx), job.clientJobId + "-instrumental.wav"), 16000, 1, 16000, i -> 0.5);
         StudioActivity studio = Robolectric.buildActivity(StudioActivity.class,
                 new Intent(ctx, StudioActivity.class).putExtra(StudioActivity.EXTRA_ID, job.clientJobId)).setup().get();
         View root = studio.getWindow().getDecorView();
         assertNotNull(Screens.find(root, "Background"));
         assertNull(Screens.find(root, "Voice"));
+    }
+
+    /** A finished voice-and-background job, ready for the Studio once its tracks are written. */
+    private LocalQueue doneSplitJob(String name) {
+        LocalQueue job = LocalQueue.create(ctx, "file:///" + name, name, false);
+        job.keep = "both";
+        job.phase = "done";
+        job.save(ctx);
+        return job;
     }
 
     static <T> void collect(View v, Class<T> type, List<T> out) {
